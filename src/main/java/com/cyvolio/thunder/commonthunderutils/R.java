@@ -1,0 +1,4 @@
+package com.cyvolio.thunder.commonthunderutils;
+
+public final class R {
+}
