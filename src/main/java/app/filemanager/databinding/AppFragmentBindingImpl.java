@@ -64,6 +64,15 @@ public class AppFragmentBindingImpl extends AppFragmentBinding implements Positi
         super.requestRebind();
     }
 
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        if (variableId == 1) {
+            setViewModel((AppViewModel) variable);
+            return true;
+        }
+        return false;
+    }
+
     /**
      * @param localFieldId The localFieldId of field.
      * @param object       The object
@@ -75,7 +84,7 @@ public class AppFragmentBindingImpl extends AppFragmentBinding implements Positi
             case 0:
                 // Local field 0 is the selectAll LiveData registered in executeBindings. It is the
                 // only observed field, matching localFieldCount 1 in the constructor.
-                return onChangeObservable(((b.a.b.j<Boolean>) object), fieldId);
+                return onChangeObservable(((LiveData<Boolean>) object), fieldId);
         }
         return false;
     }
@@ -114,7 +123,7 @@ public class AppFragmentBindingImpl extends AppFragmentBinding implements Positi
         invalidateAll();
     }
 
-    public final boolean onChangeObservable(b.a.b.j<Boolean> selectAll, int fieldId) {
+    public final boolean onChangeObservable(LiveData<Boolean> selectAll, int fieldId) {
         // Only field id 0, a change of the observed value itself, marks the view dirty. Other ids
         // are ignored.
         if (fieldId == 0) {

@@ -33,9 +33,9 @@ public abstract class AppListItemBinding extends ViewDataBinding {
      * Set through setAppItem, which also marks the row dirty. Writing the field directly schedules
      * no rebind.
      */
-    public AppItem appItem;
+    protected AppItem appItem;
 
-    public AppViewModel viewModel;
+    protected AppViewModel viewModel;
 
     public AppListItemBinding(Object component, View root, int localFieldCount, ImageView appIcon, ImageView checkedIcon, TextView appName, TextView appSize) {
         super(component, root, localFieldCount);
@@ -55,6 +55,16 @@ public abstract class AppListItemBinding extends ViewDataBinding {
     public static AppListItemBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent, @Nullable Object component) {
         // The cast holds only while list_item_app is a data-binding layout mapped to this class.
         return (AppListItemBinding) ViewDataBinding.inflateInternal(inflater, R.layout.list_item_app, parent, attachToParent, component);
+    }
+
+    @Nullable
+    public AppItem getAppItem() {
+        return appItem;
+    }
+
+    @Nullable
+    public AppViewModel getViewModel() {
+        return viewModel;
     }
 
     /**

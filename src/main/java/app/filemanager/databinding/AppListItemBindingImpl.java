@@ -74,6 +74,18 @@ public class AppListItemBindingImpl extends AppListItemBinding implements Positi
         super.requestRebind();
     }
 
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        if (variableId == 1) {
+            setViewModel((AppViewModel) variable);
+        } else if (variableId == 2) {
+            setAppItem((AppItem) variable);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
     /**
      * @param localFieldId The localFieldId of field.
      * @param object       The object

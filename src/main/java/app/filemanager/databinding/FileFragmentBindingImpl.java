@@ -50,6 +50,15 @@ public class FileFragmentBindingImpl extends FileFragmentBinding {
     public void setViewModel(@Nullable FileViewModel viewModel) {
     }
 
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        if (variableId == 1) {
+            setViewModel((FileViewModel) variable);
+            return true;
+        }
+        return false;
+    }
+
     /**
      * @param localFieldId The localFieldId of field.
      * @param object       The object

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.cyvolio.plugin.facetofacetransfer.R;
 import com.cyvolio.plugin.facetofacetransfer.filemanager.file.FileViewModel;
-import app.module.transfer.filemanager.model.files.item.FileItem;
+import file.list.item.FileItem;
 
 /**
  * Row binding base for one file. It keeps the row's item and view model so the click callback can
@@ -33,9 +33,9 @@ public abstract class FileListItemBinding extends ViewDataBinding {
      * Set through setFileItem, which also marks the row dirty. Writing the field directly
      * schedules no rebind.
      */
-    public FileItem fileItem;
+    protected FileItem fileItem;
 
-    public FileViewModel viewModel;
+    protected FileViewModel viewModel;
 
     public FileListItemBinding(Object component, View root, int localFieldCount, ImageView checkIcon,
                                ImageView fileTypeIcon, TextView fileName, TextView fileSize) {
@@ -56,6 +56,16 @@ public abstract class FileListItemBinding extends ViewDataBinding {
     public static FileListItemBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent, @Nullable Object component) {
         // The cast holds only while list_item_file is a data-binding layout mapped to this class.
         return (FileListItemBinding) ViewDataBinding.inflateInternal(inflater, R.layout.list_item_file, parent, attachToParent, component);
+    }
+
+    @Nullable
+    public FileItem getFileItem() {
+        return fileItem;
+    }
+
+    @Nullable
+    public FileViewModel getViewModel() {
+        return viewModel;
     }
 
     /**

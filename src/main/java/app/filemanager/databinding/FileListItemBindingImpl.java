@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import app.text.FileSizeFormatter;
 import app.ui.click.PositionClickListener;
-import app.module.transfer.filemanager.helper.FileHelper;
-import app.module.transfer.filemanager.model.files.item.FileItem;
+import app.transfer.nearby.FileIconHelper;
+import file.list.item.FileItem;
 import app.transfer.util.ImageUtilsKt;
 import com.cyvolio.plugin.facetofacetransfer.filemanager.file.FileViewModel;
 
@@ -72,6 +72,18 @@ public class FileListItemBindingImpl extends FileListItemBinding implements Posi
         }
         notifyPropertyChanged(4);
         super.requestRebind();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        if (variableId == 4) {
+            setViewModel((FileViewModel) variable);
+        } else if (variableId == 5) {
+            setFileItem((FileItem) variable);
+        } else {
+            return false;
+        }
+        return true;
     }
 
     /**
@@ -172,7 +184,7 @@ public class FileListItemBindingImpl extends FileListItemBinding implements Posi
                 checkIconVISIBLEInvisibleGONE = View.GONE;
             }
             // The type icon is chosen from the path. A null item passes a null path.
-            fileItemPathIsEditableFileTypeIconIconIdFileHelperGetFileTypeIconResId = FileHelper.getFileTypeIconResId(fileItemPath);
+            fileItemPathIsEditableFileTypeIconIconIdFileHelperGetFileTypeIconResId = FileIconHelper.getIconResId(fileItemPath);
             // The drawable follows the checked state even while the icon is hidden, so it is right
             // when the item becomes editable.
             if (fileItemIsChecked) {

@@ -37,6 +37,11 @@ public class TitleBarBinding extends ImageTitleBinding {
         this(component, root, ViewDataBinding.mapBindings(component, root, 3, sIncludes, viewsWithIds));
     }
 
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        return false;
+    }
+
     /**
      * @param localFieldId The localFieldId of field.
      * @param object       The object

@@ -27,7 +27,7 @@ class FileListAdapter(private val fileViewModel: FileViewModel): RecyclerView.Ad
     /**
      * A null list keeps the current items on screen, while an empty list clears them.
      */
-    fun replaceItems(list: MutableList<FileItem>?) {
+    fun replaceItems(list: List<FileItem>?) {
         if (list == null) {
             return
         }

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 
 import com.cyvolio.plugin.facetofacetransfer.filemanager.file.FileViewModel
 
-import app.filemanager.databinding.ListItemFileBinding
+import app.filemanager.databinding.FileListItemBinding as ListItemFileBinding
 
 import file.list.item.FileItem
 

@@ -85,7 +85,7 @@ public abstract class BaseFragmentPagerAdapter<T extends TabInfoBase> extends Fr
     public abstract void configureFragment(Fragment fragment);
 
     public void addPageItem(@NonNull T item) {
-        items.add(item);
+        items.addTab(item);
     }
 
 

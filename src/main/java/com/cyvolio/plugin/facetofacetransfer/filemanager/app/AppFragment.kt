@@ -47,9 +47,9 @@ class AppFragment : PageFragment() {
 
 
         // Whenever the shared clear-selection event fires, app selection is cleared 400 ms later.
-        fileManagerViewModel?.clearSelectionEvent()?.observe(this, Observer<Boolean> {
+        fileManagerViewModel?.clearRequest?.observe(this, Observer<Boolean> {
             // 延迟400毫秒后清空全选标识
-            ThreadUtils.runDelay(Runnable {
+            ThreadUtils.postDelayed(Runnable {
                 appViewModel.deselectAll()
             }, 400L)
         })
@@ -82,7 +82,7 @@ class AppFragment : PageFragment() {
             }
             adapter.updateList(it)
             // app列表加载完了，就可以回调给FileManagerViewModel了
-            fileManagerViewModel?.setAppList(it)
+            fileManagerViewModel?.updateSelectedApps(it)
             binding.layoutLoading.visibility = View.GONE
         })
         // Shown before loading starts and hidden only when a non-empty list arrives.
@@ -93,6 +93,6 @@ class AppFragment : PageFragment() {
 
     override fun onPageVisible(visible: Boolean) {
         // Reported on every call, whether visible is true or false.
-        HomeStats.instance.reportTopicShow("app")
+        HomeStats.reportTopicShow("app")
     }
 }

@@ -47,14 +47,14 @@ class FileFragment : PageFragment() {
         })
         fileViewModel = ViewModelProviders.of(this).get(FileViewModel::class.java)
         // The binding was inflated in onCreateView, which runs before this method.
-        binding.viewModel = fileViewModel
+        binding.setViewModel(fileViewModel)
         val adapter = FileListAdapter(fileViewModel)
-        binding.rvFileList.setHasFixedSize(true)
-        binding.rvFileList.addItemDecoration(FileListDivider())
+        binding.fileList.setHasFixedSize(true)
+        binding.fileList.addItemDecoration(FileListDivider())
         // Stable ids must be set before the adapter is attached. RecyclerView rejects this change
         // once the adapter has observers.
         adapter.setHasStableIds(true)
-        binding.rvFileList.adapter = adapter
+        binding.fileList.adapter = adapter
         fileViewModel.files.observe(viewLifecycleOwner, Observer { files ->
             adapter.replaceItems(files)
             // Every change to the list is reported to the shared model, which counts only the
@@ -62,8 +62,8 @@ class FileFragment : PageFragment() {
             fileManagerViewModel?.updateSelectedFiles(files)
             // A null or empty list shows the empty view and hides the list title.
             val empty = files == null || files.isEmpty()
-            binding.viewEmpty.visibility = if (empty) View.VISIBLE else View.GONE
-            binding.tvSelectedFileListTitle.visibility = if (empty) View.GONE else View.VISIBLE
+            binding.emptyText.visibility = if (empty) View.VISIBLE else View.GONE
+            binding.selectedFileListTitle.visibility = if (empty) View.GONE else View.VISIBLE
         })
     }
 

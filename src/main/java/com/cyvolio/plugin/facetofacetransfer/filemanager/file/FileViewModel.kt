@@ -2,8 +2,8 @@ package com.cyvolio.plugin.facetofacetransfer.filemanager.file
 
 import android.arch.lifecycle.MutableLiveData
 import android.arch.lifecycle.ViewModel
-import app.core.plugin.transfer.picker.files.item.FileItem
-import app.core.plugin.transfer.util.XLFileTypeUtil
+import app.transfer.nearby.FileTypeUtil
+import file.list.item.FileItem
 import java.io.File
 
 open class FileViewModel : ViewModel() {
@@ -23,9 +23,29 @@ open class FileViewModel : ViewModel() {
     }
 
     open fun toggle(file: FileItem) {
-        file.setSelected(!file.isChecked())
+        file.selected = !file.isChecked
         // Setting the unchanged value again makes observers fire after a checked state changes.
         files.value = files.value
+    }
+
+    /**
+     * A row click: picked (editable) files are ticked or unticked, others are opened.
+     */
+    fun toggleFile(file: FileItem?) {
+        if (file == null) {
+            return
+        }
+        if (file.editable) {
+            toggle(file)
+        } else {
+            openFile(file)
+        }
+    }
+
+    /**
+     * Picked files are all editable, so only the received-files list opens anything.
+     */
+    open fun openFile(file: FileItem) {
     }
 
     /**
@@ -35,7 +55,7 @@ open class FileViewModel : ViewModel() {
         pathList.forEach {
             if (!paths.contains(it)) {
                 val file = File(it)
-                items.add(FileItem(it, file.name, XLFileTypeUtil.getFileType(it), file.length(), true, true))
+                items.add(FileItem(it, file.name, FileTypeUtil.getFileType(it), file.length(), true, true))
                 paths.add(it)
             }
         }

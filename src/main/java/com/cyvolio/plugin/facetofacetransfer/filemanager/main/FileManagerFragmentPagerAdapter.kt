@@ -26,11 +26,11 @@ class FileManagerFragmentPagerAdapter(fm: FragmentManager) : BasePagerAdapter(fm
 
     fun initTabs(): SparseArray<TabInfo> {
         val tabs = SparseArray<TabInfo>(3)
-        val app = TabInfo(TAB_APP, getString(R.string.file_manager_tab_app))
+        val app = TabInfo(TAB_APP, getResString(R.string.file_manager_tab_app))
         app.setFactory(AppFragmentFactory())
         addPageItem(app)
 
-        val file = TabInfo(TAB_FILE, getString(R.string.file_manager_tab_file))
+        val file = TabInfo(TAB_FILE, getResString(R.string.file_manager_tab_file))
         file.setFactory(FileFragmentFactory())
         addPageItem(file)
 

@@ -4,7 +4,7 @@ import android.arch.lifecycle.MutableLiveData
 import android.arch.lifecycle.ViewModel
 import app.context.AppContext
 import app.util.ApkUtils
-import app.core.plugin.transfer.picker.TransferItem
+import app.transfer.picker.FileItem as TransferItem
 import app.apk.info.AppItem
 import selection.summary.SelectedFilesInfo
 import com.cyvolio.plugin.facetofacetransfer.transfer.FileTransfer

@@ -37,8 +37,8 @@ class ReceivedFileListActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         binding =
             DataBindingUtil.setContentView(this, R.layout.activity_received_file_list)
-        binding.titleBar.ivBack.setOnClickListener { onBackPressed() }
-        binding.titleBar.tvTitle.setText(R.string.received_file_list_title)
+        binding.titleBar.icon.setOnClickListener { onBackPressed() }
+        binding.titleBar.title.setText(R.string.received_file_list_title)
 
         val viewModel =
             ViewModelProviders.of(this).get(ReceivedFileViewModel::class.java)

@@ -1,6 +1,6 @@
 package com.cyvolio.plugin.facetofacetransfer.filemanager.receive
 
-import app.transfer.plugin.facetoface.filemanager.list.item.FileItem
+import file.list.item.FileItem
 import app.transfer.nearby.FileTypeUtil
 import app.transfer.util.TransferStorage
 import kotlinx.coroutines.Dispatchers

@@ -2,7 +2,7 @@ package com.cyvolio.plugin.facetofacetransfer.filemanager.receive
 
 import android.arch.lifecycle.MutableLiveData
 import app.context.AppContext
-import app.transfer.plugin.facetoface.filemanager.list.item.FileItem
+import file.list.item.FileItem
 import app.transfer.util.FileOpenHelper
 import com.cyvolio.plugin.facetofacetransfer.filemanager.file.FileViewModel
 import kotlinx.coroutines.Dispatchers

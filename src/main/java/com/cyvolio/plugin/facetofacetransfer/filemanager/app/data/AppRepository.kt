@@ -28,19 +28,19 @@ object AppRepository {
             val packageInfos = pm.getInstalledPackages(0)
             for (packageInfo in packageInfos) {
                 //非系统应用
-                val isSystem = packageInfo.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM
+                val isSystem = packageInfo.applicationInfo!!.flags and ApplicationInfo.FLAG_SYSTEM
                 // A zero FLAG_SYSTEM bit means the app is not a system app.
                 if (isSystem == 0) {
                     val packageName = packageInfo.packageName
-                    val path = packageInfo.applicationInfo.sourceDir
+                    val path = packageInfo.applicationInfo!!.sourceDir
 
                     // The size comes from the APK file alone; File.length() returns 0 if the file
                     // cannot be read.
                     val size = File(path).length()
 
-                    val name = packageInfo.applicationInfo.loadLabel(pm) as String
+                    val name = packageInfo.applicationInfo!!.loadLabel(pm) as String
 
-                    val icon = packageInfo.applicationInfo.loadIcon(pm)
+                    val icon = packageInfo.applicationInfo!!.loadIcon(pm)
 
                     val info = AppInfo(packageName, name, icon, path, size)
 
