@@ -10,9 +10,8 @@ object StartupPrefs {
 
     private const val KEY_FIRST_STARTUP = "is_first_startup"
 
-    private val prefs: BooleanPreferences by lazy {
-        BooleanPreferences(TransferApplication.getInstance(), "startup_prefs")
-    }
+    private val prefs: BooleanPreferences
+        get() = BooleanPreferences(TransferApplication.getInstance(), "startup_prefs")
 
     /** True until the first startup has been reported and the flag cleared. */
     var isFirstStartUp: Boolean

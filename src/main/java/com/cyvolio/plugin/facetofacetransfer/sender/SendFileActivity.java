@@ -157,7 +157,7 @@ public class SendFileActivity extends BaseTransferFileActivity {
             // Elapsed seconds from the task's start time, e.g. started at 10_000 ms, now 75_500 ms
             // gives 65.
             long duration = (System.currentTimeMillis() - getElapsedTime()) / 1000;
-            String timeSpend = getString(R.string.time_spend) + DurationFormatter.format(duration);
+            String timeSpend = getString(R.string.time_spend) + DurationFormatter.formatDuration(duration);
             timeView.setText(timeSpend);
             stopTransferTask();
             stopSendButton.setEnabled(false);
@@ -430,7 +430,7 @@ public class SendFileActivity extends BaseTransferFileActivity {
         // running task.
         ArrayList<FileTransfer> transfers = new ArrayList<>(transferList);
         transferTask = new FileSender(transfers, connectInfo.getSessionKey(), transferListener);
-        transferTask.startSending();
+        transferTask.start();
     }
 
     public final void cancelReceiveTask() {
@@ -560,7 +560,7 @@ public class SendFileActivity extends BaseTransferFileActivity {
         pendingFlag = true;
         transferDone = true;
         long duration = (System.currentTimeMillis() - getElapsedTime()) / 1000;
-        String timeSpend = getString(R.string.time_spend) + DurationFormatter.format(duration);
+        String timeSpend = getString(R.string.time_spend) + DurationFormatter.formatDuration(duration);
         timeView.setText(timeSpend);
         stopTransferTask();
         stopSendButton.setEnabled(false);

@@ -265,6 +265,6 @@ public class SenderChooseFileActivity extends BaseCommonActivity {
         // Send is enabled only with at least one selected file.
         sendButton.setEnabled(selectedItemNum > 0);
         selectedTitle.setText("已选择了" + selectedItemNum + "个文件");
-        totalSize.setText(selectedItemNum + "个文件，共" + FileSizeFormatter.format(fileTotalSize,2, FileSizeFormatter.DEFAULT_UNITS));
+        totalSize.setText(selectedItemNum + "个文件，共" + FileSizeFormatter.formatSizeWithUnits(fileTotalSize,2, FileSizeFormatter.SizeCalculator.DEFAULT_UNITS));
     }
 }

@@ -27,7 +27,7 @@ public class XLBasicAlertDialog extends XLBaseDialog implements DialogInterface.
 
     public XLBasicAlertDialog(@NonNull Context context, @StyleRes int themeResId) {
         super(context, themeResId);
-        View contentView = AlertDialogHolder.inflate(context, null);
+        View contentView = AlertDialogHolder.inflate2(context, null);
         holder = new AlertDialogHolder(contentView);
         setContentView(contentView);
 

@@ -1,0 +1,107 @@
+package com.cyvolio.plugin.facetofacetransfer.common;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.cyvolio.common.report.ThunderReport;
+import com.cyvolio.plugin.facetofacetransfer.receiver.ReceiveFileActivity;
+import com.cyvolio.plugin.facetofacetransfer.sender.SendFileActivity;
+import com.cyvolio.plugin.facetofacetransfer.transfer.FileTransfer;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import app.transfer.util.ReceiveServiceStarter;
+import app.transfer.util.TransferStorage;
+
+/** J8: files stream from SendFileActivity to a receiver peer, and from a sender peer into ReceiveFileActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class J8Test {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final byte[] a = bytes(300_000, 7);
+    private final byte[] b = bytes(5_000, 3);
+
+    @After
+    public void reset() {
+        Peer.destroyAll();
+        ReceiveServiceStarter.bindHost = null;
+        ThunderReport.events.clear();
+    }
+
+    @Test
+    public void sendFileActivitySendsBothFiles() throws Exception {
+        ReceiveServiceStarter.bindHost = "127.0.0.31";
+        File fa = write("a.bin", a);
+        File fb = write("b.txt", b);
+        try (Peer receiver = new Peer().receiveFiles("127.0.0.32")) {
+            ActivityController<SendFileActivity> c = Peer.startSender("127.0.0.32", fa, fb);
+            SendFileActivity activity = c.get();
+            assertEquals("Receiver phone", activity.receiverNameView.getText().toString());
+            assertEquals("2 files, 297.8K", activity.fileCountView.getText().toString());
+
+            Peer.await(() -> activity.transferDone && receiver.ends == 1);
+            assertEquals(1, receiver.lists.size());
+            assertEquals(fa.getPath(), receiver.lists.get(0).get(0).getFilePath());
+            assertArrayEquals(a, receiver.files.get(fa.getPath()));
+            assertArrayEquals(b, receiver.files.get(fb.getPath()));
+            Peer.assertRowsDone(activity.fileListView);
+            assertEquals("File sent", activity.speedView.getText().toString());
+            assertTrue(activity.timeView.getText().toString().startsWith("Time spent: "));
+            Peer.assertResult("send", "success", 2);
+            Peer.destroyAll();
+        }
+    }
+
+    @Test
+    public void receiveFileActivityStoresBothFiles() throws Exception {
+        ReceiveServiceStarter.bindHost = "127.0.0.34";
+        File obb = tmp.newFolder("obb");
+        TransferStorage.INSTANCE.setObbDirectory(obb.getPath());
+        ArrayList<FileTransfer> files = Peer.list(new FileTransfer(write("a.bin", a).getPath()),
+                new FileTransfer(write("b.txt", b).getPath()));
+        ActivityController<ReceiveFileActivity> c = Peer.startReceiver("127.0.0.33");
+        ReceiveFileActivity activity = c.get();
+        assertEquals("Sender phone", activity.senderNameText.getText().toString());
+
+        Peer.sendObject("127.0.0.34", 2, files, null);
+        Peer.sendObject("127.0.0.34", 1, Peer.list(files.get(0)), a);
+        Peer.sendObject("127.0.0.34", 1, Peer.list(files.get(1)), b);
+        Peer.sendObject("127.0.0.34", 4, null, null);
+        Peer.await(() -> activity.transferDone);
+
+        assertArrayEquals(a, Files.readAllBytes(new File(obb, "a.bin").toPath()));
+        assertArrayEquals(b, Files.readAllBytes(new File(obb, "b.txt").toPath()));
+        Peer.assertRowsDone(activity.fileListView);
+        assertEquals("2 files, 297.8K", activity.fileCountSizeText.getText().toString());
+        assertEquals("File received", activity.speedText.getText().toString());
+        assertTrue(activity.timeText.getText().toString().startsWith("Time spent: "));
+        Peer.assertResult("receive", "success", 2);
+        Peer.destroyAll();
+    }
+
+    private File write(String name, byte[] content) throws Exception {
+        File f = new File(tmp.getRoot(), name);
+        Files.write(f.toPath(), content);
+        return f;
+    }
+
+    private static byte[] bytes(int n, int seed) {
+        byte[] out = new byte[n];
+        for (int i = 0; i < n; i++) {
+            out[i] = (byte) (i * seed + i / 251);
+        }
+        return out;
+    }
+}

@@ -1,0 +1,118 @@
+package com.cyvolio.plugin.facetofacetransfer.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+import com.cyvolio.common.report.ThunderReport;
+import com.cyvolio.plugin.facetofacetransfer.receiver.ReceiveFileActivity;
+import com.cyvolio.plugin.facetofacetransfer.sender.SendFileActivity;
+import com.cyvolio.plugin.facetofacetransfer.transfer.FileTransfer;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.concurrent.TimeUnit;
+
+import app.transfer.util.ReceiveServiceStarter;
+import app.transfer.util.TransferStorage;
+
+/** J9: stop sends type 5 and the other side shows the interruption; a confirmed exit sends type 6. */
+@RunWith(RobolectricTestRunner.class)
+public class J9Test {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void reset() {
+        Peer.destroyAll();
+        ReceiveServiceStarter.bindHost = null;
+        ThunderReport.events.clear();
+    }
+
+    @Test
+    public void stopDuringSendIsShownOnBothSides() throws Exception {
+        // The sender is stopped while its file is on the wire: the receiver peer gets type 5.
+        ReceiveServiceStarter.bindHost = "127.0.0.31";
+        File big = tmp.newFile("big.bin");
+        try (RandomAccessFile f = new RandomAccessFile(big, "rw")) {
+            f.setLength(64 << 20);
+        }
+        try (Peer receiver = new Peer().receiveFiles("127.0.0.32").receiveMessages("127.0.0.32")) {
+            receiver.holdFiles = true;
+            ActivityController<SendFileActivity> c = Peer.startSender("127.0.0.32", big);
+            SendFileActivity sender = c.get();
+            Peer.await(() -> receiver.fileStarts == 1);
+            sender.stopSendButton.performClick();
+            Peer.await(() -> !receiver.messages.isEmpty());
+            assertEquals(5, receiver.messages.poll().type);
+            assertEquals(-1, sender.adapter.items.get(0).progress);
+            Peer.assertResult("send", "interrupt", 0);
+            Peer.destroyAll();
+        }
+
+        // A receiver told type 5 by its sender shows the interruption.
+        ReceiveServiceStarter.bindHost = "127.0.0.34";
+        TransferStorage.INSTANCE.setObbDirectory(tmp.newFolder("obb").getPath());
+        ActivityController<ReceiveFileActivity> c = Peer.startReceiver("127.0.0.33");
+        ReceiveFileActivity receiverApp = c.get();
+        Peer.sendObject("127.0.0.34", 2, Peer.list(new FileTransfer(big.getPath())), null);
+        Peer.await(() -> receiverApp.fileAdapter.getItemCount() == 1);
+        Peer.sendMessage("127.0.0.34", 5);
+        Peer.await(() -> receiverApp.pendingFlag && receiverApp.fileAdapter.items.get(0).progress == -1);
+        assertFalse(receiverApp.stopButton.isEnabled());
+        Peer.assertResult("receive", "fail", 0);
+        Peer.destroyAll();
+    }
+
+    @Test
+    public void receiverExitTellsSenderWhichShowsNoConnection() throws Exception {
+        // The receiver has one file; back asks to confirm, and the confirmed exit sends type 6.
+        ReceiveServiceStarter.bindHost = "127.0.0.34";
+        TransferStorage.INSTANCE.setObbDirectory(tmp.newFolder("obb").getPath());
+        File one = tmp.newFile("one.txt");
+        java.nio.file.Files.write(one.toPath(), new byte[] {1, 2, 3});
+        FileTransfer t = new FileTransfer(one.getPath());
+        try (Peer senderPeer = new Peer().receiveMessages("127.0.0.33")) {
+            ActivityController<ReceiveFileActivity> c = Peer.startReceiver("127.0.0.33");
+            ReceiveFileActivity receiverApp = c.get();
+            Peer.sendObject("127.0.0.34", 2, Peer.list(t), null);
+            Peer.sendObject("127.0.0.34", 1, Peer.list(t), new byte[] {1, 2, 3});
+            Peer.await(() -> receiverApp.isTransferActive());
+            receiverApp.onBackPressed();
+            Dialog confirm = ShadowDialog.getLatestDialog();
+            assertTrue(confirm.isShowing());
+            confirm.findViewById(com.cyvolio.thunder.commonui.R.id.dlg_confirm_btn).performClick();
+            Peer.await(() -> receiverApp.isFinishing());
+            assertEquals(6, senderPeer.messages.poll(1, TimeUnit.SECONDS).type);
+            Peer.destroyAll();
+        }
+
+        // A sender told type 6 shows its no-connection dialog.
+        ReceiveServiceStarter.bindHost = "127.0.0.31";
+        try (Peer receiver = new Peer().receiveFiles("127.0.0.32")) {
+            ActivityController<SendFileActivity> c = Peer.startSender("127.0.0.32", one);
+            SendFileActivity sender = c.get();
+            Peer.await(() -> sender.transferDone && receiver.ends == 1);
+            Peer.sendMessage("127.0.0.31", 6);
+            Peer.await(() -> sender.pendingFlag);
+            Dialog noConnect = ShadowDialog.getLatestDialog();
+            assertTrue(noConnect.isShowing());
+            TextView content = noConnect.findViewById(com.cyvolio.thunder.commonui.R.id.dlg_content);
+            assertEquals("Sent 1 files", content.getText().toString());
+            Peer.assertResult("send", "fail", 1);
+            Peer.destroyAll();
+        }
+    }
+}
