@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.wifi.p2p.WifiP2pGroup;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
@@ -13,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,6 +29,10 @@ import com.cyvolio.plugin.facetofacetransfer.common.XLBleDevice;
 import com.cyvolio.plugin.facetofacetransfer.transfer.FileTransfer;
 import com.cyvolio.plugin.facetofacetransfer.widget.NearbySearchView;
 import com.cyvolio.thunder.commonui.widget.UnifiedLoadingView;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import d.a.a.a;
 import d.a.a.c.c_2;
@@ -41,9 +48,11 @@ import app.transfer.nearby.BleDeviceMapper;
 import app.transfer.nearby.WifiHelper;
 import app.util.thread.ThreadUtils;
 import app.text.ListUtils;
+import app.util.DensityUtils;
 
 import java.lang.ref.WeakReference;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -668,10 +677,35 @@ public class SenderActivity extends BaseConnectActivity {
                         statusTracker.setValue(17);
                         String hostAddress = groupOwnerAddress.getHostAddress();
                         connectInfo.setIpAddress(hostAddress);
+                        showQrCode();
                     }
                 }
             }
         });
+    }
+
+    /**
+     * Draws the code the receiver scans: Base64 of "[face-to-face-transfer]ssid;passphrase;goIp;model",
+     * the four fields ReceiverActivity parses.
+     */
+    public final void showQrCode() {
+        String content = "[face-to-face-transfer]" + connectInfo.getDeviceType() + ";" + connectInfo.getDeviceAddress() + ";" + connectInfo.getIpAddress() + ";" + getDeviceModel();
+        String text = Base64.encodeToString(content.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+        try {
+            int size = DensityUtils.dp2px(this, 240);
+            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
+            int[] pixels = new int[size * size];
+            for (int y = 0; y < size; y++) {
+                for (int x = 0; x < size; x++) {
+                    pixels[y * size + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
+                }
+            }
+            Bitmap bitmap = Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888);
+            qrcodeIcon.setImageBitmap(bitmap);
+        } catch (WriterException e) {
+            showToast(R.string.create_qr_code_failed);
+        }
+        hideLoading();
     }
 
     public final void writeConnectInfo() {

@@ -1,0 +1,148 @@
+package app.transfer.util;
+
+import android.os.AsyncTask;
+
+import com.cyvolio.plugin.facetofacetransfer.common.SrMessage;
+
+import java.io.ObjectInputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+/**
+ * Listens on port 9999 for control messages: each accepted connection carries one SrMessage.
+ * "Started" (onStarted / onRestart), every message and a bind/accept failure reach the callback
+ * on the main thread. cancel() / stop() close the server socket; nothing is reported after that.
+ */
+public class ReceiveServiceStarter extends AsyncTask<Void, SrMessage, String> {
+
+    public static final int PORT = 9999;
+
+    /** Address to bind; null = all interfaces. Tests set a loopback address. */
+    public static String bindHost = null;
+
+    public interface ReceiveCallback {
+        void onStarted();
+
+        void onError(String errorMsg);
+
+        void onMessage(SrMessage message);
+    }
+
+    /** The same callback with onFailure for onError. */
+    public interface Callback extends ReceiveCallback {
+        void onFailure(String errorMsg);
+
+        @Override
+        default void onError(String errorMsg) {
+            onFailure(errorMsg);
+        }
+    }
+
+    /** The same callback with onRestart / onMessageReceived / onStartFailed. */
+    public interface Listener extends ReceiveCallback {
+        void onRestart();
+
+        void onMessageReceived(SrMessage message);
+
+        void onStartFailed(String errorMsg);
+
+        @Override
+        default void onStarted() {
+            onRestart();
+        }
+
+        @Override
+        default void onError(String errorMsg) {
+            onStartFailed(errorMsg);
+        }
+
+        @Override
+        default void onMessage(SrMessage message) {
+            onMessageReceived(message);
+        }
+    }
+
+    /** Published before any message to report that the socket is bound. */
+    private static final SrMessage STARTED = new SrMessage();
+
+    private final ReceiveCallback callback;
+    private volatile ServerSocket serverSocket;
+
+    public ReceiveServiceStarter(ReceiveCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected String doInBackground(Void... voids) {
+        try {
+            ServerSocket server = new ServerSocket();
+            serverSocket = server;
+            server.setReuseAddress(true);
+            server.bind(bindHost == null ? new InetSocketAddress(PORT) : new InetSocketAddress(bindHost, PORT));
+            if (isCancelled()) {
+                server.close();
+                return null;
+            }
+            publishProgress(STARTED);
+            while (!isCancelled()) {
+                Socket socket = server.accept();
+                try {
+                    ObjectInputStream ois = new ObjectInputStream(socket.getInputStream());
+                    publishProgress((SrMessage) ois.readObject());
+                } catch (Exception e) {
+                    // a broken message does not stop the listener
+                    e.printStackTrace();
+                } finally {
+                    socket.close();
+                }
+            }
+            return null;
+        } catch (Exception e) {
+            return String.valueOf(e);
+        } finally {
+            closeServer();
+        }
+    }
+
+    @Override
+    protected void onProgressUpdate(SrMessage... values) {
+        if (isCancelled() || callback == null) {
+            return;
+        }
+        for (SrMessage message : values) {
+            if (message == STARTED) {
+                callback.onStarted();
+            } else {
+                callback.onMessage(message);
+            }
+        }
+    }
+
+    @Override
+    protected void onPostExecute(String error) {
+        if (error != null && callback != null) {
+            callback.onError(error);
+        }
+    }
+
+    public void cancel() {
+        cancel(false);
+        closeServer();
+    }
+
+    public void stop() {
+        cancel();
+    }
+
+    private void closeServer() {
+        ServerSocket server = serverSocket;
+        if (server != null) {
+            try {
+                server.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,94 @@
+package app.transfer.util;
+
+import static org.junit.Assert.assertFalse;
+
+import com.cyvolio.plugin.facetofacetransfer.common.PeerPhone;
+import com.cyvolio.plugin.facetofacetransfer.common.SrMessage;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.util.thread.ThreadUtils;
+
+/** The 9999 channel's error paths: callers retry on onError/onFailure, and a stopped listener must stay quiet. */
+@RunWith(RobolectricTestRunner.class)
+public class ControlChannelTest {
+    static final String HOST = "127.0.0.23";
+    final List<String> events = new CopyOnWriteArrayList<>();
+
+    @After
+    public void tearDown() {
+        ReceiveServiceStarter.bindHost = null;
+    }
+
+    @Test
+    public void busyPortFailsStoppedListenerFreesPortAndSendFailureIsReported() throws Exception {
+        ReceiveServiceStarter.bindHost = HOST;
+        ReceiveServiceStarter listener = new ReceiveServiceStarter(new ReceiveServiceStarter.Listener() {
+            @Override
+            public void onRestart() {
+                events.add("started");
+            }
+
+            @Override
+            public void onMessageReceived(SrMessage message) {
+                events.add("message " + message.type);
+            }
+
+            @Override
+            public void onStartFailed(String errorMsg) {
+                events.add("listener failed");
+            }
+        });
+        listener.executeOnExecutor(ThreadUtils.getThreadPool());
+        PeerPhone.waitFor(() -> events.contains("started"));
+
+        // A second listener on the same address cannot bind and says so (the callers retry).
+        new ServiceStarter(new ServiceStarter.ReceiveCallback() {
+            @Override
+            public void onStarted() {
+                events.add("second started");
+            }
+
+            @Override
+            public void onError(String errorMsg) {
+                events.add("second failed");
+            }
+
+            @Override
+            public void onMessage(SrMessage message) {
+            }
+        }).executeOnExecutor(ThreadUtils.getThreadPool());
+        PeerPhone.waitFor(() -> events.contains("second failed"));
+
+        send(5);
+        PeerPhone.waitFor(() -> events.contains("message 5") && events.contains("sent"));
+
+        // stop() closes the socket: nothing is reported, and a send now fails through onFailure.
+        listener.stop();
+        send(6);
+        PeerPhone.waitFor(() -> events.contains("send failed"));
+        assertFalse(events.contains("listener failed") || events.contains("message 6") || events.contains("second started"));
+    }
+
+    void send(int type) {
+        SrMessage message = new SrMessage();
+        message.type = type;
+        new SrMessageSender(HOST, message, new SrMessageSender.SendCallback() {
+            @Override
+            public void onSuccess() {
+                events.add("sent");
+            }
+
+            @Override
+            public void onFailure(String msg) {
+                events.add("send failed");
+            }
+        }).executeOnExecutor(ThreadUtils.getThreadPool());
+    }
+}
