@@ -1,4 +1,4 @@
-/* Stand-in for the obfuscated FastBle manager d.a.a.a (com.clj.fastble.BleManager), names kept
+/* Stand-in for the obfuscated FastBle manager d.a.a.a, names kept
  * exactly as the app calls them; written from its callers. It hands on to android.bluetooth: LE
  * scan filtered by service UUIDs, GATT connect, characteristic write in 20-byte packets and
  * indications. */
