@@ -2,7 +2,7 @@ package app.transfer.util;
 
 import static org.junit.Assert.assertFalse;
 
-import com.cyvolio.plugin.facetofacetransfer.common.PeerPhone;
+import com.cyvolio.plugin.facetofacetransfer.common.Peer;
 import com.cyvolio.plugin.facetofacetransfer.common.SrMessage;
 
 import java.util.List;
@@ -46,7 +46,7 @@ public class ControlChannelTest {
             }
         });
         listener.executeOnExecutor(ThreadUtils.getThreadPool());
-        PeerPhone.waitFor(() -> events.contains("started"));
+        Peer.await(() -> events.contains("started"));
 
         // A second listener on the same address cannot bind and says so (the callers retry).
         new ServiceStarter(new ServiceStarter.ReceiveCallback() {
@@ -64,15 +64,15 @@ public class ControlChannelTest {
             public void onMessage(SrMessage message) {
             }
         }).executeOnExecutor(ThreadUtils.getThreadPool());
-        PeerPhone.waitFor(() -> events.contains("second failed"));
+        Peer.await(() -> events.contains("second failed"));
 
         send(5);
-        PeerPhone.waitFor(() -> events.contains("message 5") && events.contains("sent"));
+        Peer.await(() -> events.contains("message 5") && events.contains("sent"));
 
         // stop() closes the socket: nothing is reported, and a send now fails through onFailure.
         listener.stop();
         send(6);
-        PeerPhone.waitFor(() -> events.contains("send failed"));
+        Peer.await(() -> events.contains("send failed"));
         assertFalse(events.contains("listener failed") || events.contains("message 6") || events.contains("second started"));
     }
 

@@ -56,7 +56,7 @@ public class BaseConnectActivityTest {
         assertEquals("tag_storage_location", sender.noPermissionLayout.getTag());
 
         sender.openPermissionButton.performClick();
-        PeerPhone.readyPhone();
+        Peer.readyPhone();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         answerPermissions(sender, PackageManager.PERMISSION_GRANTED);
         assertEquals("tag_ble", sender.noPermissionLayout.getTag());
@@ -80,7 +80,7 @@ public class BaseConnectActivityTest {
 
     @Test
     public void connectingDialogTimesOutBackToSearchingAndReportsFail() {
-        PeerPhone.readyPhone();
+        Peer.readyPhone();
         SenderActivity sender = start();
         sender.showConnectingDialog("Me", "Pixel");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BaseConnectActivity.CONNECT_TIMEOUT + 100));

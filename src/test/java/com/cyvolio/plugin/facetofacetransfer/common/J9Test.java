@@ -69,7 +69,7 @@ public class J9Test {
         ReceiveFileActivity receiverApp = c.get();
         Peer.sendObject("127.0.0.34", 2, Peer.list(new FileTransfer(big.getPath())), null);
         Peer.await(() -> receiverApp.fileAdapter.getItemCount() == 1);
-        Peer.sendMessage("127.0.0.34", 5);
+        Peer.sendMessage("127.0.0.34", 5, null);
         Peer.await(() -> receiverApp.pendingFlag && receiverApp.fileAdapter.items.get(0).progress == -1);
         assertFalse(receiverApp.stopButton.isEnabled());
         Peer.assertResult("receive", "fail", 0);
@@ -105,7 +105,7 @@ public class J9Test {
             ActivityController<SendFileActivity> c = Peer.startSender("127.0.0.32", one);
             SendFileActivity sender = c.get();
             Peer.await(() -> sender.transferDone && receiver.ends == 1);
-            Peer.sendMessage("127.0.0.31", 6);
+            Peer.sendMessage("127.0.0.31", 6, null);
             Peer.await(() -> sender.pendingFlag);
             Dialog noConnect = ShadowDialog.getLatestDialog();
             assertTrue(noConnect.isShowing());

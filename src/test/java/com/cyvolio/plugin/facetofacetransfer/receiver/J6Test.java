@@ -20,7 +20,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.cyvolio.plugin.facetofacetransfer.R;
-import com.cyvolio.plugin.facetofacetransfer.common.PeerPhone;
+import com.cyvolio.plugin.facetofacetransfer.common.Peer;
 
 import java.net.InetAddress;
 import java.time.Duration;
@@ -58,7 +58,7 @@ public class J6Test {
 
     @Test
     public void writtenConnectInfoAskedDeclinedThenAcceptedJoinsAndOpensReceiveScreen() throws Exception {
-        PeerPhone.readyPhone();
+        Peer.readyPhone();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         ReceiveServiceStarter.bindHost = RECEIVER;
@@ -78,7 +78,7 @@ public class J6Test {
         WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
         shadowOf(wifiInfo).setInetAddress(InetAddress.getByName(RECEIVER));
         shadowOf(wifi).setConnectionInfo(wifiInfo);
-        try (PeerPhone senderPhone = new PeerPhone(SENDER)) {
+        try (Peer senderPhone = new Peer().receiveMessages(SENDER)) {
             ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
             WifiConfiguration joined = wifi.getConfiguredNetworks().get(0);
@@ -86,10 +86,10 @@ public class J6Test {
             assertEquals("\"pass5678\"", joined.preSharedKey);
 
             assertEquals(RECEIVER, senderPhone.take().msg);
-            PeerPhone.send(RECEIVER, 3, null);
+            Peer.sendMessage(RECEIVER, 3, null);
             assertEquals(4, senderPhone.take().type);
             TransferProgress progress = ReflectionHelpers.getField(receiver, "statusReporter");
-            PeerPhone.waitFor(() -> progress.getPercent() == 13);
+            Peer.awaitIdle(() -> progress.getPercent() == 13);
             Intent next = shadowOf(receiver).getNextStartedActivity();
             assertEquals(ReceiveFileActivity.class.getName(), next.getComponent().getClassName());
             ReceiverBaseConnectInfo info = next.getParcelableExtra("key_receiver_base_connect_info");
@@ -102,7 +102,7 @@ public class J6Test {
         BluetoothGattServer server = ReflectionHelpers.getField(receiver, "gattServer");
         shadowOf(server).getGattServerCallback().onServiceAdded(BluetoothGatt.GATT_SUCCESS, server.getService(SERVICE));
         TransferProgress progress = ReflectionHelpers.getField(receiver, "statusReporter");
-        PeerPhone.waitFor(() -> progress.getPercent() == 3);
+        Peer.awaitIdle(() -> progress.getPercent() == 3);
 
         shadowOf(server).notifyConnection(sender);
         BluetoothGattCharacteristic chr = server.getService(SERVICE).getCharacteristic(CHARACTERISTIC);
@@ -111,7 +111,7 @@ public class J6Test {
             shadowOf(server).notifyOnCharacteristicWriteRequest(sender, from, chr, false, true, 0,
                     Arrays.copyOfRange(info, from, Math.min(info.length, from + 20)));
         }
-        PeerPhone.waitFor(() -> ShadowDialog.getLatestDialog() instanceof RequestConnectDialog
+        Peer.awaitIdle(() -> ShadowDialog.getLatestDialog() instanceof RequestConnectDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.title);
         assertTrue(title.getText().toString().startsWith("Pixel"));

@@ -20,7 +20,7 @@ import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 
 import com.cyvolio.common.report.ThunderReport;
-import com.cyvolio.plugin.facetofacetransfer.common.PeerPhone;
+import com.cyvolio.plugin.facetofacetransfer.common.Peer;
 import com.cyvolio.plugin.facetofacetransfer.transfer.FileTransfer;
 import com.cyvolio.plugin.facetofacetransfer.widget.DevicePortraitView;
 
@@ -60,7 +60,7 @@ public class J5Test {
 
     @Test
     public void tapOnReceiverConnectsAndOpensSendScreen() throws Exception {
-        PeerPhone.readyPhone();
+        Peer.readyPhone();
         ReceiveServiceStarter.bindHost = SENDER;
         WifiP2pManager p2p = WiFiP2pHelper.getInstance().getManager();
         WifiP2pManager.Channel channel = WiFiP2pHelper.getInstance().getChannel();
@@ -78,7 +78,7 @@ public class J5Test {
         SenderActivity sender = controller.get();
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
 
-        try (PeerPhone receiver = new PeerPhone(RECEIVER)) {
+        try (Peer receiver = new Peer().receiveMessages(RECEIVER)) {
             // The receiver declines: the screen searches again.
             BluetoothGatt gatt = tapAndConnect(sender, device);
             assertEquals("DIRECT-ab-Sender;pass1234;" + SENDER + ";" + sender.getDeviceModel() + ";okEod",
@@ -86,24 +86,24 @@ public class J5Test {
             BluetoothGattCharacteristic chr = gatt.getService(SERVICE).getCharacteristic(CHARACTERISTIC);
             chr.setValue("XL_SIGN_101".getBytes());
             shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, chr);
-            PeerPhone.waitFor(() -> sender.statusTracker.getValue() == 2);
+            Peer.awaitIdle(() -> sender.statusTracker.getValue() == 2);
             assertNull(sender.connectingDialog);
             assertTrue(sender.nearbySearchView.searchAnimView.running);
 
             // Tapped again, the receiver accepts: type 1 -> type 3 -> type 4.
             written.reset();
             tapAndConnect(sender, device);
-            PeerPhone.send(SENDER, 1, RECEIVER);
+            Peer.sendMessage(SENDER, 1, RECEIVER);
             assertEquals(3, receiver.take().type);
-            PeerPhone.send(SENDER, 4, null);
-            PeerPhone.waitFor(() -> sender.statusTracker.getValue() == 25);
+            Peer.sendMessage(SENDER, 4, null);
+            Peer.awaitIdle(() -> sender.statusTracker.getValue() == 25);
             Intent next = shadowOf(sender).getNextStartedActivity();
             assertEquals(SendFileActivity.class.getName(), next.getComponent().getClassName());
             assertEquals(1, next.getParcelableArrayListExtra("key_file_transfer_list").size());
             SenderBaseConnectInfo connectInfo = next.getParcelableExtra("key_sender_base_connect_info");
             assertEquals(RECEIVER, connectInfo.getSessionKey());
             assertEquals("DIRECT-ab-Sender", connectInfo.getDeviceType());
-            PeerPhone.waitFor(() -> "success".equals(
+            Peer.awaitIdle(() -> "success".equals(
                     ThunderReport.events.get(ThunderReport.events.size() - 1).values.get("result")));
         }
     }
@@ -117,14 +117,14 @@ public class J5Test {
         for (ScanCallback cb : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
             cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
-        PeerPhone.waitFor(() -> sender.nearbySearchView.getChildCount() == 2);
+        Peer.awaitIdle(() -> sender.nearbySearchView.getChildCount() == 2);
         DevicePortraitView portrait = (DevicePortraitView) sender.nearbySearchView.getChildAt(1);
         assertEquals("Pixel", portrait.getXLBleDevice().getExtra());
 
         int gatts = shadowOf(device).getBluetoothGatts().size();
         portrait.performClick();
         assertTrue(sender.connectingDialog.isShowing());
-        PeerPhone.waitFor(() -> shadowOf(device).getBluetoothGatts().size() > gatts);
+        Peer.awaitIdle(() -> shadowOf(device).getBluetoothGatts().size() > gatts);
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(gatts);
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic chr = new BluetoothGattCharacteristic(CHARACTERISTIC,
@@ -140,7 +140,7 @@ public class J5Test {
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).allowCharacteristicNotification(chr);
         shadowOf(gatt).notifyConnection(device.getAddress());
-        PeerPhone.waitFor(() -> sender.statusTracker.getValue() == 19);
+        Peer.awaitIdle(() -> sender.statusTracker.getValue() == 19);
         return gatt;
     }
 }

@@ -18,7 +18,7 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.cyvolio.plugin.facetofacetransfer.R;
-import com.cyvolio.plugin.facetofacetransfer.common.PeerPhone;
+import com.cyvolio.plugin.facetofacetransfer.common.Peer;
 import com.cyvolio.plugin.facetofacetransfer.receiver.ReceiveFileActivity;
 import com.cyvolio.plugin.facetofacetransfer.receiver.ReceiverActivity;
 import com.cyvolio.plugin.facetofacetransfer.transfer.FileTransfer;
@@ -65,7 +65,7 @@ public class J7Test {
 
     @Test
     public void scannedQrCodeJoinsAndBothScreensOpen() throws Exception {
-        PeerPhone.readyPhone();
+        Peer.readyPhone();
         Application app = RuntimeEnvironment.getApplication();
         WifiP2pManager p2p = WiFiP2pHelper.getInstance().getManager();
         WifiP2pManager.Channel channel = WiFiP2pHelper.getInstance().getChannel();
@@ -83,7 +83,7 @@ public class J7Test {
                 .putParcelableArrayListExtra("key_file_transfer_list", files)).setup();
         SenderActivity sender = senderController.get();
         sender.findViewById(R.id.qrcode_btn).performClick();
-        PeerPhone.waitFor(() -> ((BitmapDrawable) sender.qrcodeIcon.getDrawable()).getBitmap() != null);
+        Peer.awaitIdle(() -> ((BitmapDrawable) sender.qrcodeIcon.getDrawable()).getBitmap() != null);
         Bitmap qr = ((BitmapDrawable) sender.qrcodeIcon.getDrawable()).getBitmap();
         int[] pixels = new int[qr.getWidth() * qr.getHeight()];
         qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
@@ -106,10 +106,10 @@ public class J7Test {
         assertEquals("\"DIRECT-qr-Sender\"", joined.SSID);
         assertEquals("\"qrpass99\"", joined.preSharedKey);
 
-        PeerPhone.waitFor(() -> sender.statusTracker.getValue() == 25);
+        Peer.awaitIdle(() -> sender.statusTracker.getValue() == 25);
         assertEquals(RECEIVER, sender.connectInfo.getSessionKey());
         Set<String> opened = new HashSet<>();
-        PeerPhone.waitFor(() -> {
+        Peer.awaitIdle(() -> {
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
                 opened.add(next.getComponent().getClassName());

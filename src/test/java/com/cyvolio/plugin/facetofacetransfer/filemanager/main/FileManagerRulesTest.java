@@ -25,7 +25,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -38,8 +37,8 @@ public class FileManagerRulesTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void deniedStoragePermissionClosesTheScreen() {
-        Application app = RuntimeEnvironment.getApplication();
+    public void deniedStoragePermissionClosesTheScreen() throws Exception {
+        Application app = FileManagerScreen.listOnlyInstalledApps();
         FileManagerActivity.start(app);
         FileManagerActivity activity = Robolectric.buildActivity(FileManagerActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();

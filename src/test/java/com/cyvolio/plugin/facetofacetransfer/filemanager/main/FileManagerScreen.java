@@ -32,18 +32,25 @@ public class FileManagerScreen {
     public final FileManagerActivity activity;
 
     public FileManagerScreen() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        // The process-wide app cache of an earlier test must not leak into this one.
-        Field cache = AppRepository.class.getDeclaredField("cachedApps");
-        cache.setAccessible(true);
-        ((List<?>) cache.get(null)).clear();
-        // Only the apps a test installs are listed: the app under test counts as a system app here.
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
+        Application app = listOnlyInstalledApps();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         FileManagerActivity.start(app);
         Intent intent = shadowOf(app).getNextStartedActivity();
         activity = Robolectric.buildActivity(FileManagerActivity.class, intent).setup().get();
+    }
+
+    /**
+     * Only the apps a test installs are listed: the app under test counts as a system app, so an
+     * app scan still running from an earlier test adds nothing to the process-wide cache.
+     */
+    public static Application listOnlyInstalledApps() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Field cache = AppRepository.class.getDeclaredField("cachedApps");
+        cache.setAccessible(true);
+        ((List<?>) cache.get(null)).clear();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
+        return app;
     }
 
     /** Installs a non-system app whose APK is a real file of the given size. */
