@@ -48,6 +48,7 @@ class AppFragment : PageFragment() {
 
         // Whenever the shared clear-selection event fires, app selection is cleared 400 ms later.
         fileManagerViewModel?.clearRequest?.observe(this, Observer<Boolean> {
+            if (it != true) return@Observer
             // 延迟400毫秒后清空全选标识
             ThreadUtils.postDelayed(Runnable {
                 appViewModel.deselectAll()

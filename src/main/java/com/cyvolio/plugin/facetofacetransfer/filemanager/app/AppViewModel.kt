@@ -6,6 +6,7 @@ import app.apk.info.AppItem
 import com.cyvolio.plugin.facetofacetransfer.filemanager.app.data.AppRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class AppViewModel : ViewModel() {
@@ -15,6 +16,8 @@ class AppViewModel : ViewModel() {
 
     /** 全选按钮是否选中 */
     private var allSelected = false
+
+    private var loadJob: Job? = null
 
     /**
      * Toggles the stored flag, not the current item states.
@@ -30,7 +33,7 @@ class AppViewModel : ViewModel() {
     fun loadAppList() {
         // Runs on the main thread so LiveData values can be set directly; the repository moves the
         // scan to IO itself.
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             val originAppList = AppRepository.getAppList()
             val appList = ArrayList<AppItem>()
             originAppList.forEach {
@@ -38,6 +41,10 @@ class AppViewModel : ViewModel() {
             }
             this@AppViewModel.appList.value = appList
         }
+    }
+
+    override fun onCleared() {
+        loadJob?.cancel()
     }
 
     fun toggleApp(appWrapper: AppItem) {

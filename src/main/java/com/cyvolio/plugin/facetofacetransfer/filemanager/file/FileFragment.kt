@@ -36,9 +36,10 @@ class FileFragment : PageFragment() {
         activity?.apply {
             fileManagerViewModel = ViewModelProviders.of(this).get(FileManagerViewModel::class.java)
         }
-        // LiveData replays its last value to a new observer, so a fragment created after a send
-        // still receives the pending clear request.
+        // LiveData replays its last value to a new observer, which is the reset value false after a
+        // send, so only a request made while observing clears the files.
         fileManagerViewModel?.clearRequest?.observe(this, Observer {
+            if (it != true) return@Observer
             // The clear runs 400 ms after the request. By then fileViewModel, which is assigned
             // below, is already set.
             ThreadUtils.postDelayed(Runnable {

@@ -58,7 +58,7 @@ class FileManagerViewModel : ViewModel() {
         selectedApps.forEach {
             val transfer = FileTransfer(it.path)
             // Apps are sent as "<label>.apk" rather than under the name of their path.
-            transfer.fileName = "${ApkUtils.getPackage(AppContext.getContext(), it.path)?.label}.apk"
+            transfer.fileName = "${ApkUtils.getPackage(AppContext.getContext(), it.path)?.label ?: it.appInfo.appName}.apk"
             apps.add(transfer)
         }
         val files = ArrayList<FileTransfer>()
@@ -89,11 +89,12 @@ class FileManagerViewModel : ViewModel() {
 
     /**
      * The summary is not recomputed here. It refreshes when a fragment pushes its list again after
-     * the clear request.
+     * the clear request. The request is reset at once, so a fragment created later is not cleared.
      */
     fun clearAll() {
         selectedApps.clear()
         selectedFiles.clear()
         clearRequest.value = true
+        clearRequest.value = false
     }
 }

@@ -46,4 +46,19 @@ public class J2Test {
         assertEquals(View.VISIBLE, apps.getChildAt(1).findViewById(R.id.checked_icon).getVisibility());
         assertEquals(com.cyvolio.thunder.commonui.R.drawable.ic_common_selected, FileManagerScreen.iconRes(selectAll, R.id.select_all_icon));
     }
+
+    @Test
+    public void overlappingScansListEachAppOnce() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            FileManagerScreen.installApp("com.example.app" + i, "App" + i, 10, tmp.getRoot());
+        }
+        FileManagerScreen.listOnlyInstalledApps();
+        AppViewModel first = new AppViewModel();
+        AppViewModel second = new AppViewModel();
+        first.loadAppList();
+        second.loadAppList();
+        FileManagerScreen.idleUntil(() -> first.getAppList().getValue() != null && second.getAppList().getValue() != null);
+        assertEquals(20, first.getAppList().getValue().size());
+        assertEquals(20, second.getAppList().getValue().size());
+    }
 }

@@ -19,6 +19,7 @@ import com.cyvolio.plugin.facetofacetransfer.filemanager.app.data.AppRepository;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,13 +31,15 @@ import java.util.function.BooleanSupplier;
 /** Opens the file manager as the home screen does and waits for its lists (shared by J2, J3, J4). */
 public class FileManagerScreen {
     public final FileManagerActivity activity;
+    public final ActivityController<FileManagerActivity> controller;
 
     public FileManagerScreen() throws Exception {
         Application app = listOnlyInstalledApps();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         FileManagerActivity.start(app);
         Intent intent = shadowOf(app).getNextStartedActivity();
-        activity = Robolectric.buildActivity(FileManagerActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(FileManagerActivity.class, intent).setup();
+        activity = controller.get();
     }
 
     /**

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.cyvolio.common.report.ThunderReport;
 import com.cyvolio.common.report.analytics.StatEvent;
@@ -69,5 +70,26 @@ public class J4Test {
         assertEquals("0 selected, 0B", screen.summary());
         assertEquals(View.GONE, apps.getChildAt(0).findViewById(R.id.checked_icon).getVisibility());
         assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.view_empty).getVisibility());
+    }
+
+    @Test
+    public void filesPickedAfterASendOutliveRotation() throws Exception {
+        File sent = tmp.newFile("sent.txt");
+        File next = tmp.newFile("next.txt");
+        Files.write(next.toPath(), new byte[30]);
+        FileManagerScreen screen = new FileManagerScreen();
+        ShadowActivity shadow = shadowOf(screen.activity);
+        screen.activity.findViewById(R.id.tv_music).performClick();
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(sent)));
+        screen.activity.findViewById(R.id.send_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        screen.activity.findViewById(R.id.tv_music).performClick();
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(next)));
+
+        screen.controller.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals("1 selected, 30B", ((TextView) screen.controller.get().findViewById(R.id.summary_text)).getText().toString());
     }
 }
