@@ -75,10 +75,10 @@ public class ReceiveFileActivity extends BaseTransferFileActivity {
                 return;
             }
             if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
-                // Broadcasts are ignored once the connection is marked lost. initTransferList sets
-                // connectionActive before registering, so the sticky broadcast delivered at
-                // registration is checked too.
-                if (!connectionActive) {
+                // Broadcasts are ignored once the connection is marked lost or the transfer has
+                // ended. initTransferList sets connectionActive before registering, so the sticky
+                // broadcast delivered at registration is checked too.
+                if (!connectionActive || transferDone) {
                     return;
                 }
                 NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();

@@ -201,8 +201,8 @@ public class SendFileActivity extends BaseTransferFileActivity {
         stopSendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The receiver is told first. The local interruption then sets pendingFlag, which
-                // silences the connection loss that follows.
+                // The receiver is told first. The local interruption then sets pendingFlag and
+                // transferDone, which silence the connection loss that follows.
                 sendStopMessage();
                 StatReporter.reportClick("send", "stop_send");
                 onTransferInterrupted("interrupt");
@@ -243,9 +243,10 @@ public class SendFileActivity extends BaseTransferFileActivity {
             @Override
             public void onConnectionChanged(NetworkInfo networkInfo, WifiP2pInfo wifiP2pInfo, WifiP2pGroup group) {
                 // A missing group or an empty client list means the receiver left the P2P group.
-                // This is treated as a send failure unless the transfer was already interrupted.
+                // This is treated as a send failure unless the transfer already ended or was
+                // interrupted.
                 if(group == null || group.getClientList().isEmpty()) {
-                    if(messageHandler != null && !pendingFlag) {
+                    if(messageHandler != null && !transferDone) {
                         messageHandler.sendEmptyMessage(MessageHandler.MSG_WIFI_STATE_CHANGED);
                     }
                 }
@@ -556,7 +557,7 @@ public class SendFileActivity extends BaseTransferFileActivity {
     @Override
     public void onTransferInterrupted(String code) {
         // pendingFlag suppresses later per-file callbacks and connection-loss messages.
-        // transferDone freezes the speed and time texts.
+        // transferDone freezes the speed and time texts and silences a lost group.
         pendingFlag = true;
         transferDone = true;
         long duration = (System.currentTimeMillis() - getElapsedTime()) / 1000;

@@ -2,12 +2,22 @@ package com.cyvolio.plugin.facetofacetransfer.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.cyvolio.common.report.ThunderReport;
+import com.cyvolio.common.report.analytics.StatEvent;
 import com.cyvolio.plugin.facetofacetransfer.receiver.ReceiveFileActivity;
 import com.cyvolio.plugin.facetofacetransfer.sender.SendFileActivity;
 import com.cyvolio.plugin.facetofacetransfer.transfer.FileTransfer;
@@ -18,6 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -114,5 +125,40 @@ public class J9Test {
             Peer.assertResult("send", "fail", 1);
             Peer.destroyAll();
         }
+    }
+
+    @Test
+    public void linkLostAfterFinishedTransferIsNoFailure() throws Exception {
+        // The sender has sent its file, then the receiver leaves the P2P group.
+        ReceiveServiceStarter.bindHost = "127.0.0.31";
+        File one = tmp.newFile("one.txt");
+        java.nio.file.Files.write(one.toPath(), new byte[] {1, 2, 3});
+        try (Peer receiver = new Peer().receiveFiles("127.0.0.32")) {
+            SendFileActivity sender = Peer.startSender("127.0.0.32", one).get();
+            Peer.await(() -> sender.transferDone && receiver.ends == 1);
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(sender.dialog);
+            Peer.destroyAll();
+        }
+
+        // The receiver has its file, then the phone leaves the sender's Wi-Fi.
+        ReceiveServiceStarter.bindHost = "127.0.0.34";
+        TransferStorage.INSTANCE.setObbDirectory(tmp.newFolder("obb").getPath());
+        ReceiveFileActivity receiverApp = Peer.startReceiver("127.0.0.33").get();
+        FileTransfer t = new FileTransfer(one.getPath());
+        Peer.sendObject("127.0.0.34", 2, Peer.list(t), null);
+        Peer.sendObject("127.0.0.34", 1, Peer.list(t), new byte[] {1, 2, 3});
+        Peer.sendObject("127.0.0.34", 4, null, null);
+        Peer.await(() -> receiverApp.transferDone);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(receiverApp.dialog);
+        for (StatEvent e : ThunderReport.events) {
+            assertNotEquals("fail", e.values.get("result"));
+        }
+        Peer.destroyAll();
     }
 }
