@@ -495,7 +495,7 @@ public class ReceiverActivity extends BaseConnectActivity {
             @Override
             public void onCharacteristicReadRequest(BluetoothDevice device, int requestId, int offset,
                                                     BluetoothGattCharacteristic characteristic) {
-                String note = "receiver, on Characteristic Read Request, value: " + new String(characteristic.getValue());
+                String note = "receiver, on Characteristic Read Request, value: " + characteristic.getStringValue(0);
                 // Reads always answer with the fixed bytes "hello", whatever the characteristic
                 // holds.
                 gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, "hello".getBytes());
@@ -747,13 +747,20 @@ public class ReceiverActivity extends BaseConnectActivity {
 
     /**
      * Queues one wifi attempt through message 90. The counter passes for values 0 to 6, so there
-     * are at most 7 attempts between resets. Beyond that, the call does nothing.
+     * are at most 7 attempts between resets. Beyond that, the join has failed: the failure is
+     * shown as when a connect attempt can't be made.
      */
     private void retryWifiConnect() {
         String note = "try connect network, try times: " + wifiRetryCount;
         if (uiHandler != null && wifiRetryCount <= 6) {
             wifiRetryCount = wifiRetryCount + 1;
             uiHandler.sendEmptyMessage(90);
+        } else {
+            statusReporter.setPercent(7);
+            dismissConnectingDialog();
+            onConnectCancelled();
+            showToast(R.string.connect_failed);
+            sendNotification("XL_SIGN_102");
         }
     }
 

@@ -95,8 +95,8 @@ public class SenderChooseFileActivity extends BaseCommonActivity {
     }
 
     /**
-     * Switches between the list and the empty view. The total sums every listed file's length, not
-     * just the selected ones, and the count passed on is 0, so the summary starts at zero files
+     * Switches between the list and the empty view. The count and total cover the selected files
+     * only, as the adapter's do; every file starts unselected, so the summary starts at zero files
      * with Send disabled.
      */
     public final void refreshViews(){
@@ -104,7 +104,10 @@ public class SenderChooseFileActivity extends BaseCommonActivity {
         long totalSizeLong = 0;
         if(ListUtils.size(fileItems) > 0){
             for(FileChooseAdapter.ChooseItem chooseItem: fileItems){
-                totalSizeLong += chooseItem.transfer.getFileLength();
+                if(chooseItem.selected){
+                    select++;
+                    totalSizeLong += chooseItem.transfer.getFileLength();
+                }
             }
 
             recyclerView.setVisibility(View.VISIBLE);

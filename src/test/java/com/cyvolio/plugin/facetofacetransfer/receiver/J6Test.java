@@ -1,6 +1,7 @@
 package com.cyvolio.plugin.facetofacetransfer.receiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -95,6 +97,22 @@ public class J6Test {
             ReceiverBaseConnectInfo info = next.getParcelableExtra("key_receiver_base_connect_info");
             assertEquals(SENDER, info.getAddress());
         }
+    }
+
+    @Test
+    public void acceptedJoinThatNeverSucceedsShowsFailure() throws Exception {
+        // The phone never gets an address in the sender's network, so every join attempt fails.
+        Peer.readyPhone();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        controller = Robolectric.buildActivity(ReceiverActivity.class,
+                new Intent(app, ReceiverActivity.class).putExtra("business_type", 0)).setup();
+        ReceiverActivity receiver = controller.get();
+        advertiseAndReceiveWrite(receiver, BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertNull(receiver.connectingDialog);
+        assertEquals("Connection failed", ShadowToast.getTextOfLatestToast());
     }
 
     /** The GATT server comes up and advertises; the sender connects and writes in 20-byte parts. */
