@@ -67,6 +67,9 @@ public class TrafficMonitor {
 	}
 
 	public void startTxMonitor() {
+		// Stopping first keeps at most one tx loop on the handler.
+		stopTxMonitor();
+
 		lastTxBytes = getTotalTxBytes();
 
 		txTask = new Runnable() {

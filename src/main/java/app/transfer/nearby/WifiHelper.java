@@ -23,6 +23,7 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class WifiHelper {
 
@@ -369,7 +370,7 @@ public class WifiHelper {
 			for (Object obj : ipAssignmentArray) {
 				// Matched by lower-cased enum name, so any constant spelled "static" in any case
 				// qualifies.
-				if (((Enum<?>) obj).name().toLowerCase().equals("static")) {
+				if (((Enum<?>) obj).name().toLowerCase(Locale.ROOT).equals("static")) {
 					ipAssignmentArg = obj;
 					break;
 				}

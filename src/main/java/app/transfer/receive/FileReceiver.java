@@ -15,18 +15,31 @@ import app.transfer.nearby.DurationFormatter;
 import app.transfer.nearby.FilePathHelper;
 import app.transfer.nearby.TrafficMonitor;
 import app.transfer.util.TransferStorage;
+import app.util.thread.ThreadUtils;
 
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class FileReceiver implements Runnable {
+
+  /** The only classes a sender writes: the transfer object, its list and the file entries. */
+  public static final List<String> ALLOWED_CLASSES =
+      Arrays.asList(
+          FileTransferObject.class.getName(),
+          ArrayList.class.getName(),
+          FileTransfer.class.getName());
 
   public InputStream input; // 输入流
   public FileOutputStream output;
@@ -162,6 +175,9 @@ public class FileReceiver implements Runnable {
         long lastStatusTime = System.currentTimeMillis();
         int lastProgress = 0;
         while ((n = input.read(buffer)) != -1) {
+          if (stopRequested) {
+            break;
+          }
           output.write(buffer, 0, n); // 成功接受后保存到文件
           total += n;
           bytesReceived += n;
@@ -205,6 +221,8 @@ public class FileReceiver implements Runnable {
       e.printStackTrace();
       String s = "handle receive single file, ex: " + e;
       postFileFailed(f);
+    } finally {
+      closeQuietly(output);
     }
   }
 
@@ -218,7 +236,17 @@ public class FileReceiver implements Runnable {
       while (!closed) {
         socket = serverSocket.accept();
         input = socket.getInputStream();
-        objectInput = new ObjectInputStream(input);
+        objectInput =
+            new ObjectInputStream(input) {
+              @Override
+              protected Class<?> resolveClass(ObjectStreamClass desc)
+                  throws IOException, ClassNotFoundException {
+                if (!ALLOWED_CLASSES.contains(desc.getName())) {
+                  throw new InvalidClassException(desc.getName(), "not a transfer class");
+                }
+                return super.resolveClass(desc);
+              }
+            };
         FileTransferObject fileTransferObject = (FileTransferObject) objectInput.readObject();
         int msgType = fileTransferObject.getType();
         String s = "receive transfer object: " + fileTransferObject + ", type: " + msgType;
@@ -239,17 +267,19 @@ public class FileReceiver implements Runnable {
             trafficMonitor.stopRxMonitor();
             break;
         }
+        closeQuietly(socket);
       }
     } catch (Exception e) {
       String s = "server, 文件接收异常: " + e;
       e.printStackTrace();
-      if (!closed) {
-        closeAll();
-        acceptLoop();
-      }
     } finally {
       trafficMonitor.stopRxMonitor();
       closeAll();
+    }
+    // The loop ends only on an exception while not closed. Starting again as a new task, after
+    // this run's monitor is stopped and its sockets closed, keeps repeated failures from nesting.
+    if (!closed) {
+      ThreadUtils.getThreadPool().submit(this);
     }
   }
 

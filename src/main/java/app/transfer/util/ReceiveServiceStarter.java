@@ -4,7 +4,10 @@ import android.os.AsyncTask;
 
 import com.cyvolio.plugin.facetofacetransfer.common.SrMessage;
 
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -88,7 +91,17 @@ public class ReceiveServiceStarter extends AsyncTask<Void, SrMessage, String> {
             while (!isCancelled()) {
                 Socket socket = server.accept();
                 try {
-                    ObjectInputStream ois = new ObjectInputStream(socket.getInputStream());
+                    ObjectInputStream ois = new ObjectInputStream(socket.getInputStream()) {
+                        @Override
+                        protected Class<?> resolveClass(ObjectStreamClass desc)
+                                throws IOException, ClassNotFoundException {
+                            // SrMessage is the only class a peer sends here.
+                            if (!SrMessage.class.getName().equals(desc.getName())) {
+                                throw new InvalidClassException(desc.getName(), "not a control message");
+                            }
+                            return super.resolveClass(desc);
+                        }
+                    };
                     publishProgress((SrMessage) ois.readObject());
                 } catch (Exception e) {
                     // a broken message does not stop the listener

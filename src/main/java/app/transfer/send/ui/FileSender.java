@@ -100,6 +100,9 @@ public class FileSender {
                         FileTransfer transfer = (FileTransfer) msg.obj;
                         listener.onFileFailed(transfer);
                     }
+                    if (files != null && files.size() > 0) {
+                        workHandler.sendEmptyMessage(WORK_STATE_SEND_NEXT_FILE);
+                    }
                     break;
                 }
                 case STATE_FINISHED: {
@@ -305,7 +308,7 @@ public class FileSender {
         } catch (Exception e) {
             e.printStackTrace();
             String msg = "handle send end info failed, ex: " + e;
-            scheduleEndSend(times + 1);
+            scheduleEndSend(times);
         } finally {
             closeQuietly(fileInputStream);
             closeQuietly(objectStream);
@@ -341,7 +344,7 @@ public class FileSender {
      * 发送单个文件到对端。
      * 流程：通知开始 → 连接 Socket → 发送文件元数据对象 → 循环读取文件流并传输 →
      * 距上次推送超过 300ms 且进度变化时推送进度 → 通知完成或失败。
-     * 下一个文件由主线程在收到完成通知后调度。
+     * 下一个文件由主线程在收到完成或失败通知后调度。
      *
      * @param transfer 待发送的文件
      */
@@ -408,7 +411,7 @@ public class FileSender {
                 }
             }
 
-            if (stopped) {
+            if (stopped || !isFileExists) {
                 notifyFileFailed(transfer);
             } else {
                 notifyFileFinished(transfer);
@@ -453,10 +456,12 @@ public class FileSender {
         }
     }
 
-    /** 启动结束信息发送（次数超过 6 后不再重试） */
+    /** 启动结束信息发送（次数超过 6 后不再重试，并通知中断和结束） */
     public final void scheduleEndSend(int times) {
         String logMsg = "try send end info, times: " + times;
         if (times > 6) {
+            notifyAborted();
+            notifyFinished();
             return;
         }
         Message msg = workHandler.obtainMessage();

@@ -51,4 +51,23 @@ public class XLBleDevice extends BleDevice {
         dest.writeInt(flag ? 1 : 0);
         dest.writeString(alias);
     }
+
+    /** Reads the parent's fields as BleDevice writes them, then extra, flag and alias. */
+    public static final Creator<XLBleDevice> CREATOR = new Creator<XLBleDevice>() {
+        @Override
+        public XLBleDevice createFromParcel(Parcel in) {
+            XLBleDevice device = new XLBleDevice(
+                    in.<BluetoothDevice>readParcelable(BluetoothDevice.class.getClassLoader()),
+                    in.readInt(), in.createByteArray(), in.readLong());
+            device.extra = in.readString();
+            device.flag = in.readInt() == 1;
+            device.alias = in.readString();
+            return device;
+        }
+
+        @Override
+        public XLBleDevice[] newArray(int size) {
+            return new XLBleDevice[size];
+        }
+    };
 }

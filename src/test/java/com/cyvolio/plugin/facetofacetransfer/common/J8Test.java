@@ -19,7 +19,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.stream.Stream;
 
 import app.transfer.util.ReceiveServiceStarter;
 import app.transfer.util.TransferStorage;
@@ -65,6 +68,21 @@ public class J8Test {
     }
 
     @Test
+    public void aFailedFileDoesNotHoldUpTheNext() throws Exception {
+        // A folder cannot be read as a file: its send fails, and b.txt still goes.
+        ReceiveServiceStarter.bindHost = "127.0.0.31";
+        File folder = tmp.newFolder("folder");
+        File fb = write("b.txt", b);
+        try (Peer receiver = new Peer().receiveFiles("127.0.0.32")) {
+            SendFileActivity activity = Peer.startSender("127.0.0.32", folder, fb).get();
+            Peer.await(() -> activity.transferDone && receiver.ends == 1);
+            assertArrayEquals(b, receiver.files.get(fb.getPath()));
+            assertEquals(-1, activity.adapter.items.get(0).progress);
+            Peer.destroyAll();
+        }
+    }
+
+    @Test
     public void receiveFileActivityStoresBothFiles() throws Exception {
         ReceiveServiceStarter.bindHost = "127.0.0.34";
         File obb = tmp.newFolder("obb");
@@ -88,7 +106,22 @@ public class J8Test {
         assertEquals("File received", activity.speedText.getText().toString());
         assertTrue(activity.timeText.getText().toString().startsWith("Time spent: "));
         Peer.assertResult("receive", "success", 2);
+        assertEquals(0, openFilesIn(obb));
         Peer.destroyAll();
+    }
+
+    /** How many descriptors of this process are open on files in dir. */
+    private static long openFilesIn(File dir) throws Exception {
+        String prefix = dir.getCanonicalPath() + File.separator;
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().startsWith(prefix);
+                } catch (Exception gone) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     private File write(String name, byte[] content) throws Exception {

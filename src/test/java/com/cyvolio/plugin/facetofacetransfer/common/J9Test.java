@@ -33,8 +33,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import app.transfer.util.ReceiveServiceStarter;
 import app.transfer.util.TransferStorage;
@@ -85,6 +91,47 @@ public class J9Test {
         assertFalse(receiverApp.stopButton.isEnabled());
         Peer.assertResult("receive", "fail", 0);
         Peer.destroyAll();
+    }
+
+    @Test
+    public void receiverStopEndsTheFileOnTheWire() throws Exception {
+        // The user stops while a 64 MB file arrives: the receiver drops that connection and the
+        // sender's remaining bytes fail to go.
+        ReceiveServiceStarter.bindHost = "127.0.0.34";
+        TransferStorage.INSTANCE.setObbDirectory(tmp.newFolder("obb").getPath());
+        File big = tmp.newFile("big.bin");
+        try (RandomAccessFile f = new RandomAccessFile(big, "rw")) {
+            f.setLength(64 << 20);
+        }
+        FileTransfer t = new FileTransfer(big.getPath());
+        try (Peer senderPeer = new Peer().receiveMessages("127.0.0.33")) {
+            ReceiveFileActivity receiverApp = Peer.startReceiver("127.0.0.33").get();
+            Peer.sendObject("127.0.0.34", 2, Peer.list(t), null);
+            Peer.await(() -> receiverApp.fileAdapter.getItemCount() == 1);
+            CountDownLatch stopped = new CountDownLatch(1);
+            AtomicReference<Object> end = new AtomicReference<>();
+            new Thread(() -> {
+                try (Socket s = new Socket("127.0.0.34", 8888)) {
+                    OutputStream out = s.getOutputStream();
+                    FileTransferObject o = new FileTransferObject();
+                    o.setType(1);
+                    o.setFileTransferList(Peer.list(t));
+                    new ObjectOutputStream(out).writeObject(o);
+                    for (int i = 0; i < 64; i++) {
+                        out.write(new byte[1 << 20]);
+                        stopped.await();
+                    }
+                    end.set("all sent");
+                } catch (Exception e) {
+                    end.set(e);
+                }
+            }).start();
+            receiverApp.stopButton.performClick();
+            stopped.countDown();
+            Peer.await(() -> end.get() != null);
+            assertTrue(String.valueOf(end.get()), end.get() instanceof IOException);
+            Peer.destroyAll();
+        }
     }
 
     @Test
