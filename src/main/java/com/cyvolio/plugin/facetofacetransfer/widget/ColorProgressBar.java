@@ -44,10 +44,12 @@ public class ColorProgressBar extends View {
 
     public final void initPaints() {
         bgPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        bgPaint.setColor(Color.parseColor("#EFEFF0"));
+        bgColor = Color.parseColor("#EFEFF0");
+        bgPaint.setColor(bgColor);
 
         progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        progressPaint.setColor(Color.parseColor("#0050FF"));
+        progressColor = Color.parseColor("#0050FF");
+        progressPaint.setColor(progressColor);
 
         scanPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -70,8 +72,9 @@ public class ColorProgressBar extends View {
         scanPaint.setStrokeWidth(strokeWidth);
 
         bgRect = new RectF(0, 0, width, strokeWidth);
-        // When no fill exists yet, this builds progressRect at the new size. Once a fill with
-        // positive width exists and progress is unchanged, setProgress returns early.
+        // Dropping the fill makes setProgress rebuild progressRect at the new size even when
+        // progress is unchanged.
+        progressRect = null;
         setProgress(progress);
     }
 
@@ -165,8 +168,7 @@ public class ColorProgressBar extends View {
     }
 
     public final void setBgColor(@ColorInt int bgColor) {
-        // The field starts at 0 while the paint starts at #EFEFF0, so passing 0 as the first color
-        // is a no-op.
+        // The field starts at the paint's #EFEFF0, so only a different color is applied.
         if (this.bgColor == bgColor) {
             return;
         }
@@ -196,9 +198,11 @@ public class ColorProgressBar extends View {
 
     public final void setMaxProgress(float maxProgress) {
         // Rejecting 0 and negatives keeps the division in setProgress finite. The current fill is
-        // not recomputed.
+        // recomputed for the new maximum.
         if (maxProgress > 0) {
             this.maxProgress = maxProgress;
+            progressRect = null;
+            setProgress(progress);
         }
     }
 

@@ -133,8 +133,8 @@ public class ConnectingAniView extends View {
     }
 
     public void stopAnimation() {
-        if (animators != null) {
-            animators.clear();
+        if (animatorSet != null) {
+            animatorSet.cancel();
         }
         if (!ListUtils.isEmpty(animators)) {
             for (Animator animator : animators) {

@@ -27,11 +27,11 @@ import java.util.List;
 public class SearchAnimationView extends View {
 
     /**
-     * Shared by every instance. Ripple is an inner class, so a pooled ripple keeps reading the
-     * radii, duration and interpolator of the view that created it. A 5000 ms life and a 1200 ms
-     * interval keep at most five ripples alive, within the pool size of 8.
+     * One pool per view. Ripple is an inner class and reads the radii, duration and interpolator
+     * of the view that created it. A 5000 ms life and a 1200 ms interval keep at most five ripples
+     * alive, within the pool size of 8.
      */
-    public static final Pools.SynchronizedPool<Ripple> ripplePool = new Pools.SynchronizedPool<>(8);
+    public final Pools.SynchronizedPool<Ripple> ripplePool = new Pools.SynchronizedPool<>(8);
 
     public Paint paint;
     public int width;
@@ -73,7 +73,7 @@ public class SearchAnimationView extends View {
 
     public final void init(Context context) {
         paint = new Paint();
-        paint.setTextSize(DensityUtils.dip2px(context, 1.0F));
+        paint.setStrokeWidth(DensityUtils.dip2px(context, 1.0F));
         paint.setAntiAlias(true);
         paint.setColor(Color.parseColor("#A3CDFF"));
         paint.setStyle(Paint.Style.STROKE);

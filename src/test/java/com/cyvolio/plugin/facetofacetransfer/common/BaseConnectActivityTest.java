@@ -1,6 +1,7 @@
 package com.cyvolio.plugin.facetofacetransfer.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +14,10 @@ import android.os.Looper;
 import android.view.View;
 
 import com.cyvolio.common.report.ThunderReport;
+import com.cyvolio.plugin.facetofacetransfer.R;
 import com.cyvolio.plugin.facetofacetransfer.sender.SenderActivity;
 import com.cyvolio.plugin.facetofacetransfer.transfer.FileTransfer;
+import com.cyvolio.plugin.facetofacetransfer.widget.ConnectingAniView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -28,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /** The checks every connect starts with, and the connecting dialog's time-out. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,5 +91,18 @@ public class BaseConnectActivityTest {
         assertNull(sender.connectingDialog);
         assertEquals(2, sender.statusTracker.getValue());
         assertEquals("fail", ThunderReport.events.get(ThunderReport.events.size() - 1).values.get("result"));
+    }
+
+    @Test
+    public void cancelledConnectingDialogStopsItsDots() {
+        Peer.readyPhone();
+        SenderActivity sender = start();
+        // Frames advance only with the clock, so the dots keep running until they are stopped.
+        ShadowChoreographer.setPaused(true);
+        sender.showConnectingDialog("Me", "Pixel");
+        ConnectingAniView dots = sender.connectingDialog.findViewById(R.id.connecting_ani_view);
+        sender.connectingDialog.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dots.animatorSet.isStarted());
     }
 }

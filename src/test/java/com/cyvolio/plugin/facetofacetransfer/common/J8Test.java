@@ -4,10 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import com.cyvolio.common.report.ThunderReport;
+import com.cyvolio.plugin.facetofacetransfer.R;
 import com.cyvolio.plugin.facetofacetransfer.receiver.ReceiveFileActivity;
 import com.cyvolio.plugin.facetofacetransfer.sender.SendFileActivity;
 import com.cyvolio.plugin.facetofacetransfer.transfer.FileTransfer;
+import com.cyvolio.plugin.facetofacetransfer.widget.ColorProgressBar;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -18,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.ObjectOutputStream;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -121,6 +127,36 @@ public class J8Test {
                     return false;
                 }
             }).count();
+        }
+    }
+
+    @Test
+    public void receivingRowFillFollowsAResizedList() throws Exception {
+        ReceiveServiceStarter.bindHost = "127.0.0.34";
+        TransferStorage.INSTANCE.setObbDirectory(tmp.newFolder("obb").getPath());
+        ArrayList<FileTransfer> files = Peer.list(new FileTransfer(write("a.bin", a).getPath()));
+        ReceiveFileActivity activity = Peer.startReceiver("127.0.0.33").get();
+        Peer.sendObject("127.0.0.34", 2, files, null);
+        FileTransferObject header = new FileTransferObject();
+        header.setType(1);
+        header.setFileTransferList(files);
+        try (Socket s = new Socket("127.0.0.34", 8888)) {
+            ObjectOutputStream out = new ObjectOutputStream(s.getOutputStream());
+            out.writeObject(header);
+            out.flush();
+            s.getOutputStream().write(a, 0, 100_000);
+            Thread.sleep(400); // progress is reported at most every 300 ms
+            s.getOutputStream().write(a, 100_000, 1_000);
+            Peer.await(() -> activity.fileAdapter.getItemCount() == 1
+                    && activity.fileAdapter.items.get(0).progress > 0);
+            // The list is laid out wide, then narrowed as by a resized window.
+            for (int width : new int[] {1080, 540}) {
+                activity.fileListView.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+                activity.fileListView.layout(0, 0, width, 1920);
+            }
+            ColorProgressBar bar = activity.fileListView.getChildAt(0).findViewById(R.id.progress_bar);
+            assertEquals(bar.getWidth() * bar.getProgress() / 100, bar.progressRect.right, 0.01f);
         }
     }
 
