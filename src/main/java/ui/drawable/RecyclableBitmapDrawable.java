@@ -18,8 +18,8 @@ public class RecyclableBitmapDrawable extends BitmapDrawable implements RecycleM
             if (inUse) {
                 ++useCount;
                 hasBeenUsed = true;
-            } else {
-                // Extra false calls make useCount negative, which still counts as unused.
+            } else if (useCount > 0) {
+                // Extra false calls leave useCount at zero, so a later true still counts as a use.
                 --useCount;
             }
             recycleIfUnused();

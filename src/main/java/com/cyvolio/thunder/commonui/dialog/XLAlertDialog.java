@@ -141,9 +141,19 @@ public class XLAlertDialog extends XLBaseDialog {
             constraint.constrainHeight(titleView.getId(), DensityUtils.dp2px(context, 72.0f));
             constraint.applyTo(contentRoot);
         } else {
+            // The title goes back to the layout's single line, wrapped size and 16dp top margin,
+            // in case an earlier show had no content.
+            titleView.setSingleLine(true);
+            ConstraintSet constraint = new ConstraintSet();
+            constraint.clone(contentRoot);
+            constraint.setMargin(titleView.getId(), ConstraintSet.TOP, DensityUtils.dp2px(context, 16.0f));
+            constraint.constrainWidth(titleView.getId(), ConstraintSet.WRAP_CONTENT);
+            constraint.constrainHeight(titleView.getId(), ConstraintSet.WRAP_CONTENT);
+            constraint.applyTo(contentRoot);
             // A non-empty subContent swaps the single content view for the secondary content and
             // sub content pair.
             if (TextUtils.isEmpty(subContent)) {
+                contentView.setVisibility(View.VISIBLE);
                 contentView.setText(content);
             } else {
                 contentView.setVisibility(View.GONE);

@@ -125,8 +125,8 @@ public class XLBasicAlertDialog extends XLBaseDialog implements DialogInterface.
     }
 
     public XLBasicAlertDialog setMessage(@StringRes int messageId) {
-        if (holder.confirmButton != null) {
-            holder.confirmButton.setText(messageId);
+        if (holder.message != null) {
+            holder.message.setText(messageId);
         }
         return this;
     }
