@@ -6,11 +6,11 @@ import android.view.ViewGroup
 
 import com.cyvolio.plugin.facetofacetransfer.filemanager.file.FileViewModel
 
-import app.filemanager.databinding.FileListItemBinding as ListItemFileBinding
+import app.filemanager.databinding.FileListItemBinding
 
 import file.list.item.FileItem
 
-class FileViewHolder(val binding: ListItemFileBinding): RecyclerView.ViewHolder(binding.root) {
+class FileViewHolder(val binding: FileListItemBinding): RecyclerView.ViewHolder(binding.root) {
 
     fun bind(
         viewModel: FileViewModel,
@@ -26,7 +26,7 @@ class FileViewHolder(val binding: ListItemFileBinding): RecyclerView.ViewHolder(
     class Factory {
         fun create(parent: ViewGroup): FileViewHolder {
             // attachToRoot is false because RecyclerView attaches the row itself.
-            val binding = ListItemFileBinding.inflate(
+            val binding = FileListItemBinding.inflate(
                 LayoutInflater.from(parent.context),
                 parent,
                 false

@@ -4,7 +4,7 @@ import android.arch.lifecycle.MutableLiveData
 import android.arch.lifecycle.ViewModel
 import app.context.AppContext
 import app.util.ApkUtils
-import app.transfer.picker.FileItem as TransferItem
+import app.transfer.picker.FileItem
 import app.apk.info.AppItem
 import selection.summary.SelectedFilesInfo
 import com.cyvolio.plugin.facetofacetransfer.transfer.FileTransfer
@@ -18,7 +18,7 @@ class FileManagerViewModel : ViewModel() {
      * Each update replaces the selection completely and keeps only the checked items.
      */
     private val selectedApps: MutableList<AppItem> = ArrayList()
-    private val selectedFiles: MutableList<TransferItem> = ArrayList()
+    private val selectedFiles: MutableList<FileItem> = ArrayList()
 
     /**
      * A null list clears the app selection.
@@ -33,7 +33,7 @@ class FileManagerViewModel : ViewModel() {
         updateSummary()
     }
 
-    fun updateSelectedFiles(files: List<TransferItem>?) {
+    fun updateSelectedFiles(files: List<FileItem>?) {
         selectedFiles.clear()
         files?.forEach {
             if (it.isChecked) {
@@ -46,8 +46,8 @@ class FileManagerViewModel : ViewModel() {
     /**
      * Apps come first, then files, in the same order as createTransfers.
      */
-    fun selectedItems(): List<TransferItem> {
-        val list = ArrayList<TransferItem>()
+    fun selectedItems(): List<FileItem> {
+        val list = ArrayList<FileItem>()
         list.addAll(selectedApps)
         list.addAll(selectedFiles)
         return list
