@@ -145,7 +145,7 @@ public class AppFragmentBindingImpl extends AppFragmentBinding implements Positi
             mDirtyFlags = 0;
         }
 
-        boolean getDrawableIcIdCheckAllBoolean0 = false;
+        boolean selectAllChecked = false;
         AppViewModel viewModel = this.viewModel;
         LiveData<Boolean> selectAll = null;
         Boolean checkAll = null;
@@ -164,15 +164,15 @@ public class AppFragmentBindingImpl extends AppFragmentBinding implements Positi
                 checkAll = selectAll.getValue();
             }
             // A null view model, LiveData or value unboxes to false, so the icon shows unselected.
-            getDrawableIcIdCheckAllBoolean0 = ViewDataBinding.safeUnbox(checkAll);
+            selectAllChecked = ViewDataBinding.safeUnbox(checkAll);
             if (flagSet != 0) {
-                if (getDrawableIcIdCheckAllBoolean0) {
+                if (selectAllChecked) {
                     flag |= 0x10L;
                 } else {
                     flag |= 0x8L;
                 }
             }
-            if (getDrawableIcIdCheckAllBoolean0) {
+            if (selectAllChecked) {
                 selectAllIconDrawable = ViewDataBinding.getDrawableFromResource(selectAllIcon, com.cyvolio.thunder.commonui.R.drawable.ic_common_selected);
             } else {
                 selectAllIconDrawable = ViewDataBinding.getDrawableFromResource(selectAllIcon, com.cyvolio.thunder.commonui.R.drawable.ic_common_unselected);

@@ -142,14 +142,14 @@ public class AppListItemBindingImpl extends AppListItemBinding implements Positi
         }
 
         AppItem appItem = this.appItem;
-        int checkedIconVISIBLEInvisibleGONE = 0;
-        Drawable appIconAppDrawableIcon = null;
+        int checkedIconVisibility = 0;
+        Drawable appInfoAppIcon = null;
         String appItemAppInfoAppName = null;
-        boolean appItemIsCheckedCheckedIconVISIBLEInvisibleGONE = false;
-        String appItemSizeAppSizeFormatterFormatSizeItemSize2 = null;
+        boolean appItemNotChecked = false;
+        String appSizeText = null;
         boolean appItemIsChecked = false;
         AppInfo appInfo = null;
-        long appItemSize2 = 0;
+        long appItemSize = 0;
         // 0x5 is the item bit plus invalidate-all, the only changes that affect the row's views.
         long flagSet = flag & 0x5L;
 
@@ -157,38 +157,38 @@ public class AppListItemBindingImpl extends AppListItemBinding implements Positi
             if (appItem != null) {
                 appItemIsChecked = appItem.isChecked();
                 appInfo = appItem.getAppInfo();
-                appItemSize2 = appItem.getSize();
+                appItemSize = appItem.getSize();
             }
 
             // The flag is inverted: true means the item is not checked.
-            appItemIsCheckedCheckedIconVISIBLEInvisibleGONE = !appItemIsChecked;
+            appItemNotChecked = !appItemIsChecked;
             // A null item leaves the size at 0, which is still formatted and shown.
-            appItemSizeAppSizeFormatterFormatSizeItemSize2 = FileSizeFormatter.formatSize(appItemSize2, 2);
+            appSizeText = FileSizeFormatter.formatSize(appItemSize, 2);
             if (flagSet != 0) {
-                if (appItemIsCheckedCheckedIconVISIBLEInvisibleGONE) {
+                if (appItemNotChecked) {
                     flag |= 0x10L;
                 } else {
                     flag |= 0x8L;
                 }
             }
             if (appInfo != null) {
-                appIconAppDrawableIcon = appInfo.getAppIcon();
+                appInfoAppIcon = appInfo.getAppIcon();
                 appItemAppInfoAppName = appInfo.getAppName();
             }
 
-            if (appItemIsCheckedCheckedIconVISIBLEInvisibleGONE) {
+            if (appItemNotChecked) {
                 // Unchecked rows remove the checked icon with GONE rather than INVISIBLE, so it
                 // takes no space.
-                checkedIconVISIBLEInvisibleGONE = View.GONE;
+                checkedIconVisibility = View.GONE;
             } else {
-                checkedIconVISIBLEInvisibleGONE = View.VISIBLE;
+                checkedIconVisibility = View.VISIBLE;
             }
         }
         if ((flag & 0x5L) != 0) {
-            ImageViewBindingAdapter.setImageDrawable(this.appIcon, appIconAppDrawableIcon);
-            this.checkedIcon.setVisibility(checkedIconVISIBLEInvisibleGONE);
+            ImageViewBindingAdapter.setImageDrawable(this.appIcon, appInfoAppIcon);
+            this.checkedIcon.setVisibility(checkedIconVisibility);
             TextViewBindingAdapter.setText(this.appName, appItemAppInfoAppName);
-            TextViewBindingAdapter.setText(this.appSize, appItemSizeAppSizeFormatterFormatSizeItemSize2);
+            TextViewBindingAdapter.setText(this.appSize, appSizeText);
         }
         if ((flag & 0x4L) != 0) {
             // The click listener does not depend on data, so it is attached only on a full

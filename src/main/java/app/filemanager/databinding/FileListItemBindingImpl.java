@@ -142,12 +142,12 @@ public class FileListItemBindingImpl extends FileListItemBinding implements Posi
         }
 
         FileItem fileItem = this.fileItem;
-        int checkIconVISIBLEInvisibleGONE = 0;
-        long fileItemSize2 = 0;
-        int fileItemPathIsEditableFileTypeIconIconIdFileHelperGetFileTypeIconResId = 0;
+        int checkIconVisibility = 0;
+        long fileItemSize = 0;
+        int fileTypeIconResId = 0;
         Drawable checkIconDrawable = null;
-        java.lang.String fileNameFileItemMimeType = null;
-        java.lang.String fileSizeFileSizeFormatterFormatSizeFileItemSize2 = null;
+        String fileItemMimeType = null;
+        String fileSizeText = null;
         boolean fileItemIsEditable = false;
         String fileItemPath = null;
         boolean fileItemIsChecked = false;
@@ -159,8 +159,8 @@ public class FileListItemBindingImpl extends FileListItemBinding implements Posi
                 fileItemIsEditable = fileItem.getEditable();
                 fileItemPath = fileItem.getPath();
                 fileItemIsChecked = fileItem.isChecked();
-                fileItemSize2 = fileItem.getSize();
-                fileNameFileItemMimeType = fileItem.getMimeType();
+                fileItemSize = fileItem.getSize();
+                fileItemMimeType = fileItem.getMimeType();
             }
             if (flagSet != 0) {
                 if (fileItemIsEditable) {
@@ -179,12 +179,12 @@ public class FileListItemBindingImpl extends FileListItemBinding implements Posi
 
             // The check icon is shown only for editable items. Others remove it with GONE.
             if (fileItemIsEditable) {
-                checkIconVISIBLEInvisibleGONE = View.VISIBLE;
+                checkIconVisibility = View.VISIBLE;
             } else {
-                checkIconVISIBLEInvisibleGONE = View.GONE;
+                checkIconVisibility = View.GONE;
             }
             // The type icon is chosen from the path. A null item passes a null path.
-            fileItemPathIsEditableFileTypeIconIconIdFileHelperGetFileTypeIconResId = FileIconHelper.getIconResId(fileItemPath);
+            fileTypeIconResId = FileIconHelper.getIconResId(fileItemPath);
             // The drawable follows the checked state even while the icon is hidden, so it is right
             // when the item becomes editable.
             if (fileItemIsChecked) {
@@ -193,14 +193,14 @@ public class FileListItemBindingImpl extends FileListItemBinding implements Posi
                 checkIconDrawable = ViewDataBinding.getDrawableFromResource(checkIcon, com.cyvolio.thunder.commonui.R.drawable.ic_common_unselected);
             }
             // A null item leaves the size at 0, which is still formatted and shown.
-            fileSizeFileSizeFormatterFormatSizeFileItemSize2 = FileSizeFormatter.formatSize(fileItemSize2, 2);
+            fileSizeText = FileSizeFormatter.formatSize(fileItemSize, 2);
         }
         if ((flag & 0x5L) != 0) {
             ImageViewBindingAdapter.setImageDrawable(this.checkIcon, checkIconDrawable);
-            this.checkIcon.setVisibility(checkIconVISIBLEInvisibleGONE);
-            ImageUtilsKt.bindImageResource(this.fileTypeIcon, fileItemPathIsEditableFileTypeIconIconIdFileHelperGetFileTypeIconResId);
-            TextViewBindingAdapter.setText(this.fileName, fileNameFileItemMimeType);
-            TextViewBindingAdapter.setText(this.fileSize, fileSizeFileSizeFormatterFormatSizeFileItemSize2);
+            this.checkIcon.setVisibility(checkIconVisibility);
+            ImageUtilsKt.bindImageResource(this.fileTypeIcon, fileTypeIconResId);
+            TextViewBindingAdapter.setText(this.fileName, fileItemMimeType);
+            TextViewBindingAdapter.setText(this.fileSize, fileSizeText);
         }
         if ((flag & 0x4L) != 0) {
             // The click listener does not depend on data, so it is attached only on a full
