@@ -60,8 +60,7 @@ public abstract class BaseFragmentPagerAdapter<T extends TabInfoBase> extends Fr
     @Override
     public CharSequence getPageTitle(int position) {
         // Indexes the tab list directly, so an out-of-range position throws.
-        T tabInfoBase = items.tabs.get(position);
-        return tabInfoBase.getTitle();
+        return items.tabs.get(position).getTitle();
     }
 
     @Override

@@ -126,8 +126,7 @@ public class PageFragment extends Fragment{
         }
         Fragment parent = getParentFragment();
         if(parent instanceof PageFragment){// stay hidden while the enclosing page is hidden
-            PageFragment f= (PageFragment)parent;
-            if(f != null && !f.isPageVisible()){
+            if(!((PageFragment) parent).isPageVisible()){
                 return;
             }
         }

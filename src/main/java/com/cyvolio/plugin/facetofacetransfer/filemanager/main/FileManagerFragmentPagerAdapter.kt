@@ -2,7 +2,6 @@ package com.cyvolio.plugin.facetofacetransfer.filemanager.main
 
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
-import android.util.SparseArray
 import app.ui.tabs.FragmentFactory
 import app.ui.tabs.TabInfo
 import com.cyvolio.plugin.facetofacetransfer.R
@@ -24,8 +23,7 @@ class FileManagerFragmentPagerAdapter(fm: FragmentManager) : BasePagerAdapter(fm
         initTabs()
     }
 
-    fun initTabs(): SparseArray<TabInfo> {
-        val tabs = SparseArray<TabInfo>(3)
+    fun initTabs() {
         val app = TabInfo(TAB_APP, getResString(R.string.file_manager_tab_app))
         app.setFactory(AppFragmentFactory())
         addPageItem(app)
@@ -33,8 +31,6 @@ class FileManagerFragmentPagerAdapter(fm: FragmentManager) : BasePagerAdapter(fm
         val file = TabInfo(TAB_FILE, getResString(R.string.file_manager_tab_file))
         file.setFactory(FileFragmentFactory())
         addPageItem(file)
-
-        return tabs
     }
 
     class FileFragmentFactory : FragmentFactory {
