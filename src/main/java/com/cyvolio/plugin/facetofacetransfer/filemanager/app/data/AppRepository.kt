@@ -29,9 +29,9 @@ object AppRepository {
                 val packageInfos = pm.getInstalledPackages(0)
                 for (packageInfo in packageInfos) {
                     //非系统应用
-                    val isSystem = packageInfo.applicationInfo!!.flags and ApplicationInfo.FLAG_SYSTEM
+                    val systemFlag = packageInfo.applicationInfo!!.flags and ApplicationInfo.FLAG_SYSTEM
                     // A zero FLAG_SYSTEM bit means the app is not a system app.
-                    if (isSystem == 0) {
+                    if (systemFlag == 0) {
                         val packageName = packageInfo.packageName
                         val path = packageInfo.applicationInfo!!.sourceDir
 
