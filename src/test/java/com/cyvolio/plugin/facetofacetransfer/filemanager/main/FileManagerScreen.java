@@ -28,7 +28,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Opens the file manager as the home screen does and waits for its lists (shared by J2, J3, J4). */
+/** Opens the file manager as the home screen does and waits for its lists (shared by the file manager tests). */
 public class FileManagerScreen {
     public final FileManagerActivity activity;
     public final ActivityController<FileManagerActivity> controller;

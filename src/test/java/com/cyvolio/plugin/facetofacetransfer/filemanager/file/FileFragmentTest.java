@@ -23,9 +23,9 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J3: files chosen in the system picker are listed, ticked and counted in the summary. */
+/** Files chosen in the system picker are listed, ticked and counted in the summary. */
 @RunWith(RobolectricTestRunner.class)
-public class J3Test {
+public class FileFragmentTest {
     private static final int SELECTED = com.cyvolio.thunder.commonui.R.drawable.ic_common_selected;
     private static final int UNSELECTED = com.cyvolio.thunder.commonui.R.drawable.ic_common_unselected;
 

@@ -29,9 +29,9 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** J4: send hands the chosen app and file to SenderActivity, reports it and clears the selection. */
+/** Send hands the chosen app and file to SenderActivity, reports it and clears the selection. */
 @RunWith(RobolectricTestRunner.class)
-public class J4Test {
+public class FileManagerSendTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 

@@ -26,9 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J11: the receive folder is listed; a row opens the file in a viewer, an APK in the installer. */
+/** The receive folder is listed; a row opens the file in a viewer, an APK in the installer. */
 @RunWith(RobolectricTestRunner.class)
-public class J11Test {
+public class ReceivedFileListActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 

@@ -15,9 +15,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: the App tab lists the installed apps; ticking one, then select all, updates the summary. */
+/** The App tab lists the installed apps; ticking one, then select all, updates the summary. */
 @RunWith(RobolectricTestRunner.class)
-public class J2Test {
+public class AppFragmentTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
