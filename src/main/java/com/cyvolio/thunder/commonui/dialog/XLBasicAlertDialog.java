@@ -44,21 +44,8 @@ public class XLBasicAlertDialog extends XLBaseDialog implements DialogInterface.
         holder.updateButtons();
     }
 
-    /**
-     * Same as setPositiveListener; it exists for builder-style calls.
-     */
-    public XLBasicAlertDialog setPositiveButton(DialogInterface.OnClickListener listener) {
-        setPositiveListener(listener);
-        return this;
-    }
-
     public XLBasicAlertDialog setPositiveListener(DialogInterface.OnClickListener listener) {
         this.positiveListener = listener;
-        return this;
-    }
-
-    public XLBasicAlertDialog setMessageId(@StringRes int messageId) {
-        setMessage(messageId);
         return this;
     }
 
