@@ -8,7 +8,6 @@ import android.support.annotation.DrawableRes;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.cyvolio.thunder.commonui.R;
@@ -35,23 +34,20 @@ public class AlertDialogHolder {
      */
     public AlertDialogHolder(View root) {
         this.root = root;
-        title = (TextView) root.findViewById(R.id.dlg_title);
-        message = (TextView) this.root.findViewById(R.id.dlg_content);
+        title = root.findViewById(R.id.dlg_title);
+        message = root.findViewById(R.id.dlg_content);
         buttonDivider = root.findViewById(R.id.dlg_btn_vertical_divider);
         buttonDividerSecond = root.findViewById(R.id.dlg_btn_vertical_divider_2);
-        cancelButton = (TextView) root.findViewById(R.id.dlg_cancel_btn);
-        neutralButton = (TextView) root.findViewById(R.id.dlg_neutral_btn);
-        confirmButton = (TextView) root.findViewById(R.id.dlg_confirm_btn);
-
-        FrameLayout customLayout = (FrameLayout) root.findViewById(R.id.dlg_custom);
-
+        cancelButton = root.findViewById(R.id.dlg_cancel_btn);
+        neutralButton = root.findViewById(R.id.dlg_neutral_btn);
+        confirmButton = root.findViewById(R.id.dlg_confirm_btn);
     }
 
     /**
      * With a non-null parent the layout is attached to it, and the parent, not the inflated root,
      * is returned.
      */
-    public static View inflate2(Context context, ViewGroup parent){
+    public static View inflate(Context context, ViewGroup parent){
         return LayoutInflater.from(context).inflate(R.layout.commonui_basic_alert_dialog_view, parent);
     }
 
@@ -59,19 +55,19 @@ public class AlertDialogHolder {
      * getDrawable(int, Theme) exists from Lollipop and setBackground from API 16, so older
      * versions use the deprecated calls.
      */
-    public static void setBackgroundCompat(View mButtonPositive, @DrawableRes int resid) {
+    public static void setBackgroundCompat(View view, @DrawableRes int resid) {
 
-        Drawable dra = null;
+        Drawable drawable = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            dra = mButtonPositive.getResources().getDrawable(resid, null);
+            drawable = view.getResources().getDrawable(resid, null);
         } else {
-            dra = mButtonPositive.getResources().getDrawable(resid);
+            drawable = view.getResources().getDrawable(resid);
         }
 
-        if (Build.VERSION.SDK_INT >= 16) {
-            mButtonPositive.setBackground(dra);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            view.setBackground(drawable);
         } else {
-            mButtonPositive.setBackgroundDrawable(dra);
+            view.setBackgroundDrawable(drawable);
         }
     }
 

@@ -27,7 +27,7 @@ public class XLBasicAlertDialog extends XLBaseDialog implements DialogInterface.
 
     public XLBasicAlertDialog(@NonNull Context context, @StyleRes int themeResId) {
         super(context, themeResId);
-        View contentView = AlertDialogHolder.inflate2(context, null);
+        View contentView = AlertDialogHolder.inflate(context, null);
         holder = new AlertDialogHolder(contentView);
         setContentView(contentView);
 
@@ -106,8 +106,8 @@ public class XLBasicAlertDialog extends XLBaseDialog implements DialogInterface.
         }
     }
 
-    public XLBasicAlertDialog setButtonVisibility(int i, int visibility) {
-        holder.setButtonVisibility(i, visibility);
+    public XLBasicAlertDialog setButtonVisibility(int whichButton, int visibility) {
+        holder.setButtonVisibility(whichButton, visibility);
         return this;
     }
 
