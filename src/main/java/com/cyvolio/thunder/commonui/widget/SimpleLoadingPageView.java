@@ -13,7 +13,7 @@ import ui.drawable.DialogController;
 public class SimpleLoadingPageView extends FrameLayout implements DialogController {
 
     /** Style with the spinner centred on the page. */
-    public static final int k = 0;
+    public static final int STYLE_CENTER = 0;
 
     public ProgressBar spinner;
 

@@ -41,7 +41,7 @@ public class UnifiedLoadingView extends FrameLayout {
     }
 
     public final void initViews(Context context) {
-        simpleLoadingView = new SimpleLoadingPageView(context, SimpleLoadingPageView.k);
+        simpleLoadingView = new SimpleLoadingPageView(context, SimpleLoadingPageView.STYLE_CENTER);
         webpageProgressBar = new WebpageProgressBar(context);
 
         currentView = simpleLoadingView;
@@ -49,14 +49,14 @@ public class UnifiedLoadingView extends FrameLayout {
         // A 2dp bar converted to whole pixels, truncating: density 3.0 gives 6 px, density 0.75
         // gives 1.5, stored as 1 px.
         int webProgressBarHeight = (int) (2 * context.getResources().getDisplayMetrics().density);
-        LayoutParams lp1 = new LayoutParams(LayoutParams.MATCH_PARENT, webProgressBarHeight);
-        lp1.gravity = Gravity.TOP;
-        addView(webpageProgressBar, lp1);
+        LayoutParams barParams = new LayoutParams(LayoutParams.MATCH_PARENT, webProgressBarHeight);
+        barParams.gravity = Gravity.TOP;
+        addView(webpageProgressBar, barParams);
 
-        LayoutParams lp2 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        lp2.gravity = Gravity.CENTER;
+        LayoutParams pageParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        pageParams.gravity = Gravity.CENTER;
         // Added after the bar, so this page is drawn above it wherever the two overlap.
-        addView(simpleLoadingView, lp2);
+        addView(simpleLoadingView, pageParams);
 
         currentView = simpleLoadingView;
         loadingType = 2;
