@@ -60,8 +60,7 @@ public class ColorProgressBar extends View {
     public void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         // Zero-size layout passes are ignored, which keeps the previous geometry.
-        boolean sizeChanged = w > 0 && h > 0;
-        if (!sizeChanged) {
+        if (w <= 0 || h <= 0) {
             return;
         }
 
@@ -225,8 +224,7 @@ public class ColorProgressBar extends View {
         }
 
         // With no scan listener this returns false, so the bar redraws.
-        boolean attachScanListener = attachScanListener(scanListener);
-        if (!attachScanListener) {
+        if (!attachScanListener(scanListener)) {
             invalidate();
         }
     }

@@ -52,7 +52,7 @@ public class NearbySearchView extends ConstraintLayout{
         initSlots(context);
 
         LayoutInflater.from(context).inflate(R.layout.nearby_search_view, this);
-        searchAnimView = (SearchAnimationView) findViewById(R.id.search_ani_view);
+        searchAnimView = findViewById(R.id.search_ani_view);
     }
 
     /**
@@ -67,14 +67,13 @@ public class NearbySearchView extends ConstraintLayout{
         int width = DensityUtils.dip2px(context, 100.0F);
         int height = DensityUtils.dip2px(context, 113.0F);
         // 行列数
-        int rowCount = (int) Math.floor(1f * screenWidth / width);
-        int columnCount = (int) Math.floor(1f * screenWidth / height);
-        for (int i = 0; i < rowCount; ++i) {
-            for (int j = 0; j < columnCount; ++j) {
+        int columnCount = (int) Math.floor(1f * screenWidth / width);
+        int rowCount = (int) Math.floor(1f * screenWidth / height);
+        for (int i = 0; i < columnCount; ++i) {
+            for (int j = 0; j < rowCount; ++j) {
                 // i steps to the right by the cell width and j steps down by the cell height, with
                 // the origin at this view's top left.
-                RectF rectF = new RectF(i * width, j * height, (i + 1) * width, (j + 1) * height);
-                slots.add(rectF);
+                slots.add(new RectF(i * width, j * height, (i + 1) * width, (j + 1) * height));
             }
         }
     }

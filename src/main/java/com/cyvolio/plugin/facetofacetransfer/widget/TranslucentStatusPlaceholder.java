@@ -43,7 +43,7 @@ public class TranslucentStatusPlaceholder extends FrameLayout {
     public final void addPlaceholderView() {
         // Only API 19 gets a colored child. On other levels the placeholder keeps its height with
         // no child.
-        if (Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             View view = new View(getContext());
             view.setBackgroundColor(getResources().getColor(R.color.commonui_status_bar_color));
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, getStatusBarHeight(getContext()));
@@ -55,7 +55,7 @@ public class TranslucentStatusPlaceholder extends FrameLayout {
     public static int getStatusBarHeight(Context context) {
         // Below API 19 the height is 0, so the placeholder collapses. A 0 from ScreenUtils falls
         // back to the dimen resource.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int statusBarHeight = ScreenUtils.getStatusBarHeight(context);
             if (statusBarHeight == 0) {
                 statusBarHeight = context.getResources().getDimensionPixelSize(R.dimen.translucent_status_bar_placeholder_height);
