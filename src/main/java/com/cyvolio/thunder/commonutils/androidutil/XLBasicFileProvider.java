@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import java.io.File;
 
-public class XLBasicFileProvider extends android.support.v4.content.FileProvider {
+public class XLBasicFileProvider extends FileProvider {
     public static String providerAuthority;
 
     /**
