@@ -579,7 +579,7 @@ public class ReceiverActivity extends BaseConnectActivity {
         try {
             IntentFilter filter = new IntentFilter();
             filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-            registerReceiver(wifiStateReceiver2, filter);
+            registerReceiver(wifiStateReceiver, filter);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -777,7 +777,7 @@ public class ReceiverActivity extends BaseConnectActivity {
         // unregisterReceiver throws when the receiver isn't registered. The catch lets resetState
         // and startWifiConnect call this whether or not it is registered.
         try {
-            unregisterReceiver(wifiStateReceiver2);
+            unregisterReceiver(wifiStateReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1003,7 +1003,7 @@ public class ReceiverActivity extends BaseConnectActivity {
      * Only records the latest wifi state for checkWifiConnectState. A broadcast without network
      * info sets UNKNOWN, which makes the next check spend a wifi retry.
      */
-    private BroadcastReceiver wifiStateReceiver2 = new BroadcastReceiver() {
+    private BroadcastReceiver wifiStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent == null) return;

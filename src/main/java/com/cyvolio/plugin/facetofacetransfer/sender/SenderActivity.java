@@ -66,7 +66,7 @@ public class SenderActivity extends BaseConnectActivity {
     public NearbySearchView nearbySearchView;
     public TextView openPermissionButton;
 
-    public SenderHandler handler2;
+    public SenderHandler handler;
     public ArrayList<FileTransfer> fileTransferList;
     public ProgressHolder statusTracker;
 
@@ -201,7 +201,7 @@ public class SenderActivity extends BaseConnectActivity {
 
     public final void initViews() {
         connectMode = 0;
-        handler2 = new SenderHandler(this);
+        handler = new SenderHandler(this);
         statusTracker = new ProgressHolder();
         connectInfo = new SenderBaseConnectInfo();
 
@@ -480,7 +480,7 @@ public class SenderActivity extends BaseConnectActivity {
                     }
                 } else {
                     // group info not ready yet, poll again
-                    handler2.postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             requestGroupInfo();
@@ -568,7 +568,7 @@ public class SenderActivity extends BaseConnectActivity {
 
             @Override
             public void onError(String errorMsg) {
-                handler2.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         startReceive();
@@ -629,7 +629,7 @@ public class SenderActivity extends BaseConnectActivity {
                 String msg = "p2p info : " + wifiP2pInfo;
 
                 if (wifiP2pInfo == null) {
-                    handler2.postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             waitForGroupOwner();
@@ -660,7 +660,7 @@ public class SenderActivity extends BaseConnectActivity {
                 String msg = "p2p info : " + wifiP2pInfo;
 
                 if (wifiP2pInfo == null) {
-                    handler2.postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             waitForGroupOwnerQr();
@@ -857,8 +857,8 @@ public class SenderActivity extends BaseConnectActivity {
     }
 
     public final void clearHandler() {
-        if (handler2 != null) {
-            handler2.removeCallbacksAndMessages(null);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
         }
     }
 
