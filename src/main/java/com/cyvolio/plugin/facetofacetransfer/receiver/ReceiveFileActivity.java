@@ -229,9 +229,9 @@ public class ReceiveFileActivity extends BaseTransferFileActivity {
             stopButton.setEnabled(false);
             speedText.setText(R.string.file_received);
             aniView.stopAnimation();
-            // getElapsedTime returns the task's start time, so this is elapsed milliseconds. For
+            // getStartTime returns the task's start time, so this is elapsed milliseconds. For
             // example, 65000 ms / 1000 = 65 seconds passed to formatDuration.
-            long duration = System.currentTimeMillis() - getElapsedTime();
+            long duration = System.currentTimeMillis() - getStartTime();
             String finalTime = getString(R.string.time_spend) + DurationFormatter.formatDuration(duration / 1000);
             timeText.setText(finalTime);
             reportTransferResult("success");
@@ -310,7 +310,7 @@ public class ReceiveFileActivity extends BaseTransferFileActivity {
      * Returns the start timestamp, not a duration. Without a task it returns now, so the computed
      * duration is 0.
      */
-    public final long getElapsedTime() {
+    public final long getStartTime() {
         if (transferTask != null) {
             return transferTask.getStartTime();
         }
@@ -577,7 +577,7 @@ public class ReceiveFileActivity extends BaseTransferFileActivity {
         pendingFlag = true;
         transferDone = true;
         stopButton.setEnabled(false);
-        long duration = System.currentTimeMillis() - getElapsedTime();
+        long duration = System.currentTimeMillis() - getStartTime();
         String finalTime = getString(R.string.time_spend) + DurationFormatter.formatDuration(duration / 1000);
         timeText.setText(finalTime);
         speedText.setText(R.string.file_received);

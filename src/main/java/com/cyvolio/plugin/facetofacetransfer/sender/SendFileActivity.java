@@ -156,7 +156,7 @@ public class SendFileActivity extends BaseTransferFileActivity {
 
             // Elapsed seconds from the task's start time, e.g. started at 10_000 ms, now 75_500 ms
             // gives 65.
-            long duration = (System.currentTimeMillis() - getElapsedTime()) / 1000;
+            long duration = (System.currentTimeMillis() - getStartTime()) / 1000;
             String timeSpend = getString(R.string.time_spend) + DurationFormatter.formatDuration(duration);
             timeView.setText(timeSpend);
             stopTransferTask();
@@ -375,7 +375,7 @@ public class SendFileActivity extends BaseTransferFileActivity {
     }
 
 
-    public final long getElapsedTime() {
+    public final long getStartTime() {
         // Without a sender this returns the current time, so derived durations come out as 0.
         return this.transferTask != null ? this.transferTask.getStartTime(): System.currentTimeMillis();
     }
@@ -443,7 +443,7 @@ public class SendFileActivity extends BaseTransferFileActivity {
 
     public FileSender transferTask;
     public final void stopTransferTask() {
-        // transferTask is kept after stop so getElapsedTime and reportTransfer can still read its
+        // transferTask is kept after stop so getStartTime and reportTransfer can still read its
         // start time and speed.
         if(transferTask != null) {
             transferTask.stop();
@@ -560,7 +560,7 @@ public class SendFileActivity extends BaseTransferFileActivity {
         // transferDone freezes the speed and time texts and silences a lost group.
         pendingFlag = true;
         transferDone = true;
-        long duration = (System.currentTimeMillis() - getElapsedTime()) / 1000;
+        long duration = (System.currentTimeMillis() - getStartTime()) / 1000;
         String timeSpend = getString(R.string.time_spend) + DurationFormatter.formatDuration(duration);
         timeView.setText(timeSpend);
         stopTransferTask();
