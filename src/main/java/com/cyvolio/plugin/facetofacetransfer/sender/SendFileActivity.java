@@ -187,14 +187,14 @@ public class SendFileActivity extends BaseTransferFileActivity {
 
     /* bind views to resources */
     public final void bindViews() {
-        fileListView = (RecyclerView) findViewById(R.id.file_list_view);
-        speedView = (TextView) findViewById(R.id.transfer_speed);
-        timeView = (TextView) findViewById(R.id.transfer_time);
+        fileListView = findViewById(R.id.file_list_view);
+        speedView = findViewById(R.id.transfer_speed);
+        timeView = findViewById(R.id.transfer_time);
         stopSendButton = findViewById(R.id.stop_send_btn);
-        fileCountView = (TextView) findViewById(R.id.file_count_size);
-        transferringAniView = (TransferringAniView) findViewById(R.id.transferring_ani);
-        receiverNameView = (TextView) findViewById(R.id.name_receiver);
-        addFileButton = (TextView) findViewById(R.id.add_file_btn);
+        fileCountView = findViewById(R.id.file_count_size);
+        transferringAniView = findViewById(R.id.transferring_ani);
+        receiverNameView = findViewById(R.id.name_receiver);
+        addFileButton = findViewById(R.id.add_file_btn);
     }
 
     public final void setClickListeners() {

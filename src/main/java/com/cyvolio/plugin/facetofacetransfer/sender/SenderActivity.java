@@ -465,7 +465,7 @@ public class SenderActivity extends BaseConnectActivity {
                         } else {
                             statusTracker.setValue(8);
                             String msg = "startGetSSIDAndPassword success, group: " + ssid + ", pas: " + pas;
-                            connectBleDevice((BleDevice) bleDevice);
+                            connectBleDevice(bleDevice);
                         }
                     } else {
                         if (TextUtils.isEmpty(ssid)) {

@@ -168,14 +168,14 @@ public class SenderChooseFileActivity extends BaseCommonActivity {
     }
 
     public final void initViews(){
-        totalSize = (TextView) findViewById(R.id.total_size);
+        totalSize = findViewById(R.id.total_size);
         sendButton = findViewById(R.id.send_btn);
         cancelButton = findViewById(R.id.cancel_btn);
-        selectAllButton = (TextView) findViewById(R.id.select_all_btn);
-        selectedTitle = (TextView) findViewById(R.id.selected_title);
+        selectAllButton = findViewById(R.id.select_all_btn);
+        selectedTitle = findViewById(R.id.selected_title);
         // fileItems must already be filled by loadFileList; the adapter is given this same list.
         adapter = new FileChooseAdapter(this, fileItems);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
@@ -190,7 +190,7 @@ public class SenderChooseFileActivity extends BaseCommonActivity {
         setStatusBarPadding(findViewById(R.id.status_bar_fix));
 
         // Must be assigned before refreshViews, which onCreate calls last.
-        emptyView = (ErrorBlankView) findViewById(R.id.empty_view);
+        emptyView = findViewById(R.id.empty_view);
 
     }
 
