@@ -116,13 +116,12 @@ public class ReceiveFileActivity extends BaseTransferFileActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            WeakReference<ReceiveFileActivity> weakReference = activityRef;
-            if (weakReference == null) {
+            if (activityRef == null) {
                 return;
             }
 
             // 页面未销毁
-            ReceiveFileActivity activity = weakReference.get();
+            ReceiveFileActivity activity = activityRef.get();
             if (null != activity && !activity.isFinishing()) {
 
                 if (MSG_CONNECT_FAILED == msg.what) {

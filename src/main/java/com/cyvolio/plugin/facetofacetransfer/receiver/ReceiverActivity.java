@@ -255,12 +255,8 @@ public class ReceiverActivity extends BaseConnectActivity {
         // read by the next check.
         unregisterWifiReceiver();
         registerWifiReceiver();
-        boolean isNetWorkConnect = true;
         showConnectingDialog(connectInfo.getDisplayName(), getString(R.string.me));
-        if (!connectWifi()) {
-            isNetWorkConnect = false;
-        }
-        if (isNetWorkConnect) {
+        if (connectWifi()) {
             // The first state check waits 2 s to give the connection time to form.
             scheduleWifiCheck(2000L);
         } else {

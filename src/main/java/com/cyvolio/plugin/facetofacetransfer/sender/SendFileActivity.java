@@ -385,8 +385,7 @@ public class SendFileActivity extends BaseTransferFileActivity {
         SrMessage msg = new SrMessage();
         // Type 5 is also the incoming "receiver stopped" type handled in startReceiveService.
         msg.type = 5;
-        String code = connectInfo.getSessionKey();
-        SrMessageSender sender = new SrMessageSender(code, msg, new SrMessageSender.SendCallback() {
+        SrMessageSender sender = new SrMessageSender(connectInfo.getSessionKey(), msg, new SrMessageSender.SendCallback() {
             @Override
             public void onSuccess() {
 
@@ -398,7 +397,7 @@ public class SendFileActivity extends BaseTransferFileActivity {
             }
         });
         // Runs on the shared pool; the outcome only feeds unused local strings.
-        sender.executeOnExecutor(ThreadUtils.getThreadPool(), new Void[0]);
+        sender.executeOnExecutor(ThreadUtils.getThreadPool());
     }
 
     public final void onSendFailed() {
@@ -509,8 +508,7 @@ public class SendFileActivity extends BaseTransferFileActivity {
             // Dropping an existing entry with the same path keeps the list free of duplicates when
             // a file is picked again.
             removeTransfer(fileTransfer);
-            SendFileAdapter.SendItem Entry = new SendFileAdapter.SendItem(fileTransfer, 0);
-            fileEntries.add(Entry);
+            fileEntries.add(new SendFileAdapter.SendItem(fileTransfer, 0));
         }
 
         adapter.setItems(fileEntries);
@@ -545,8 +543,7 @@ public class SendFileActivity extends BaseTransferFileActivity {
         Iterator<SendFileAdapter.SendItem> iterator = fileEntries.iterator();
         while(iterator.hasNext()) {
             SendFileAdapter.SendItem sendItem = iterator.next();
-            FileTransfer fileTransfer1 = sendItem.transfer;
-            if(TextUtils.equals(fileTransfer1.getFilePath(), fileTransfer.getFilePath())) {
+            if(TextUtils.equals(sendItem.transfer.getFilePath(), fileTransfer.getFilePath())) {
                 iterator.remove();
                 return;
             }
@@ -610,7 +607,7 @@ public class SendFileActivity extends BaseTransferFileActivity {
                 sendStartMessage(timesTry + 1);
             }
         });
-        receiveTask.executeOnExecutor(ThreadUtils.getThreadPool(), new Void[0]);
+        receiveTask.executeOnExecutor(ThreadUtils.getThreadPool());
     }
 
     /**

@@ -914,8 +914,6 @@ public class SenderActivity extends BaseConnectActivity {
             if (activity == null) {
                 return;
             }
-
-            int what = msg.what;
         }
     }
 }

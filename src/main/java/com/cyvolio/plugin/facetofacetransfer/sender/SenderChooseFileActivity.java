@@ -198,12 +198,11 @@ public class SenderChooseFileActivity extends BaseCommonActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sender_choose_file);
-        Activity activity = this;
-        Window window = activity.getWindow();
+        Window window = getWindow();
         // From Lollipop on, content lays out under a transparent status bar. setStatusBarPadding
         // adds a spacer of matching height so the header is not covered.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            View decorView = activity.getWindow().getDecorView();
+            View decorView = window.getDecorView();
             int option = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
             decorView.setSystemUiVisibility(option);
 
