@@ -9,9 +9,9 @@ import com.cyvolio.plugin.facetofacetransfer.TransferApplication
 
 class FileListDivider : RecyclerView.ItemDecoration() {
 
-    private val normalHeight = TransferApplication.getApplication().resources.getDimensionPixelSize(
+    private val normalHeight = TransferApplication.getInstance().resources.getDimensionPixelSize(
         R.dimen.file_list_divider_height)
-    private val lastHeight = TransferApplication.getApplication().resources.getDimensionPixelSize(
+    private val lastHeight = TransferApplication.getInstance().resources.getDimensionPixelSize(
         R.dimen.file_list_last_divider_height)
 
     override fun getItemOffsets(

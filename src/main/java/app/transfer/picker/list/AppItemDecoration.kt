@@ -11,7 +11,7 @@ import com.cyvolio.plugin.facetofacetransfer.TransferApplication
  */
 class AppItemDecoration : RecyclerView.ItemDecoration() {
 
-    private val height = TransferApplication.getApplication().resources.getDimensionPixelSize(
+    private val height = TransferApplication.getInstance().resources.getDimensionPixelSize(
         R.dimen.app_list_divider_height)
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {

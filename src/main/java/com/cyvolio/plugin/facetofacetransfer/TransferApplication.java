@@ -6,16 +6,12 @@ import app.context.AppContext;
 import stats.report.HomeStats;
 
 /**
- * The application: one static instance, reached as getInstance() or getApplication().
+ * The application: one static instance, reached as getInstance().
  */
 public class TransferApplication extends Application {
     private static TransferApplication instance;
 
     public static TransferApplication getInstance() {
-        return instance;
-    }
-
-    public static TransferApplication getApplication() {
         return instance;
     }
 

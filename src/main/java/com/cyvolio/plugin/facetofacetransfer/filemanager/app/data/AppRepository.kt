@@ -25,7 +25,7 @@ object AppRepository {
             // The scan runs only while the cache is empty, so a device with no non-system apps rescans
             // on every call. Sorting uses case-sensitive compareTo, so "Zoo" comes before "apple".
             if (cachedApps.isEmpty()) {
-                val app = TransferApplication.getApplication()
+                val app = TransferApplication.getInstance()
                 val pm = app.packageManager
                 val packageInfos = pm.getInstalledPackages(0)
                 for (packageInfo in packageInfos) {
