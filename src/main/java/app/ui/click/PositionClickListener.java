@@ -4,19 +4,19 @@ import android.view.View;
 
 public final class PositionClickListener implements View.OnClickListener {
   public final PositionClickCallback callback;
-  public final int position;
+  public final int sourceId;
 
   public interface PositionClickCallback {
-    void onPositionClick(int position, View view);
+    void onPositionClick(int sourceId, View view);
   }
 
-  public PositionClickListener(PositionClickCallback callback, int position) {
+  public PositionClickListener(PositionClickCallback callback, int sourceId) {
     this.callback = callback;
-    this.position = position;
+    this.sourceId = sourceId;
   }
 
   @Override
   public void onClick(View view) {
-    callback.onPositionClick(position, view);
+    callback.onPositionClick(sourceId, view);
   }
 }
