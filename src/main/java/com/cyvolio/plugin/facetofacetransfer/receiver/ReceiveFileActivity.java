@@ -82,7 +82,6 @@ public class ReceiveFileActivity extends BaseTransferFileActivity {
                     return;
                 }
                 NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-                String logMessage = "network info: " + networkInfo;
                 if (isWifiMismatch(networkInfo)) {
                     // Cleared before posting, so repeated connectivity broadcasts produce only one
                     // MSG_CONNECT_FAILED.
@@ -157,7 +156,6 @@ public class ReceiveFileActivity extends BaseTransferFileActivity {
         public void onFileListReceived(List<FileTransfer> files) {
             // A new list clears both flags, so a batch arriving after an interrupt gets progress
             // updates again.
-            String logMessage = "show all file, new list size: " + ListUtils.size(files);
             //没完成
             transferDone = false;
             //用户没 停止发送
@@ -406,7 +404,6 @@ public class ReceiveFileActivity extends BaseTransferFileActivity {
         SrMessageSender task = new SrMessageSender(connectInfo.getAddress(), message, new SrMessageSender.SendCallback() {
             @Override
             public void onFailure(String msg) {
-                String logMessage = "notifySenderDisconnected failed, msg: " + msg;
                 // Closing goes ahead whether or not the sender was reached.
                 notifyTransferClosed();
             }
@@ -425,7 +422,6 @@ public class ReceiveFileActivity extends BaseTransferFileActivity {
         SrMessageSender task = new SrMessageSender(connectInfo.getAddress(), message, new SrMessageSender.SendCallback() {
             @Override
             public void onFailure(String msg) {
-                String logMessage = "notify sender stop transfer failed, msg: " + msg;
             }
 
             @Override
@@ -480,7 +476,6 @@ public class ReceiveFileActivity extends BaseTransferFileActivity {
         receiveServiceTask = new ReceiveServiceStarter(new ReceiveServiceStarter.Callback() {
             @Override
             public void onMessage(SrMessage message) {
-                String logMessage = "receive message: " + message;
                 if (message == null) {
                     return;
                 }
@@ -498,7 +493,6 @@ public class ReceiveFileActivity extends BaseTransferFileActivity {
 
             @Override
             public void onFailure(String msg) {
-                String logMessage = "start receive service fail, msg: " + msg;
                 // Retries every 500 ms with no limit until the start succeeds or the service is
                 // stopped.
                 handler.postDelayed(new Runnable() {

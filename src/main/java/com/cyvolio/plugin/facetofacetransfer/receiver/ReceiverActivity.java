@@ -21,7 +21,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -202,7 +201,6 @@ public class ReceiverActivity extends BaseConnectActivity {
                 // removed, it must split on ";" into exactly four fields:
                 // ssid;hostIp;ownerIp;displayName. For example, "A;B;C;D" gives 4 fields.
                 String text = Base64Utils.decodeBase64(content, "utf-8");
-                String t = "text: " + text;
                 text = text.replace("[face-to-face-transfer]", "");
                 String[] contents = text.split(";");
                 if (contents.length == 4) {
@@ -236,7 +234,6 @@ public class ReceiverActivity extends BaseConnectActivity {
     private void checkWifiConnectState() {
         String ip = WifiHelper.getWifiIpAddress();
         String ownerIp = connectInfo.getAddress();
-        String note = "handle check wifi connect state, ip: " + ip + ", ownerIp: " + ownerIp + ", wifi state: " + wifiState;
         if (WifiHelper.isSameSubnet(ip, ownerIp)) {
             // 连接network成功，发消息
             statusReporter.setPercent(6);
@@ -301,7 +298,6 @@ public class ReceiverActivity extends BaseConnectActivity {
     private void sendReceiverIp() {
         String ip = WifiHelper.getWifiIpAddress();
         String ownerIp = connectInfo.getAddress();
-        String note = "handleStartSendReceiverIpToSender, ip: " + ip + ", ownerIp: " + ownerIp;
         SrMessage msg = new SrMessage();
         if (connectMode == 0) {
             msg.type = 1;
@@ -430,7 +426,6 @@ public class ReceiverActivity extends BaseConnectActivity {
 
             @Override
             public void onConnectionStateChange(BluetoothDevice device, int status, int newState) {
-                String note = "Ble连接状态为: " + newState;
                 // Cleared on every connection change, so a partial payload from a dropped link
                 // isn't prefixed to the next one.
                 receiveBuffer = "";
@@ -444,10 +439,6 @@ public class ReceiverActivity extends BaseConnectActivity {
 
             @Override
             public void onServiceAdded(int status, BluetoothGattService service) {
-                if (status == BluetoothGatt.GATT_SUCCESS) {
-                    // success
-                    String note = "add service success, service uuid: " + service.getUuid();
-                }
                 // 添加service后，开始Ble广播
                 if (uiHandler != null) {
                     uiHandler.sendEmptyMessage(91);
@@ -463,7 +454,6 @@ public class ReceiverActivity extends BaseConnectActivity {
                 // fields: ssid;hostIp;ownerIp;displayName;okEod. For example, "A;B;C;D;okEod"
                 // gives 5. Any other count, or an empty ssid or owner IP, discards the payload.
                 receiveBuffer = receiveBuffer + new String(value);
-                String note = "tmpReceiveContent: " + receiveBuffer;
                 if (!TextUtils.isEmpty(receiveBuffer) && receiveBuffer.endsWith("okEod")) {
                     String[] contents = receiveBuffer.split(";");
                     receiveBuffer = "";
@@ -473,7 +463,6 @@ public class ReceiverActivity extends BaseConnectActivity {
                         String hostIP = contents[1];
                         String ownerIP = contents[2];
                         String senderDisplayName = contents[3];
-                        String note1 = "ssid: " + ssid + ", pw: " + hostIP + ", ownerIp: " + ownerIP + ", sender name: " + senderDisplayName;
                         if (!TextUtils.isEmpty(ssid) && !TextUtils.isEmpty(ownerIP)) {
                             // 保存connect info
                             connectInfo.setSsid(ssid);
@@ -491,7 +480,6 @@ public class ReceiverActivity extends BaseConnectActivity {
             @Override
             public void onCharacteristicReadRequest(BluetoothDevice device, int requestId, int offset,
                                                     BluetoothGattCharacteristic characteristic) {
-                String note = "receiver, on Characteristic Read Request, value: " + characteristic.getStringValue(0);
                 // Reads always answer with the fixed bytes "hello", whatever the characteristic
                 // holds.
                 gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, "hello".getBytes());
@@ -542,7 +530,6 @@ public class ReceiverActivity extends BaseConnectActivity {
                 unregisterScanReceiver();
                 String content = intent.getStringExtra("sender_connect_info");
                 String text = Base64Utils.decodeBase64(content, "utf-8");
-                String t = "text: " + text;
                 text = text.replace("[face-to-face-transfer]", "");
                 String[] contents = text.split(";");
                 // Same four-field layout as the intent payload in initData. Any other count is
@@ -656,7 +643,6 @@ public class ReceiverActivity extends BaseConnectActivity {
         AdvertiseSettings settings = BleAdvertiser.buildAdvertiseSettings();
         String name = getDeviceModel();
         boolean is5GhzSp = WifiHelper.is5GHzSupported();
-        String note = "name: " + name + ", is5GHzSp: " + is5GhzSp;
         AdvertiseData data = BleAdvertiser.buildAdvertiseData(name, is5GhzSp);
         nearbySearchView.startSearch();
         advertiseCallback = new AdvertiseCallback() {
@@ -671,7 +657,6 @@ public class ReceiverActivity extends BaseConnectActivity {
             @Override
             public void onStartFailure(int errorCode) {
                 super.onStartFailure(errorCode);
-                String note = "start advertise failure, errorCode: " + errorCode;
                 statusReporter.setPercent(4);
                 nearbySearchView.stopSearch();
             }
@@ -747,7 +732,6 @@ public class ReceiverActivity extends BaseConnectActivity {
      * shown as when a connect attempt can't be made.
      */
     private void retryWifiConnect() {
-        String note = "try connect network, try times: " + wifiRetryCount;
         if (uiHandler != null && wifiRetryCount <= 6) {
             wifiRetryCount = wifiRetryCount + 1;
             uiHandler.sendEmptyMessage(90);
@@ -906,7 +890,6 @@ public class ReceiverActivity extends BaseConnectActivity {
         String ownerIp = connectInfo.getAddress();
         boolean connected = false;
         List<WifiConfiguration> configs = WifiHelper.getConfiguredNetworks2();
-        String note = " ::::::   " + ssid + "   ownerIp:  " + ownerIp;
         WifiConfiguration targetNw = null;
         if (!ListUtils.isEmpty(configs)) {
             for (WifiConfiguration config : configs) {
@@ -1007,11 +990,9 @@ public class ReceiverActivity extends BaseConnectActivity {
             if (TextUtils.isEmpty(action)) return;
             if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
                 NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-                WifiInfo wifiInfo = intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
                 if (networkInfo != null) {
                     wifiState = networkInfo.getState();
                     // 普通wifi状态处理
-                    String note = "network state changed action, networkInfo: " + wifiState + ", SSID: " + ((wifiInfo == null) ? "NULL" : wifiInfo.getSSID());
                 } else {
                     wifiState = NetworkInfo.State.UNKNOWN;
                 }
@@ -1039,7 +1020,6 @@ public class ReceiverActivity extends BaseConnectActivity {
             ipSendRetryCount = ipSendRetryCount + 1;
             uiHandler.sendEmptyMessageDelayed(93, delay);
         } else {
-            String note = "trySendReceiverIpToSender, mUIHandler is null or times > 6, times: " + ipSendRetryCount;
             showToast(R.string.connect_failed);
             statusReporter.setPercent(11);
             dismissConnectingDialog();
@@ -1056,7 +1036,6 @@ public class ReceiverActivity extends BaseConnectActivity {
             ipResponseRetryCount = ipResponseRetryCount + 1;
             uiHandler.sendEmptyMessageDelayed(94, delay);
         } else {
-            String note = "trySendReceiveReceiverIpResponseToSender, mUIHandler is null or times > 6, times: " + ipResponseRetryCount;
             dismissConnectingDialog();
             onConnectCancelled();
             showToast(R.string.connect_failed);
@@ -1065,7 +1044,6 @@ public class ReceiverActivity extends BaseConnectActivity {
 
     private void scheduleWifiCheck(long delay) {
         if (uiHandler == null) return;
-        String note = "try check wifi connect state, delay time: " + delay;
         uiHandler.sendEmptyMessageDelayed(92, delay);
     }
 

@@ -83,7 +83,6 @@ public class SendFileActivity extends BaseTransferFileActivity {
                 return;
             }
             if(transfer != null) {
-                String progress = "onFinished, file: " + transfer.getFileName();
                 // 100 marks the row complete; onFileFailed uses -1 for a failed row.
                 adapter.updateProgress(transfer, 100);
                 finishedTransfers.add(transfer);
@@ -103,7 +102,6 @@ public class SendFileActivity extends BaseTransferFileActivity {
                 return;
             }
             if(transfer != null) {
-                String msg = "onFail, file: " + transfer.getFileName();
                 adapter.updateProgress(transfer, -1);
             }
         }
@@ -120,10 +118,6 @@ public class SendFileActivity extends BaseTransferFileActivity {
                 return;
             }
             if(transfer != null) {
-                String msg = "onProgressChanged, progress: " + pendingProgress + ", file: " + transfer
-                        .getFileName();
-
-
                 adapter.updateProgress(transfer, pendingProgress);
             }
         }
@@ -233,7 +227,6 @@ public class SendFileActivity extends BaseTransferFileActivity {
         wifiReceiver = new WiFiP2pReceiver(new WifiP2pCallback() {
             @Override
             public void onWifiP2pStateChanged(boolean enabled) {
-                String msg = "wifi p2p enabled: " + enabled;
             }
 
             @Override
@@ -393,10 +386,9 @@ public class SendFileActivity extends BaseTransferFileActivity {
 
             @Override
             public void onFailure(String msg) {
-                String msgText = "notify receiver stop transfer failed, msg: " + msg;
             }
         });
-        // Runs on the shared pool; the outcome only feeds unused local strings.
+        // Runs on the shared pool; the outcome is not used.
         sender.executeOnExecutor(ThreadUtils.getThreadPool());
     }
 
@@ -458,7 +450,6 @@ public class SendFileActivity extends BaseTransferFileActivity {
 
 
     public final void sendStartMessage(int timesTry) {
-        String message = "try start receive message service, times: " + timesTry;
         // give up after six retries
         if(timesTry > 6) {
             return;
@@ -584,7 +575,6 @@ public class SendFileActivity extends BaseTransferFileActivity {
 
             @Override
             public void onMessageReceived(SrMessage msg) {
-                String message = "receive message: " + msg;
                 if(msg == null) {
                     return;
                 }
@@ -602,7 +592,6 @@ public class SendFileActivity extends BaseTransferFileActivity {
 
             @Override
             public void onStartFailed(String msg) {
-                String message = "start receive service fail, msg: " + msg;
                 // Schedules the next attempt; sendStartMessage stops after attempt 6.
                 sendStartMessage(timesTry + 1);
             }

@@ -365,7 +365,6 @@ public class SenderActivity extends BaseConnectActivity {
 
             @Override
             public void onFailure(int reason) {
-                String msg = "创建群组失败: " + reason;
                 statusTracker.setValue(6);
                 if (connectMode == 0) {
                     dismissConnectingDialog();
@@ -382,18 +381,15 @@ public class SenderActivity extends BaseConnectActivity {
         boolean hostSupport5GHz = WifiHelper.is5GHzSupported();
         boolean connectDeviceSupport5GHz = bleDevice.getFlag();
 
-        String msg = "创建群组成功, this device support 5GHz: " + hostSupport5GHz + ", connect device support 5GHz: " + connectDeviceSupport5GHz;
         if (hostSupport5GHz && !connectDeviceSupport5GHz) {
             P2pController.getInstance().setChannelPreference(false, new WifiP2pManager.ActionListener() {
                 @Override
                 public void onSuccess() {
-                    String message = "set wifi p2p channel success, wifi info: " + wifiManager.getConnectionInfo();
                     requestGroupInfo();
                 }
 
                 @Override
                 public void onFailure(int reason) {
-                    String message = "set wifi p2p channel fail, reason: " + reason;
                     requestGroupInfo();
                 }
             });
@@ -408,13 +404,11 @@ public class SenderActivity extends BaseConnectActivity {
             P2pController.getInstance().setChannelPreference(false, new WifiP2pManager.ActionListener() {
                 @Override
                 public void onSuccess() {
-                    String message = "set wifi p2p channel success, wifi info: " + wifiManager.getConnectionInfo();
                     requestGroupInfo();
                 }
 
                 @Override
                 public void onFailure(int reason) {
-                    String message = "set wifi p2p channel fail, reason: " + reason;
                     requestGroupInfo();
                 }
             });
@@ -438,7 +432,6 @@ public class SenderActivity extends BaseConnectActivity {
 
             @Override
             public void onFailure(int reason) {
-                String msg = "移除组群失败, reason: " + reason;
                 if (onDone != null) {
                     onDone.run();
                 }
@@ -464,7 +457,6 @@ public class SenderActivity extends BaseConnectActivity {
                             showToast(R.string.connect_failed);
                         } else {
                             statusTracker.setValue(8);
-                            String msg = "startGetSSIDAndPassword success, group: " + ssid + ", pas: " + pas;
                             connectBleDevice(bleDevice);
                         }
                     } else {
@@ -473,7 +465,6 @@ public class SenderActivity extends BaseConnectActivity {
                             hideLoading();
                             showToast(R.string.create_qr_code_failed);
                         } else {
-                            String msg = "startGetSSIDAndPassword success, group: " + ssid + ", pas: " + pas;
                             statusTracker.setValue(8);
                             startReceive();
                         }
@@ -578,8 +569,6 @@ public class SenderActivity extends BaseConnectActivity {
 
             @Override
             public void onMessage(SrMessage message) {
-                String msg = "receive message: " + message;
-
                 if (message == null) {
                     return;
                 }
@@ -626,8 +615,6 @@ public class SenderActivity extends BaseConnectActivity {
         P2pController.getInstance().requestConnectionInfo(new WifiP2pManager.ConnectionInfoListener() {
             @Override
             public void onConnectionInfoAvailable(WifiP2pInfo wifiP2pInfo) {
-                String msg = "p2p info : " + wifiP2pInfo;
-
                 if (wifiP2pInfo == null) {
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -657,8 +644,6 @@ public class SenderActivity extends BaseConnectActivity {
         P2pController.getInstance().requestConnectionInfo(new WifiP2pManager.ConnectionInfoListener() {
             @Override
             public void onConnectionInfoAvailable(WifiP2pInfo wifiP2pInfo) {
-                String msg = "p2p info : " + wifiP2pInfo;
-
                 if (wifiP2pInfo == null) {
                     handler.postDelayed(new Runnable() {
                         @Override
