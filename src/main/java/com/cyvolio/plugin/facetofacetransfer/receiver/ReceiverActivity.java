@@ -199,17 +199,17 @@ public class ReceiverActivity extends BaseConnectActivity {
             } else {
                 // The payload is Base64 text. After the "[face-to-face-transfer]" marker is
                 // removed, it must split on ";" into exactly four fields:
-                // ssid;hostIp;ownerIp;displayName. For example, "A;B;C;D" gives 4 fields.
+                // ssid;passphrase;ownerIp;displayName. For example, "A;B;C;D" gives 4 fields.
                 String text = Base64Utils.decodeBase64(content, "utf-8");
                 text = text.replace("[face-to-face-transfer]", "");
                 String[] contents = text.split(";");
                 if (contents.length == 4) {
                     String ssid = contents[0];
-                    String hostIP = contents[1];
+                    String passphrase = contents[1];
                     String ownerIP = contents[2];
                     String senderDisplayName = contents[3];
                     connectInfo.setSsid(ssid);
-                    connectInfo.setHostIp(hostIP);
+                    connectInfo.setHostIp(passphrase);
                     connectInfo.setAddress(ownerIP);
                     connectInfo.setDisplayName(senderDisplayName);
                 } else {
@@ -451,7 +451,7 @@ public class ReceiverActivity extends BaseConnectActivity {
                 gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
                 // A payload may arrive in several writes, so the pieces are concatenated and
                 // parsed only when the text ends with "okEod". It must then split into five
-                // fields: ssid;hostIp;ownerIp;displayName;okEod. For example, "A;B;C;D;okEod"
+                // fields: ssid;passphrase;ownerIp;displayName;okEod. For example, "A;B;C;D;okEod"
                 // gives 5. Any other count, or an empty ssid or owner IP, discards the payload.
                 receiveBuffer = receiveBuffer + new String(value);
                 if (!TextUtils.isEmpty(receiveBuffer) && receiveBuffer.endsWith("okEod")) {
@@ -460,13 +460,13 @@ public class ReceiverActivity extends BaseConnectActivity {
                     if (contents.length == 5) {
                         connectInfo.setSsid(contents[0]);
                         String ssid = contents[0];
-                        String hostIP = contents[1];
+                        String passphrase = contents[1];
                         String ownerIP = contents[2];
                         String senderDisplayName = contents[3];
                         if (!TextUtils.isEmpty(ssid) && !TextUtils.isEmpty(ownerIP)) {
                             // 保存connect info
                             connectInfo.setSsid(ssid);
-                            connectInfo.setHostIp(hostIP);
+                            connectInfo.setHostIp(passphrase);
                             connectInfo.setAddress(ownerIP);
                             connectInfo.setDisplayName(senderDisplayName);
                             statusReporter.setPercent(5);
@@ -537,12 +537,12 @@ public class ReceiverActivity extends BaseConnectActivity {
                 // registration is needed.
                 if (contents.length == 4) {
                     String ssid = contents[0];
-                    String hostIP = contents[1];
+                    String passphrase = contents[1];
                     String ownerIP = contents[2];
                     String senderDisplayName = contents[3];
                     ReceiverBaseConnectInfo info = new ReceiverBaseConnectInfo();
                     info.setSsid(ssid);
-                    info.setHostIp(hostIP);
+                    info.setHostIp(passphrase);
                     info.setAddress(ownerIP);
                     info.setDisplayName(senderDisplayName);
                     // 更新扫描结果
@@ -886,7 +886,7 @@ public class ReceiverActivity extends BaseConnectActivity {
         // Reuses a saved configuration whose SSID matches (the last match if there are several).
         // Otherwise it builds one from the connect info.
         String ssid = connectInfo.getSsid();
-        String ip = connectInfo.getHostIp();
+        String passphrase = connectInfo.getHostIp();
         String ownerIp = connectInfo.getAddress();
         boolean connected = false;
         List<WifiConfiguration> configs = WifiHelper.getConfiguredNetworks2();
@@ -899,7 +899,7 @@ public class ReceiverActivity extends BaseConnectActivity {
             }
         }
         if (targetNw == null) {
-            targetNw = WifiHelper.buildWifiConfiguration(ssid, ip);
+            targetNw = WifiHelper.buildWifiConfiguration(ssid, passphrase);
         }
         // SDK_INT > P means Android 10 (API 29) and later. The static IP is applied only below
         // that level.

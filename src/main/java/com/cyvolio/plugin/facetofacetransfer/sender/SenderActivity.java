@@ -446,9 +446,9 @@ public class SenderActivity extends BaseConnectActivity {
             public void onGroupInfoAvailable(WifiP2pGroup wifiP2pGroup) {
                 if (wifiP2pGroup != null) {
                     String ssid = wifiP2pGroup.getNetworkName();
-                    String pas = wifiP2pGroup.getPassphrase();
+                    String passphrase = wifiP2pGroup.getPassphrase();
                     connectInfo.setDeviceType(ssid);
-                    connectInfo.setDeviceAddress(pas);
+                    connectInfo.setDeviceAddress(passphrase);
 
                     if (connectMode == 0) {
                         if (TextUtils.isEmpty(ssid)) {
@@ -574,19 +574,19 @@ public class SenderActivity extends BaseConnectActivity {
                 }
 
                 if (message.type == 1 || message.type == 2) {
-                    String newSessionKey = message.msg;
+                    String receiverIp = message.msg;
                     if (message.type == 2) {
-                        // payload is "code;name"
-                        String[] codeAndName = newSessionKey.split(";");
-                        if (codeAndName.length == 2) {
-                            newSessionKey = codeAndName[0];
-                            String name = codeAndName[1];
+                        // payload is "ip;name"
+                        String[] ipAndName = receiverIp.split(";");
+                        if (ipAndName.length == 2) {
+                            receiverIp = ipAndName[0];
+                            String name = ipAndName[1];
                             connectInfo.setName(name);
                         }
                     }
 
-                    connectInfo.setSessionKey(newSessionKey);
-                    if (TextUtils.isEmpty(newSessionKey)) {
+                    connectInfo.setSessionKey(receiverIp);
+                    if (TextUtils.isEmpty(receiverIp)) {
                         statusTracker.setValue(22);
                         dismissConnectingDialog();
                         showToast(R.string.connect_failed);
