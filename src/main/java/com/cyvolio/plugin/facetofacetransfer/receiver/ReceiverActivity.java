@@ -642,8 +642,8 @@ public class ReceiverActivity extends BaseConnectActivity {
         }
         AdvertiseSettings settings = BleAdvertiser.buildAdvertiseSettings();
         String name = getDeviceModel();
-        boolean is5GhzSp = WifiHelper.is5GHzSupported();
-        AdvertiseData data = BleAdvertiser.buildAdvertiseData(name, is5GhzSp);
+        boolean is5GHzSupported = WifiHelper.is5GHzSupported();
+        AdvertiseData data = BleAdvertiser.buildAdvertiseData(name, is5GHzSupported);
         nearbySearchView.startSearch();
         advertiseCallback = new AdvertiseCallback() {
             @Override

@@ -581,7 +581,7 @@ public class SendFileActivity extends BaseTransferFileActivity {
                 // type 5: the receiver stopped the transfer
                 if(msg.type == 5) {
                     if(messageHandler != null) {
-                        messageHandler.sendEmptyMessage(MessageHandler.MSG_NET_ERROR_RECOVERY_TIMEOUT);
+                        messageHandler.sendEmptyMessage(MessageHandler.MSG_RECEIVER_STOPPED);
                     }
                 } else if(msg.type == 6) {
                     if(messageHandler != null && !pendingFlag) {
@@ -606,7 +606,7 @@ public class SendFileActivity extends BaseTransferFileActivity {
     public static class MessageHandler extends Handler{
 
         static final int MSG_WIFI_STATE_CHANGED = 0x01;
-        static final int MSG_NET_ERROR_RECOVERY_TIMEOUT = 0x02;
+        static final int MSG_RECEIVER_STOPPED = 0x02;
         static final int MSG_START_RECEIVE_SERVICE = 0x03;
 
         public WeakReference<SendFileActivity> activityRef ;
@@ -630,7 +630,7 @@ public class SendFileActivity extends BaseTransferFileActivity {
                     activity.onSendFailed();
                     break;
 
-                case MSG_NET_ERROR_RECOVERY_TIMEOUT:
+                case MSG_RECEIVER_STOPPED:
                     activity.onTransferInterrupted("fail");
                     break;
 
