@@ -82,7 +82,6 @@ public class ReceiveFileActivity extends BaseTransferFileActivity {
                     return;
                 }
                 NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-                String logMessage = "network info: " + networkInfo;
                 if (isWifiMismatch(networkInfo)) {
                     // Cleared before posting, so repeated connectivity broadcasts produce only one
                     // MSG_CONNECT_FAILED.
@@ -116,13 +115,12 @@ public class ReceiveFileActivity extends BaseTransferFileActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            WeakReference<ReceiveFileActivity> weakReference = activityRef;
-            if (weakReference == null) {
+            if (activityRef == null) {
                 return;
             }
 
             // 页面未销毁
-            ReceiveFileActivity activity = weakReference.get();
+            ReceiveFileActivity activity = activityRef.get();
             if (null != activity && !activity.isFinishing()) {
 
                 if (MSG_CONNECT_FAILED == msg.what) {
@@ -158,7 +156,6 @@ public class ReceiveFileActivity extends BaseTransferFileActivity {
         public void onFileListReceived(List<FileTransfer> files) {
             // A new list clears both flags, so a batch arriving after an interrupt gets progress
             // updates again.
-            String logMessage = "show all file, new list size: " + ListUtils.size(files);
             //没完成
             transferDone = false;
             //用户没 停止发送
@@ -229,9 +226,9 @@ public class ReceiveFileActivity extends BaseTransferFileActivity {
             stopButton.setEnabled(false);
             speedText.setText(R.string.file_received);
             aniView.stopAnimation();
-            // getElapsedTime returns the task's start time, so this is elapsed milliseconds. For
+            // getStartTime returns the task's start time, so this is elapsed milliseconds. For
             // example, 65000 ms / 1000 = 65 seconds passed to formatDuration.
-            long duration = System.currentTimeMillis() - getElapsedTime();
+            long duration = System.currentTimeMillis() - getStartTime();
             String finalTime = getString(R.string.time_spend) + DurationFormatter.formatDuration(duration / 1000);
             timeText.setText(finalTime);
             reportTransferResult("success");
@@ -310,7 +307,7 @@ public class ReceiveFileActivity extends BaseTransferFileActivity {
      * Returns the start timestamp, not a duration. Without a task it returns now, so the computed
      * duration is 0.
      */
-    public final long getElapsedTime() {
+    public final long getStartTime() {
         if (transferTask != null) {
             return transferTask.getStartTime();
         }
@@ -407,7 +404,6 @@ public class ReceiveFileActivity extends BaseTransferFileActivity {
         SrMessageSender task = new SrMessageSender(connectInfo.getAddress(), message, new SrMessageSender.SendCallback() {
             @Override
             public void onFailure(String msg) {
-                String logMessage = "notifySenderDisconnected failed, msg: " + msg;
                 // Closing goes ahead whether or not the sender was reached.
                 notifyTransferClosed();
             }
@@ -426,7 +422,6 @@ public class ReceiveFileActivity extends BaseTransferFileActivity {
         SrMessageSender task = new SrMessageSender(connectInfo.getAddress(), message, new SrMessageSender.SendCallback() {
             @Override
             public void onFailure(String msg) {
-                String logMessage = "notify sender stop transfer failed, msg: " + msg;
             }
 
             @Override
@@ -481,7 +476,6 @@ public class ReceiveFileActivity extends BaseTransferFileActivity {
         receiveServiceTask = new ReceiveServiceStarter(new ReceiveServiceStarter.Callback() {
             @Override
             public void onMessage(SrMessage message) {
-                String logMessage = "receive message: " + message;
                 if (message == null) {
                     return;
                 }
@@ -499,7 +493,6 @@ public class ReceiveFileActivity extends BaseTransferFileActivity {
 
             @Override
             public void onFailure(String msg) {
-                String logMessage = "start receive service fail, msg: " + msg;
                 // Retries every 500 ms with no limit until the start succeeds or the service is
                 // stopped.
                 handler.postDelayed(new Runnable() {
@@ -577,7 +570,7 @@ public class ReceiveFileActivity extends BaseTransferFileActivity {
         pendingFlag = true;
         transferDone = true;
         stopButton.setEnabled(false);
-        long duration = System.currentTimeMillis() - getElapsedTime();
+        long duration = System.currentTimeMillis() - getStartTime();
         String finalTime = getString(R.string.time_spend) + DurationFormatter.formatDuration(duration / 1000);
         timeText.setText(finalTime);
         speedText.setText(R.string.file_received);

@@ -21,7 +21,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -200,18 +199,17 @@ public class ReceiverActivity extends BaseConnectActivity {
             } else {
                 // The payload is Base64 text. After the "[face-to-face-transfer]" marker is
                 // removed, it must split on ";" into exactly four fields:
-                // ssid;hostIp;ownerIp;displayName. For example, "A;B;C;D" gives 4 fields.
+                // ssid;passphrase;ownerIp;displayName. For example, "A;B;C;D" gives 4 fields.
                 String text = Base64Utils.decodeBase64(content, "utf-8");
-                String t = "text: " + text;
                 text = text.replace("[face-to-face-transfer]", "");
                 String[] contents = text.split(";");
                 if (contents.length == 4) {
                     String ssid = contents[0];
-                    String hostIP = contents[1];
+                    String passphrase = contents[1];
                     String ownerIP = contents[2];
                     String senderDisplayName = contents[3];
                     connectInfo.setSsid(ssid);
-                    connectInfo.setHostIp(hostIP);
+                    connectInfo.setHostIp(passphrase);
                     connectInfo.setAddress(ownerIP);
                     connectInfo.setDisplayName(senderDisplayName);
                 } else {
@@ -236,7 +234,6 @@ public class ReceiverActivity extends BaseConnectActivity {
     private void checkWifiConnectState() {
         String ip = WifiHelper.getWifiIpAddress();
         String ownerIp = connectInfo.getAddress();
-        String note = "handle check wifi connect state, ip: " + ip + ", ownerIp: " + ownerIp + ", wifi state: " + wifiState;
         if (WifiHelper.isSameSubnet(ip, ownerIp)) {
             // 连接network成功，发消息
             statusReporter.setPercent(6);
@@ -255,12 +252,8 @@ public class ReceiverActivity extends BaseConnectActivity {
         // read by the next check.
         unregisterWifiReceiver();
         registerWifiReceiver();
-        boolean isNetWorkConnect = true;
         showConnectingDialog(connectInfo.getDisplayName(), getString(R.string.me));
-        if (!connectWifi()) {
-            isNetWorkConnect = false;
-        }
-        if (isNetWorkConnect) {
+        if (connectWifi()) {
             // The first state check waits 2 s to give the connection time to form.
             scheduleWifiCheck(2000L);
         } else {
@@ -305,7 +298,6 @@ public class ReceiverActivity extends BaseConnectActivity {
     private void sendReceiverIp() {
         String ip = WifiHelper.getWifiIpAddress();
         String ownerIp = connectInfo.getAddress();
-        String note = "handleStartSendReceiverIpToSender, ip: " + ip + ", ownerIp: " + ownerIp;
         SrMessage msg = new SrMessage();
         if (connectMode == 0) {
             msg.type = 1;
@@ -434,7 +426,6 @@ public class ReceiverActivity extends BaseConnectActivity {
 
             @Override
             public void onConnectionStateChange(BluetoothDevice device, int status, int newState) {
-                String note = "Ble连接状态为: " + newState;
                 // Cleared on every connection change, so a partial payload from a dropped link
                 // isn't prefixed to the next one.
                 receiveBuffer = "";
@@ -448,10 +439,6 @@ public class ReceiverActivity extends BaseConnectActivity {
 
             @Override
             public void onServiceAdded(int status, BluetoothGattService service) {
-                if (status == BluetoothGatt.GATT_SUCCESS) {
-                    // success
-                    String note = "add service success, service uuid: " + service.getUuid();
-                }
                 // 添加service后，开始Ble广播
                 if (uiHandler != null) {
                     uiHandler.sendEmptyMessage(91);
@@ -464,24 +451,22 @@ public class ReceiverActivity extends BaseConnectActivity {
                 gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
                 // A payload may arrive in several writes, so the pieces are concatenated and
                 // parsed only when the text ends with "okEod". It must then split into five
-                // fields: ssid;hostIp;ownerIp;displayName;okEod. For example, "A;B;C;D;okEod"
+                // fields: ssid;passphrase;ownerIp;displayName;okEod. For example, "A;B;C;D;okEod"
                 // gives 5. Any other count, or an empty ssid or owner IP, discards the payload.
                 receiveBuffer = receiveBuffer + new String(value);
-                String note = "tmpReceiveContent: " + receiveBuffer;
                 if (!TextUtils.isEmpty(receiveBuffer) && receiveBuffer.endsWith("okEod")) {
                     String[] contents = receiveBuffer.split(";");
                     receiveBuffer = "";
                     if (contents.length == 5) {
                         connectInfo.setSsid(contents[0]);
                         String ssid = contents[0];
-                        String hostIP = contents[1];
+                        String passphrase = contents[1];
                         String ownerIP = contents[2];
                         String senderDisplayName = contents[3];
-                        String note1 = "ssid: " + ssid + ", pw: " + hostIP + ", ownerIp: " + ownerIP + ", sender name: " + senderDisplayName;
                         if (!TextUtils.isEmpty(ssid) && !TextUtils.isEmpty(ownerIP)) {
                             // 保存connect info
                             connectInfo.setSsid(ssid);
-                            connectInfo.setHostIp(hostIP);
+                            connectInfo.setHostIp(passphrase);
                             connectInfo.setAddress(ownerIP);
                             connectInfo.setDisplayName(senderDisplayName);
                             statusReporter.setPercent(5);
@@ -495,7 +480,6 @@ public class ReceiverActivity extends BaseConnectActivity {
             @Override
             public void onCharacteristicReadRequest(BluetoothDevice device, int requestId, int offset,
                                                     BluetoothGattCharacteristic characteristic) {
-                String note = "receiver, on Characteristic Read Request, value: " + characteristic.getStringValue(0);
                 // Reads always answer with the fixed bytes "hello", whatever the characteristic
                 // holds.
                 gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, "hello".getBytes());
@@ -546,7 +530,6 @@ public class ReceiverActivity extends BaseConnectActivity {
                 unregisterScanReceiver();
                 String content = intent.getStringExtra("sender_connect_info");
                 String text = Base64Utils.decodeBase64(content, "utf-8");
-                String t = "text: " + text;
                 text = text.replace("[face-to-face-transfer]", "");
                 String[] contents = text.split(";");
                 // Same four-field layout as the intent payload in initData. Any other count is
@@ -554,12 +537,12 @@ public class ReceiverActivity extends BaseConnectActivity {
                 // registration is needed.
                 if (contents.length == 4) {
                     String ssid = contents[0];
-                    String hostIP = contents[1];
+                    String passphrase = contents[1];
                     String ownerIP = contents[2];
                     String senderDisplayName = contents[3];
                     ReceiverBaseConnectInfo info = new ReceiverBaseConnectInfo();
                     info.setSsid(ssid);
-                    info.setHostIp(hostIP);
+                    info.setHostIp(passphrase);
                     info.setAddress(ownerIP);
                     info.setDisplayName(senderDisplayName);
                     // 更新扫描结果
@@ -579,7 +562,7 @@ public class ReceiverActivity extends BaseConnectActivity {
         try {
             IntentFilter filter = new IntentFilter();
             filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-            registerReceiver(wifiStateReceiver2, filter);
+            registerReceiver(wifiStateReceiver, filter);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -659,9 +642,8 @@ public class ReceiverActivity extends BaseConnectActivity {
         }
         AdvertiseSettings settings = BleAdvertiser.buildAdvertiseSettings();
         String name = getDeviceModel();
-        boolean is5GhzSp = WifiHelper.is5GHzSupported();
-        String note = "name: " + name + ", is5GHzSp: " + is5GhzSp;
-        AdvertiseData data = BleAdvertiser.buildAdvertiseData(name, is5GhzSp);
+        boolean is5GHzSupported = WifiHelper.is5GHzSupported();
+        AdvertiseData data = BleAdvertiser.buildAdvertiseData(name, is5GHzSupported);
         nearbySearchView.startSearch();
         advertiseCallback = new AdvertiseCallback() {
             @Override
@@ -675,7 +657,6 @@ public class ReceiverActivity extends BaseConnectActivity {
             @Override
             public void onStartFailure(int errorCode) {
                 super.onStartFailure(errorCode);
-                String note = "start advertise failure, errorCode: " + errorCode;
                 statusReporter.setPercent(4);
                 nearbySearchView.stopSearch();
             }
@@ -751,7 +732,6 @@ public class ReceiverActivity extends BaseConnectActivity {
      * shown as when a connect attempt can't be made.
      */
     private void retryWifiConnect() {
-        String note = "try connect network, try times: " + wifiRetryCount;
         if (uiHandler != null && wifiRetryCount <= 6) {
             wifiRetryCount = wifiRetryCount + 1;
             uiHandler.sendEmptyMessage(90);
@@ -777,7 +757,7 @@ public class ReceiverActivity extends BaseConnectActivity {
         // unregisterReceiver throws when the receiver isn't registered. The catch lets resetState
         // and startWifiConnect call this whether or not it is registered.
         try {
-            unregisterReceiver(wifiStateReceiver2);
+            unregisterReceiver(wifiStateReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -906,11 +886,10 @@ public class ReceiverActivity extends BaseConnectActivity {
         // Reuses a saved configuration whose SSID matches (the last match if there are several).
         // Otherwise it builds one from the connect info.
         String ssid = connectInfo.getSsid();
-        String ip = connectInfo.getHostIp();
+        String passphrase = connectInfo.getHostIp();
         String ownerIp = connectInfo.getAddress();
         boolean connected = false;
         List<WifiConfiguration> configs = WifiHelper.getConfiguredNetworks2();
-        String note = " ::::::   " + ssid + "   ownerIp:  " + ownerIp;
         WifiConfiguration targetNw = null;
         if (!ListUtils.isEmpty(configs)) {
             for (WifiConfiguration config : configs) {
@@ -920,7 +899,7 @@ public class ReceiverActivity extends BaseConnectActivity {
             }
         }
         if (targetNw == null) {
-            targetNw = WifiHelper.buildWifiConfiguration(ssid, ip);
+            targetNw = WifiHelper.buildWifiConfiguration(ssid, passphrase);
         }
         // SDK_INT > P means Android 10 (API 29) and later. The static IP is applied only below
         // that level.
@@ -1003,7 +982,7 @@ public class ReceiverActivity extends BaseConnectActivity {
      * Only records the latest wifi state for checkWifiConnectState. A broadcast without network
      * info sets UNKNOWN, which makes the next check spend a wifi retry.
      */
-    private BroadcastReceiver wifiStateReceiver2 = new BroadcastReceiver() {
+    private BroadcastReceiver wifiStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent == null) return;
@@ -1011,11 +990,9 @@ public class ReceiverActivity extends BaseConnectActivity {
             if (TextUtils.isEmpty(action)) return;
             if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
                 NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-                WifiInfo wifiInfo = intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
                 if (networkInfo != null) {
                     wifiState = networkInfo.getState();
                     // 普通wifi状态处理
-                    String note = "network state changed action, networkInfo: " + wifiState + ", SSID: " + ((wifiInfo == null) ? "NULL" : wifiInfo.getSSID());
                 } else {
                     wifiState = NetworkInfo.State.UNKNOWN;
                 }
@@ -1043,7 +1020,6 @@ public class ReceiverActivity extends BaseConnectActivity {
             ipSendRetryCount = ipSendRetryCount + 1;
             uiHandler.sendEmptyMessageDelayed(93, delay);
         } else {
-            String note = "trySendReceiverIpToSender, mUIHandler is null or times > 6, times: " + ipSendRetryCount;
             showToast(R.string.connect_failed);
             statusReporter.setPercent(11);
             dismissConnectingDialog();
@@ -1060,7 +1036,6 @@ public class ReceiverActivity extends BaseConnectActivity {
             ipResponseRetryCount = ipResponseRetryCount + 1;
             uiHandler.sendEmptyMessageDelayed(94, delay);
         } else {
-            String note = "trySendReceiveReceiverIpResponseToSender, mUIHandler is null or times > 6, times: " + ipResponseRetryCount;
             dismissConnectingDialog();
             onConnectCancelled();
             showToast(R.string.connect_failed);
@@ -1069,7 +1044,6 @@ public class ReceiverActivity extends BaseConnectActivity {
 
     private void scheduleWifiCheck(long delay) {
         if (uiHandler == null) return;
-        String note = "try check wifi connect state, delay time: " + delay;
         uiHandler.sendEmptyMessageDelayed(92, delay);
     }
 

@@ -83,7 +83,6 @@ public class SendFileActivity extends BaseTransferFileActivity {
                 return;
             }
             if(transfer != null) {
-                String progress = "onFinished, file: " + transfer.getFileName();
                 // 100 marks the row complete; onFileFailed uses -1 for a failed row.
                 adapter.updateProgress(transfer, 100);
                 finishedTransfers.add(transfer);
@@ -103,7 +102,6 @@ public class SendFileActivity extends BaseTransferFileActivity {
                 return;
             }
             if(transfer != null) {
-                String msg = "onFail, file: " + transfer.getFileName();
                 adapter.updateProgress(transfer, -1);
             }
         }
@@ -120,10 +118,6 @@ public class SendFileActivity extends BaseTransferFileActivity {
                 return;
             }
             if(transfer != null) {
-                String msg = "onProgressChanged, progress: " + pendingProgress + ", file: " + transfer
-                        .getFileName();
-
-
                 adapter.updateProgress(transfer, pendingProgress);
             }
         }
@@ -156,7 +150,7 @@ public class SendFileActivity extends BaseTransferFileActivity {
 
             // Elapsed seconds from the task's start time, e.g. started at 10_000 ms, now 75_500 ms
             // gives 65.
-            long duration = (System.currentTimeMillis() - getElapsedTime()) / 1000;
+            long duration = (System.currentTimeMillis() - getStartTime()) / 1000;
             String timeSpend = getString(R.string.time_spend) + DurationFormatter.formatDuration(duration);
             timeView.setText(timeSpend);
             stopTransferTask();
@@ -187,14 +181,14 @@ public class SendFileActivity extends BaseTransferFileActivity {
 
     /* bind views to resources */
     public final void bindViews() {
-        fileListView = (RecyclerView) findViewById(R.id.file_list_view);
-        speedView = (TextView) findViewById(R.id.transfer_speed);
-        timeView = (TextView) findViewById(R.id.transfer_time);
+        fileListView = findViewById(R.id.file_list_view);
+        speedView = findViewById(R.id.transfer_speed);
+        timeView = findViewById(R.id.transfer_time);
         stopSendButton = findViewById(R.id.stop_send_btn);
-        fileCountView = (TextView) findViewById(R.id.file_count_size);
-        transferringAniView = (TransferringAniView) findViewById(R.id.transferring_ani);
-        receiverNameView = (TextView) findViewById(R.id.name_receiver);
-        addFileButton = (TextView) findViewById(R.id.add_file_btn);
+        fileCountView = findViewById(R.id.file_count_size);
+        transferringAniView = findViewById(R.id.transferring_ani);
+        receiverNameView = findViewById(R.id.name_receiver);
+        addFileButton = findViewById(R.id.add_file_btn);
     }
 
     public final void setClickListeners() {
@@ -233,7 +227,6 @@ public class SendFileActivity extends BaseTransferFileActivity {
         wifiReceiver = new WiFiP2pReceiver(new WifiP2pCallback() {
             @Override
             public void onWifiP2pStateChanged(boolean enabled) {
-                String msg = "wifi p2p enabled: " + enabled;
             }
 
             @Override
@@ -375,7 +368,7 @@ public class SendFileActivity extends BaseTransferFileActivity {
     }
 
 
-    public final long getElapsedTime() {
+    public final long getStartTime() {
         // Without a sender this returns the current time, so derived durations come out as 0.
         return this.transferTask != null ? this.transferTask.getStartTime(): System.currentTimeMillis();
     }
@@ -385,8 +378,7 @@ public class SendFileActivity extends BaseTransferFileActivity {
         SrMessage msg = new SrMessage();
         // Type 5 is also the incoming "receiver stopped" type handled in startReceiveService.
         msg.type = 5;
-        String code = connectInfo.getSessionKey();
-        SrMessageSender sender = new SrMessageSender(code, msg, new SrMessageSender.SendCallback() {
+        SrMessageSender sender = new SrMessageSender(connectInfo.getSessionKey(), msg, new SrMessageSender.SendCallback() {
             @Override
             public void onSuccess() {
 
@@ -394,11 +386,10 @@ public class SendFileActivity extends BaseTransferFileActivity {
 
             @Override
             public void onFailure(String msg) {
-                String msgText = "notify receiver stop transfer failed, msg: " + msg;
             }
         });
-        // Runs on the shared pool; the outcome only feeds unused local strings.
-        sender.executeOnExecutor(ThreadUtils.getThreadPool(), new Void[0]);
+        // Runs on the shared pool; the outcome is not used.
+        sender.executeOnExecutor(ThreadUtils.getThreadPool());
     }
 
     public final void onSendFailed() {
@@ -443,7 +434,7 @@ public class SendFileActivity extends BaseTransferFileActivity {
 
     public FileSender transferTask;
     public final void stopTransferTask() {
-        // transferTask is kept after stop so getElapsedTime and reportTransfer can still read its
+        // transferTask is kept after stop so getStartTime and reportTransfer can still read its
         // start time and speed.
         if(transferTask != null) {
             transferTask.stop();
@@ -459,7 +450,6 @@ public class SendFileActivity extends BaseTransferFileActivity {
 
 
     public final void sendStartMessage(int timesTry) {
-        String message = "try start receive message service, times: " + timesTry;
         // give up after six retries
         if(timesTry > 6) {
             return;
@@ -509,8 +499,7 @@ public class SendFileActivity extends BaseTransferFileActivity {
             // Dropping an existing entry with the same path keeps the list free of duplicates when
             // a file is picked again.
             removeTransfer(fileTransfer);
-            SendFileAdapter.SendItem Entry = new SendFileAdapter.SendItem(fileTransfer, 0);
-            fileEntries.add(Entry);
+            fileEntries.add(new SendFileAdapter.SendItem(fileTransfer, 0));
         }
 
         adapter.setItems(fileEntries);
@@ -545,8 +534,7 @@ public class SendFileActivity extends BaseTransferFileActivity {
         Iterator<SendFileAdapter.SendItem> iterator = fileEntries.iterator();
         while(iterator.hasNext()) {
             SendFileAdapter.SendItem sendItem = iterator.next();
-            FileTransfer fileTransfer1 = sendItem.transfer;
-            if(TextUtils.equals(fileTransfer1.getFilePath(), fileTransfer.getFilePath())) {
+            if(TextUtils.equals(sendItem.transfer.getFilePath(), fileTransfer.getFilePath())) {
                 iterator.remove();
                 return;
             }
@@ -560,7 +548,7 @@ public class SendFileActivity extends BaseTransferFileActivity {
         // transferDone freezes the speed and time texts and silences a lost group.
         pendingFlag = true;
         transferDone = true;
-        long duration = (System.currentTimeMillis() - getElapsedTime()) / 1000;
+        long duration = (System.currentTimeMillis() - getStartTime()) / 1000;
         String timeSpend = getString(R.string.time_spend) + DurationFormatter.formatDuration(duration);
         timeView.setText(timeSpend);
         stopTransferTask();
@@ -587,14 +575,13 @@ public class SendFileActivity extends BaseTransferFileActivity {
 
             @Override
             public void onMessageReceived(SrMessage msg) {
-                String message = "receive message: " + msg;
                 if(msg == null) {
                     return;
                 }
                 // type 5: the receiver stopped the transfer
                 if(msg.type == 5) {
                     if(messageHandler != null) {
-                        messageHandler.sendEmptyMessage(MessageHandler.MSG_NET_ERROR_RECOVERY_TIMEOUT);
+                        messageHandler.sendEmptyMessage(MessageHandler.MSG_RECEIVER_STOPPED);
                     }
                 } else if(msg.type == 6) {
                     if(messageHandler != null && !pendingFlag) {
@@ -605,12 +592,11 @@ public class SendFileActivity extends BaseTransferFileActivity {
 
             @Override
             public void onStartFailed(String msg) {
-                String message = "start receive service fail, msg: " + msg;
                 // Schedules the next attempt; sendStartMessage stops after attempt 6.
                 sendStartMessage(timesTry + 1);
             }
         });
-        receiveTask.executeOnExecutor(ThreadUtils.getThreadPool(), new Void[0]);
+        receiveTask.executeOnExecutor(ThreadUtils.getThreadPool());
     }
 
     /**
@@ -620,7 +606,7 @@ public class SendFileActivity extends BaseTransferFileActivity {
     public static class MessageHandler extends Handler{
 
         static final int MSG_WIFI_STATE_CHANGED = 0x01;
-        static final int MSG_NET_ERROR_RECOVERY_TIMEOUT = 0x02;
+        static final int MSG_RECEIVER_STOPPED = 0x02;
         static final int MSG_START_RECEIVE_SERVICE = 0x03;
 
         public WeakReference<SendFileActivity> activityRef ;
@@ -644,7 +630,7 @@ public class SendFileActivity extends BaseTransferFileActivity {
                     activity.onSendFailed();
                     break;
 
-                case MSG_NET_ERROR_RECOVERY_TIMEOUT:
+                case MSG_RECEIVER_STOPPED:
                     activity.onTransferInterrupted("fail");
                     break;
 

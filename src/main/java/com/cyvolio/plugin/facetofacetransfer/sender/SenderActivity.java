@@ -66,7 +66,7 @@ public class SenderActivity extends BaseConnectActivity {
     public NearbySearchView nearbySearchView;
     public TextView openPermissionButton;
 
-    public SenderHandler handler2;
+    public SenderHandler handler;
     public ArrayList<FileTransfer> fileTransferList;
     public ProgressHolder statusTracker;
 
@@ -201,7 +201,7 @@ public class SenderActivity extends BaseConnectActivity {
 
     public final void initViews() {
         connectMode = 0;
-        handler2 = new SenderHandler(this);
+        handler = new SenderHandler(this);
         statusTracker = new ProgressHolder();
         connectInfo = new SenderBaseConnectInfo();
 
@@ -365,7 +365,6 @@ public class SenderActivity extends BaseConnectActivity {
 
             @Override
             public void onFailure(int reason) {
-                String msg = "创建群组失败: " + reason;
                 statusTracker.setValue(6);
                 if (connectMode == 0) {
                     dismissConnectingDialog();
@@ -382,18 +381,15 @@ public class SenderActivity extends BaseConnectActivity {
         boolean hostSupport5GHz = WifiHelper.is5GHzSupported();
         boolean connectDeviceSupport5GHz = bleDevice.getFlag();
 
-        String msg = "创建群组成功, this device support 5GHz: " + hostSupport5GHz + ", connect device support 5GHz: " + connectDeviceSupport5GHz;
         if (hostSupport5GHz && !connectDeviceSupport5GHz) {
             P2pController.getInstance().setChannelPreference(false, new WifiP2pManager.ActionListener() {
                 @Override
                 public void onSuccess() {
-                    String message = "set wifi p2p channel success, wifi info: " + wifiManager.getConnectionInfo();
                     requestGroupInfo();
                 }
 
                 @Override
                 public void onFailure(int reason) {
-                    String message = "set wifi p2p channel fail, reason: " + reason;
                     requestGroupInfo();
                 }
             });
@@ -408,13 +404,11 @@ public class SenderActivity extends BaseConnectActivity {
             P2pController.getInstance().setChannelPreference(false, new WifiP2pManager.ActionListener() {
                 @Override
                 public void onSuccess() {
-                    String message = "set wifi p2p channel success, wifi info: " + wifiManager.getConnectionInfo();
                     requestGroupInfo();
                 }
 
                 @Override
                 public void onFailure(int reason) {
-                    String message = "set wifi p2p channel fail, reason: " + reason;
                     requestGroupInfo();
                 }
             });
@@ -438,7 +432,6 @@ public class SenderActivity extends BaseConnectActivity {
 
             @Override
             public void onFailure(int reason) {
-                String msg = "移除组群失败, reason: " + reason;
                 if (onDone != null) {
                     onDone.run();
                 }
@@ -453,9 +446,9 @@ public class SenderActivity extends BaseConnectActivity {
             public void onGroupInfoAvailable(WifiP2pGroup wifiP2pGroup) {
                 if (wifiP2pGroup != null) {
                     String ssid = wifiP2pGroup.getNetworkName();
-                    String pas = wifiP2pGroup.getPassphrase();
+                    String passphrase = wifiP2pGroup.getPassphrase();
                     connectInfo.setDeviceType(ssid);
-                    connectInfo.setDeviceAddress(pas);
+                    connectInfo.setDeviceAddress(passphrase);
 
                     if (connectMode == 0) {
                         if (TextUtils.isEmpty(ssid)) {
@@ -464,8 +457,7 @@ public class SenderActivity extends BaseConnectActivity {
                             showToast(R.string.connect_failed);
                         } else {
                             statusTracker.setValue(8);
-                            String msg = "startGetSSIDAndPassword success, group: " + ssid + ", pas: " + pas;
-                            connectBleDevice((BleDevice) bleDevice);
+                            connectBleDevice(bleDevice);
                         }
                     } else {
                         if (TextUtils.isEmpty(ssid)) {
@@ -473,14 +465,13 @@ public class SenderActivity extends BaseConnectActivity {
                             hideLoading();
                             showToast(R.string.create_qr_code_failed);
                         } else {
-                            String msg = "startGetSSIDAndPassword success, group: " + ssid + ", pas: " + pas;
                             statusTracker.setValue(8);
                             startReceive();
                         }
                     }
                 } else {
                     // group info not ready yet, poll again
-                    handler2.postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             requestGroupInfo();
@@ -568,7 +559,7 @@ public class SenderActivity extends BaseConnectActivity {
 
             @Override
             public void onError(String errorMsg) {
-                handler2.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         startReceive();
@@ -578,26 +569,24 @@ public class SenderActivity extends BaseConnectActivity {
 
             @Override
             public void onMessage(SrMessage message) {
-                String msg = "receive message: " + message;
-
                 if (message == null) {
                     return;
                 }
 
                 if (message.type == 1 || message.type == 2) {
-                    String newSessionKey = message.msg;
+                    String receiverIp = message.msg;
                     if (message.type == 2) {
-                        // payload is "code;name"
-                        String[] codeAndName = newSessionKey.split(";");
-                        if (codeAndName.length == 2) {
-                            newSessionKey = codeAndName[0];
-                            String name = codeAndName[1];
+                        // payload is "ip;name"
+                        String[] ipAndName = receiverIp.split(";");
+                        if (ipAndName.length == 2) {
+                            receiverIp = ipAndName[0];
+                            String name = ipAndName[1];
                             connectInfo.setName(name);
                         }
                     }
 
-                    connectInfo.setSessionKey(newSessionKey);
-                    if (TextUtils.isEmpty(newSessionKey)) {
+                    connectInfo.setSessionKey(receiverIp);
+                    if (TextUtils.isEmpty(receiverIp)) {
                         statusTracker.setValue(22);
                         dismissConnectingDialog();
                         showToast(R.string.connect_failed);
@@ -626,10 +615,8 @@ public class SenderActivity extends BaseConnectActivity {
         P2pController.getInstance().requestConnectionInfo(new WifiP2pManager.ConnectionInfoListener() {
             @Override
             public void onConnectionInfoAvailable(WifiP2pInfo wifiP2pInfo) {
-                String msg = "p2p info : " + wifiP2pInfo;
-
                 if (wifiP2pInfo == null) {
-                    handler2.postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             waitForGroupOwner();
@@ -657,10 +644,8 @@ public class SenderActivity extends BaseConnectActivity {
         P2pController.getInstance().requestConnectionInfo(new WifiP2pManager.ConnectionInfoListener() {
             @Override
             public void onConnectionInfoAvailable(WifiP2pInfo wifiP2pInfo) {
-                String msg = "p2p info : " + wifiP2pInfo;
-
                 if (wifiP2pInfo == null) {
-                    handler2.postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             waitForGroupOwnerQr();
@@ -857,8 +842,8 @@ public class SenderActivity extends BaseConnectActivity {
     }
 
     public final void clearHandler() {
-        if (handler2 != null) {
-            handler2.removeCallbacksAndMessages(null);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
         }
     }
 
@@ -914,8 +899,6 @@ public class SenderActivity extends BaseConnectActivity {
             if (activity == null) {
                 return;
             }
-
-            int what = msg.what;
         }
     }
 }
