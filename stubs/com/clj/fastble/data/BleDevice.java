@@ -1,5 +1,5 @@
-/* Stand-in for the FastBle library's scan-result model com.clj.fastble.data.BleDevice (member
- * names as the app calls them); written from its callers. */
+/* Stand-in for the FastBle library's scan-result model com.clj.fastble.data.BleDevice; written
+ * from its callers. */
 package com.clj.fastble.data;
 
 import android.bluetooth.BluetoothDevice;
@@ -24,21 +24,21 @@ public class BleDevice implements Parcelable {
     }
 
     /** The radio's device. */
-    public BluetoothDevice a() {
+    public BluetoothDevice getDevice() {
         return device;
     }
 
     /** Signal strength. */
-    public int e() {
+    public int getRssi() {
         return rssi;
     }
 
     /** Raw advertising record (advertising data and scan response). */
-    public byte[] f() {
+    public byte[] getScanRecord() {
         return scanRecord;
     }
 
-    public long g() {
+    public long getTimestampNanos() {
         return timestampNanos;
     }
 

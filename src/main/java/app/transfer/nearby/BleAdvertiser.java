@@ -5,10 +5,12 @@ import android.bluetooth.le.AdvertiseSettings;
 import android.os.ParcelUuid;
 import android.text.TextUtils;
 
+import com.clj.fastble.BleManager;
+
 public class BleAdvertiser {
 	
 	public static boolean isEnabled() {
-		return d.a.a.a.p().n();
+		return BleManager.getInstance().isBlueEnable();
 	}
 	
 	/**
@@ -16,7 +18,7 @@ public class BleAdvertiser {
 	 * peers discovering quickly; ultra-low TX power limits the range.
 	 */
 	public static AdvertiseSettings buildAdvertiseSettings() {
-		if (!d.a.a.a.p().o()) {
+		if (!BleManager.getInstance().isSupportBle()) {
 			return null;
 		}
 		
@@ -28,7 +30,7 @@ public class BleAdvertiser {
 	}
 	
 	public static AdvertiseData buildBleIdAdvertiseData() {
-		if (!d.a.a.a.p().o()) {
+		if (!BleManager.getInstance().isSupportBle()) {
 			return null;
 		}
 		String bleId = BleIdStore.getOrCreateBleId();
@@ -45,7 +47,7 @@ public class BleAdvertiser {
 	
 	
 	public static AdvertiseData buildAdvertiseData(String deviceName, boolean isRensheng) {
-		if (!d.a.a.a.p().o()) {
+		if (!BleManager.getInstance().isSupportBle()) {
 			return null;
 		}
 		
@@ -69,8 +71,8 @@ public class BleAdvertiser {
 	
 	
 	public static void release() {
-		if (d.a.a.a.p().n()) {
-			d.a.a.a.p().b();
+		if (BleManager.getInstance().isBlueEnable()) {
+			BleManager.getInstance().disconnectAllDevice();
 		}
 	}
 	

@@ -38,7 +38,7 @@ public class BleDeviceMapper {
 			if(parseMethod == null)
 				parseMethod = ScanRecord.class.getMethod("parseFromBytes", byte[].class);
 			
-			ScanRecord scanRecord = (ScanRecord) parseMethod.invoke(null, bleDevice.f());
+			ScanRecord scanRecord = (ScanRecord) parseMethod.invoke(null, bleDevice.getScanRecord());
 			byte[] serviceData = scanRecord.getServiceData(ParcelUuid.fromString("00001152-0000-1000-8000-00805f9b34fb"));
 			byte[] bleIdServiceData = scanRecord.getServiceData(ParcelUuid.fromString("00001153-0000-1000-8000-00805f9b34fb"));
 			// Stays empty when the peer advertises no bleId.
@@ -57,8 +57,8 @@ public class BleDeviceMapper {
 				rensheng = "1".equals(data.substring(0, 1));
 				extra = data.substring(1);
 			}
-			result = new XLBleDevice(bleDevice.a(), bleDevice.e(), bleDevice.f(),
-				bleDevice.g());
+			result = new XLBleDevice(bleDevice.getDevice(), bleDevice.getRssi(), bleDevice.getScanRecord(),
+				bleDevice.getTimestampNanos());
 			result.setExtra(extra);
 			result.setFlag(rensheng);
 			result.setAlias(bleIdStr);
@@ -66,8 +66,8 @@ public class BleDeviceMapper {
 			e.printStackTrace();
 			String errInfo = "buildXLBleDevice, ex: " + e;
 			
-			result = new XLBleDevice(bleDevice.a(), bleDevice.e(), bleDevice.f(),
-				bleDevice.g());
+			result = new XLBleDevice(bleDevice.getDevice(), bleDevice.getRssi(), bleDevice.getScanRecord(),
+				bleDevice.getTimestampNanos());
 			result.setExtra(defaultExtra);
 			result.setFlag(false);
 		}

@@ -18,6 +18,7 @@ import android.support.v4.content.ContextCompat;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.clj.fastble.BleManager;
 import com.cyvolio.plugin.facetofacetransfer.R;
 import com.cyvolio.plugin.facetofacetransfer.widget.ConnectingAniView;
 import com.cyvolio.thunder.commonui.dialog.XLBaseDialog;
@@ -115,7 +116,7 @@ public abstract class BaseConnectActivity extends BaseCommonActivity {
     }
 
     public final void checkRadios() {
-        if (!d.a.a.a.p().n()) {
+        if (!BleManager.getInstance().isBlueEnable()) {
             onBluetoothDenied();
         } else if (!WifiHelper.isWifiEnabled2() && !WifiHelper.enableWifi()) {
             onWifiUnavailable();
@@ -232,6 +233,6 @@ public abstract class BaseConnectActivity extends BaseCommonActivity {
     }
 
     public void disconnectBleDevices() {
-        d.a.a.a.p().b();
+        BleManager.getInstance().disconnectAllDevice();
     }
 }

@@ -32,6 +32,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
+import com.clj.fastble.BleManager;
 import com.cyvolio.plugin.facetofacetransfer.R;
 import com.cyvolio.plugin.facetofacetransfer.common.BaseConnectActivity;
 import com.cyvolio.plugin.facetofacetransfer.common.SrMessage;
@@ -330,12 +331,12 @@ public class ReceiverActivity extends BaseConnectActivity {
     }
 
     private void initBle() {
-        d.a.a.a.p().a(getApplication());
-        d.a.a.a bleManager = d.a.a.a.p();
-        bleManager.a(false);
-        bleManager.a(2, 5000L);
-        bleManager.a(20000L);
-        bleManager.a(5000);
+        BleManager.getInstance().init(getApplication());
+        BleManager bleManager = BleManager.getInstance();
+        bleManager.enableLog(false);
+        bleManager.setReConnectCount(2, 5000L);
+        bleManager.setConnectOverTime(20000L);
+        bleManager.setOperateTimeout(5000);
     }
 
     /**
@@ -423,7 +424,7 @@ public class ReceiverActivity extends BaseConnectActivity {
      * in nearby mode.
      */
     private void openGattServer() {
-        BluetoothManager bleManager = d.a.a.a.p().e();
+        BluetoothManager bleManager = BleManager.getInstance().getBluetoothManager();
         if (bleManager == null) {
             return;
         }
@@ -650,7 +651,7 @@ public class ReceiverActivity extends BaseConnectActivity {
      * nothing is advertised and the search animation isn't started.
      */
     private void startAdvertising() {
-        BluetoothAdapter adapter = d.a.a.a.p().d();
+        BluetoothAdapter adapter = BleManager.getInstance().getBluetoothAdapter();
         if (adapter != null) {
             advertiser = adapter.getBluetoothLeAdvertiser();
         }

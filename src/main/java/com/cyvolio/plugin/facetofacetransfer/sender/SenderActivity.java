@@ -20,8 +20,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.clj.fastble.BleManager;
+import com.clj.fastble.callback.BleGattCallback;
+import com.clj.fastble.callback.BleIndicateCallback;
+import com.clj.fastble.callback.BleScanCallback;
+import com.clj.fastble.callback.BleWriteCallback;
 import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.exception.BleException;
+import com.clj.fastble.scan.BleScanRuleConfig;
 import com.cyvolio.plugin.facetofacetransfer.R;
 import com.cyvolio.plugin.facetofacetransfer.common.BaseConnectActivity;
 import com.cyvolio.plugin.facetofacetransfer.common.SrMessage;
@@ -34,11 +40,6 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import d.a.a.a;
-import d.a.a.c.c_2;
-import d.a.a.c.i;
-import d.a.a.c.k;
-import d.a.a.e.b_2;
 import app.plugin.transfer.core.service.P2pController;
 import app.transfer.util.ReceiveServiceStarter;
 import app.transfer.util.SrMessageSender;
@@ -291,23 +292,23 @@ public class SenderActivity extends BaseConnectActivity {
     }
 
     public final void initBle() {
-        a.p().a(getApplication());
+        BleManager.getInstance().init(getApplication());
 
-        a bleManager = a.p();
-        bleManager.a(true);
-        bleManager.a(2, 5000L);
-        bleManager.a(20000L);
-        bleManager.a(5000);
+        BleManager bleManager = BleManager.getInstance();
+        bleManager.enableLog(true);
+        bleManager.setReConnectCount(2, 5000L);
+        bleManager.setConnectOverTime(20000L);
+        bleManager.setOperateTimeout(5000);
 
         UUID[] serviceUuids = new UUID[1];
         serviceUuids[0] = UUID.fromString("00001150-0000-1000-8000-00805f9b34fb");
-        b_2.a scanRuleBuilder = new b_2.a();
-        scanRuleBuilder.a(serviceUuids);
-        scanRuleBuilder.a(180000L);
+        BleScanRuleConfig.Builder scanRuleBuilder = new BleScanRuleConfig.Builder();
+        scanRuleBuilder.setServiceUuids(serviceUuids);
+        scanRuleBuilder.setScanTimeOut(180000L);
 
-        b_2 scanRuleConfig = scanRuleBuilder.a();
+        BleScanRuleConfig scanRuleConfig = scanRuleBuilder.build();
 
-        a.p().a(scanRuleConfig);
+        BleManager.getInstance().initScanRule(scanRuleConfig);
     }
 
     public final void readIntent() {
@@ -465,7 +466,7 @@ public class SenderActivity extends BaseConnectActivity {
                         } else {
                             statusTracker.setValue(8);
                             String msg = "startGetSSIDAndPassword success, group: " + ssid + ", pas: " + pas;
-                            connectBleDevice((BleDevice) bleDevice);
+                            connectBleDevice(bleDevice);
                         }
                     } else {
                         if (TextUtils.isEmpty(ssid)) {
@@ -492,24 +493,24 @@ public class SenderActivity extends BaseConnectActivity {
     }
 
     public final void connectBleDevice(BleDevice bleDevice) {
-        if (a.p().b(bleDevice)) {
+        if (BleManager.getInstance().isConnected(bleDevice)) {
             statusTracker.setValue(11);
             startReceive();
         } else {
-            a.p().a(bleDevice, new d.a.a.c.b_2() {
+            BleManager.getInstance().connect(bleDevice, new BleGattCallback() {
                 @Override
-                public void a() {
+                public void onStartConnect() {
                     statusTracker.setValue(10);
                 }
 
                 @Override
-                public void a(BleDevice bleDevice, BluetoothGatt gatt, int status) {
+                public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status) {
                     statusTracker.setValue(11);
                     startReceive();
                 }
 
                 @Override
-                public void a(BleDevice bleDevice, BleException exception) {
+                public void onConnectFail(BleDevice bleDevice, BleException exception) {
                     String message = "ble on connect fail, exception: " + exception;
 
                     statusTracker.setValue(12);
@@ -518,7 +519,7 @@ public class SenderActivity extends BaseConnectActivity {
                 }
 
                 @Override
-                public void a(boolean isActive, BleDevice device, BluetoothGatt gatt, int status) {
+                public void onDisConnected(boolean isActive, BleDevice device, BluetoothGatt gatt, int status) {
                     statusTracker.setValue(13);
                 }
 
@@ -712,11 +713,11 @@ public class SenderActivity extends BaseConnectActivity {
         String model = getDeviceModel();
 
         String message = connectInfo.getDeviceType() + ";" + connectInfo.getDeviceAddress() + ";" + connectInfo.getIpAddress() + ";" + model + ";okEod";
-        a.p().a(bleDevice,
+        BleManager.getInstance().write(bleDevice,
                 "00001150-0000-1000-8000-00805f9b34fb", "00001151-0000-1000-8000-00805f9b34fb",
-                message.getBytes(), new k() {
+                message.getBytes(), new BleWriteCallback() {
                     @Override
-                    public void a(int current, int total, byte[] justWrite) {
+                    public void onWriteSuccess(int current, int total, byte[] justWrite) {
                         String msg = "....write success: " + current + ", total: " + total;
                         if (current == total) {
                             statusTracker.setValue(19);
@@ -725,7 +726,7 @@ public class SenderActivity extends BaseConnectActivity {
                     }
 
                     @Override
-                    public void a(BleException exception) {
+                    public void onWriteFailure(BleException exception) {
                         String msg = "write failed: " + exception;
                         statusTracker.setValue(20);
                         dismissConnectingDialog();
@@ -735,10 +736,10 @@ public class SenderActivity extends BaseConnectActivity {
     }
 
     public final void subscribeIndicate() {
-        a.p().a(bleDevice, "00001150-0000-1000-8000-00805f9b34fb",
-                "00001151-0000-1000-8000-00805f9b34fb", true, new c_2() {
+        BleManager.getInstance().indicate(bleDevice, "00001150-0000-1000-8000-00805f9b34fb",
+                "00001151-0000-1000-8000-00805f9b34fb", true, new BleIndicateCallback() {
                     @Override
-                    public void a(byte[] data) {
+                    public void onCharacteristicChanged(byte[] data) {
                         String indicateMsg = new String(data);
                         String msg = "indicate chage: " + indicateMsg;
                         if (TextUtils.equals(indicateMsg, "XL_SIGN_101") || TextUtils.equals(indicateMsg, "XL_SIGN_102")) {
@@ -751,12 +752,12 @@ public class SenderActivity extends BaseConnectActivity {
                     }
 
                     @Override
-                    public void a(BleException exception) {
+                    public void onIndicateFailure(BleException exception) {
                         String msg = "indicate fail: " + exception;
                     }
 
                     @Override
-                    public void c() {
+                    public void onIndicateSuccess() {
                     }
                 });
     }
@@ -785,9 +786,9 @@ public class SenderActivity extends BaseConnectActivity {
     }
 
     public final void startBleScan() {
-        a.p().a(new i() {
+        BleManager.getInstance().scan(new BleScanCallback() {
             @Override
-            public void a(boolean success) {
+            public void onScanStarted(boolean success) {
                 String msg = "on scan started, success: " + success;
 
                 nearbySearchView.startSearch();
@@ -795,7 +796,7 @@ public class SenderActivity extends BaseConnectActivity {
             }
 
             @Override
-            public void a(List<BleDevice> scanResultList) {
+            public void onScanFinished(List<BleDevice> scanResultList) {
                 nearbySearchView.stopSearch();
                 if (connectMode == 0) {
                     if (statusTracker.getValue() == 2) {
@@ -813,12 +814,12 @@ public class SenderActivity extends BaseConnectActivity {
             }
 
             @Override
-            public void b(BleDevice bleDevice) {
-                super.b(bleDevice);
+            public void onLeScan(BleDevice bleDevice) {
+                super.onLeScan(bleDevice);
             }
 
             @Override
-            public void a(BleDevice bleDevice) {
+            public void onScanning(BleDevice bleDevice) {
                 XLBleDevice parseBleDevice = BleDeviceMapper.getInstance().parseDevice(bleDevice);
                 if (parseBleDevice != null) {
                     String msg = "on scanning, bleDevice: " + bleDevice;
@@ -831,7 +832,7 @@ public class SenderActivity extends BaseConnectActivity {
 
     public final void stopBleScan() {
         try {
-            a.p().a();
+            BleManager.getInstance().cancelScan();
         } catch (Exception ex) {
             ex.printStackTrace();
             String msg = "ex: " + ex;
@@ -840,7 +841,7 @@ public class SenderActivity extends BaseConnectActivity {
 
     public final void unsubscribeIndicate() {
         try {
-            a.p().a(bleDevice,
+            BleManager.getInstance().stopIndicate(bleDevice,
                     "00001150-0000-1000-8000-00805f9b34fb",
                     "00001151-0000-1000-8000-00805f9b34fb",
                     true);

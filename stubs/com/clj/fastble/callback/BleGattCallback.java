@@ -1,6 +1,6 @@
-/* Stand-in for the obfuscated FastBle GATT connect callback d.a.a.c.b_2 (names kept as called);
+/* Stand-in for the FastBle library's GATT connect callback com.clj.fastble.callback.BleGattCallback;
  * written from its callers. */
-package d.a.a.c;
+package com.clj.fastble.callback;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
@@ -12,16 +12,16 @@ import com.clj.fastble.exception.BleException;
  * Connect callback, called on the main thread. The GATT events themselves are also handed on to
  * the BluetoothGattCallback methods.
  */
-public abstract class b_2 extends BluetoothGattCallback {
+public abstract class BleGattCallback extends BluetoothGattCallback {
     /** Connecting started. */
-    public abstract void a();
+    public abstract void onStartConnect();
 
     /** Connected and services discovered. */
-    public abstract void a(BleDevice bleDevice, BluetoothGatt gatt, int status);
+    public abstract void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status);
 
     /** The connection could not be made. */
-    public abstract void a(BleDevice bleDevice, BleException exception);
+    public abstract void onConnectFail(BleDevice bleDevice, BleException exception);
 
     /** The connection closed; isActive is true when this side closed it. */
-    public abstract void a(boolean isActive, BleDevice device, BluetoothGatt gatt, int status);
+    public abstract void onDisConnected(boolean isActive, BleDevice device, BluetoothGatt gatt, int status);
 }

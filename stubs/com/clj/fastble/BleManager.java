@@ -1,8 +1,7 @@
-/* Stand-in for the obfuscated FastBle manager d.a.a.a, names kept
- * exactly as the app calls them; written from its callers. It hands on to android.bluetooth: LE
- * scan filtered by service UUIDs, GATT connect, characteristic write in 20-byte packets and
- * indications. */
-package d.a.a;
+/* Stand-in for the FastBle library's manager com.clj.fastble.BleManager; written from its callers.
+ * It hands on to android.bluetooth: LE scan filtered by service UUIDs, GATT connect,
+ * characteristic write in 20-byte packets and indications. */
+package com.clj.fastble;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -26,13 +25,13 @@ import android.os.Looper;
 import android.os.ParcelUuid;
 import android.util.Log;
 
+import com.clj.fastble.callback.BleGattCallback;
+import com.clj.fastble.callback.BleIndicateCallback;
+import com.clj.fastble.callback.BleScanCallback;
+import com.clj.fastble.callback.BleWriteCallback;
 import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.exception.BleException;
-
-import d.a.a.c.c_2;
-import d.a.a.c.i;
-import d.a.a.c.k;
-import d.a.a.e.b_2;
+import com.clj.fastble.scan.BleScanRuleConfig;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,12 +43,12 @@ import java.util.UUID;
 /**
  * BLE manager singleton. Every callback is delivered on the main thread.
  */
-public class a {
+public class BleManager {
     private static final String TAG = "FastBle";
     private static final int PACKET_SIZE = 20;
     private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-    private static final a INSTANCE = new a();
+    private static final BleManager INSTANCE = new BleManager();
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private Application context;
@@ -61,74 +60,74 @@ public class a {
     private long reConnectInterval;
     private long connectOverTime = 10000L;
     private int operateTimeout = 5000;
-    private b_2 scanRule = new b_2.a().a();
+    private BleScanRuleConfig scanRule = new BleScanRuleConfig.Builder().build();
 
     private BluetoothLeScanner scanner;
     private ScanCallback scanCallback;
-    private i scanListener;
+    private BleScanCallback scanListener;
     private List<BleDevice> scanResults;
     private final Runnable scanTimeout = new Runnable() {
         @Override
         public void run() {
-            a();
+            cancelScan();
         }
     };
 
     /** Connected (or connecting) devices by address. */
     private final Map<String, Connection> connections = new HashMap<>();
 
-    public static a p() {
+    public static BleManager getInstance() {
         return INSTANCE;
     }
 
-    public void a(Application app) {
+    public void init(Application app) {
         context = app;
         bluetoothManager = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager == null ? null : bluetoothManager.getAdapter();
     }
 
-    public a a(boolean enableLog) {
+    public BleManager enableLog(boolean enableLog) {
         logEnabled = enableLog;
         return this;
     }
 
     /** Retries of a failed connect and the pause before each. */
-    public a a(int count, long intervalMs) {
+    public BleManager setReConnectCount(int count, long intervalMs) {
         reConnectCount = count;
         reConnectInterval = intervalMs;
         return this;
     }
 
-    public a a(long connectOverTimeMs) {
+    public BleManager setConnectOverTime(long connectOverTimeMs) {
         connectOverTime = connectOverTimeMs;
         return this;
     }
 
     /** Time-out of one write or descriptor write. */
-    public a a(int operateTimeoutMs) {
+    public BleManager setOperateTimeout(int operateTimeoutMs) {
         operateTimeout = operateTimeoutMs;
         return this;
     }
 
-    public void a(b_2 rule) {
+    public void initScanRule(BleScanRuleConfig rule) {
         scanRule = rule;
     }
 
-    public BluetoothManager e() {
+    public BluetoothManager getBluetoothManager() {
         return bluetoothManager;
     }
 
-    public BluetoothAdapter d() {
+    public BluetoothAdapter getBluetoothAdapter() {
         return bluetoothAdapter;
     }
 
     /** Bluetooth is on. */
-    public boolean n() {
+    public boolean isBlueEnable() {
         return bluetoothAdapter != null && bluetoothAdapter.isEnabled();
     }
 
     /** The device has Bluetooth LE. */
-    public boolean o() {
+    public boolean isSupportBle() {
         return context != null && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }
 
@@ -142,16 +141,16 @@ public class a {
 
     /**
      * Scans for devices advertising one of the rule's service UUIDs until the rule's time-out or
-     * a(). Each device is reported once by a(BleDevice); every advertisement by b(BleDevice).
+     * cancelScan(). Each device is reported once by onScanning; every advertisement by onLeScan.
      */
-    public void a(final i callback) {
-        if (scanListener != null || !n()) {
-            callback.a(false);
+    public void scan(final BleScanCallback callback) {
+        if (scanListener != null || !isBlueEnable()) {
+            callback.onScanStarted(false);
             return;
         }
         scanner = bluetoothAdapter.getBluetoothLeScanner();
         if (scanner == null) {
-            callback.a(false);
+            callback.onScanStarted(false);
             return;
         }
         List<ScanFilter> filters = new ArrayList<>();
@@ -181,31 +180,31 @@ public class a {
             }
         };
         scanner.startScan(filters, settings, scanCallback);
-        callback.a(true);
+        callback.onScanStarted(true);
         if (scanRule.scanTimeout > 0) {
             mainHandler.postDelayed(scanTimeout, scanRule.scanTimeout);
         }
     }
 
-    private void onScanned(i callback, ScanResult result) {
+    private void onScanned(BleScanCallback callback, ScanResult result) {
         if (scanListener != callback) {
             return;
         }
         byte[] record = result.getScanRecord() == null ? null : result.getScanRecord().getBytes();
         BleDevice device = new BleDevice(result.getDevice(), result.getRssi(), record, result.getTimestampNanos());
-        callback.b(device);
+        callback.onLeScan(device);
         for (BleDevice known : scanResults) {
-            if (known.a().getAddress().equals(device.a().getAddress())) {
+            if (known.getDevice().getAddress().equals(device.getDevice().getAddress())) {
                 return;
             }
         }
         scanResults.add(device);
-        callback.a(device);
+        callback.onScanning(device);
     }
 
     /** Stops the scan; its callback gets the devices found. */
-    public void a() {
-        i listener = scanListener;
+    public void cancelScan() {
+        BleScanCallback listener = scanListener;
         if (listener == null) {
             return;
         }
@@ -219,38 +218,38 @@ public class a {
         scanListener = null;
         scanCallback = null;
         scanResults = null;
-        listener.a(found);
+        listener.onScanFinished(found);
     }
 
     // ---------------------------------------------------------------- connect
 
-    public boolean b(BleDevice device) {
-        Connection connection = device == null ? null : connections.get(device.a().getAddress());
+    public boolean isConnected(BleDevice device) {
+        Connection connection = device == null ? null : connections.get(device.getDevice().getAddress());
         return connection != null && connection.connected;
     }
 
     /** Connects over GATT and discovers the services; retries a failed connect. */
-    public BluetoothGatt a(BleDevice device, d.a.a.c.b_2 callback) {
+    public BluetoothGatt connect(BleDevice device, BleGattCallback callback) {
         Connection connection = new Connection(device, callback);
-        connections.put(device.a().getAddress(), connection);
-        callback.a();
+        connections.put(device.getDevice().getAddress(), connection);
+        callback.onStartConnect();
         connection.connect();
         return connection.gatt;
     }
 
     /** Closes every connection this side opened; each callback hears of it at once. */
-    public void b() {
+    public void disconnectAllDevice() {
         for (Connection connection : new ArrayList<>(connections.values())) {
             connection.close();
             if (connection.connected) {
                 connection.connected = false;
-                connection.callback.a(true, connection.device, connection.gatt, 0);
+                connection.callback.onDisConnected(true, connection.device, connection.gatt, 0);
             }
         }
     }
 
     private Connection connectionOf(BleDevice device) {
-        Connection connection = device == null ? null : connections.get(device.a().getAddress());
+        Connection connection = device == null ? null : connections.get(device.getDevice().getAddress());
         return connection != null && connection.connected ? connection : null;
     }
 
@@ -262,20 +261,20 @@ public class a {
     // ---------------------------------------------------------------- write
 
     /** Writes data in 20-byte packets, each after the previous one is acknowledged. */
-    public void a(BleDevice device, String service, String characteristic, byte[] data, k callback) {
+    public void write(BleDevice device, String service, String characteristic, byte[] data, BleWriteCallback callback) {
         Connection connection = connectionOf(device);
         if (connection == null) {
-            callback.a(new BleException(102, "This device not connect!"));
+            callback.onWriteFailure(new BleException(102, "This device not connect!"));
             return;
         }
         BluetoothGattCharacteristic chr = findCharacteristic(connection, service, characteristic);
         if (chr == null || (chr.getProperties() & (BluetoothGattCharacteristic.PROPERTY_WRITE
                 | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) == 0) {
-            callback.a(new BleException(101, "this characteristic not support write!"));
+            callback.onWriteFailure(new BleException(101, "this characteristic not support write!"));
             return;
         }
         if (data == null || data.length == 0) {
-            callback.a(new BleException(101, "the data to be written is empty"));
+            callback.onWriteFailure(new BleException(101, "the data to be written is empty"));
             return;
         }
         List<byte[]> packets = new ArrayList<>();
@@ -291,21 +290,21 @@ public class a {
      * Switches indications of the characteristic on, through the descriptor whose UUID equals the
      * characteristic's own (useCharacteristicDescriptor) or the standard 0x2902 one.
      */
-    public void a(BleDevice device, String service, String characteristic, boolean useCharacteristicDescriptor, c_2 callback) {
+    public void indicate(BleDevice device, String service, String characteristic, boolean useCharacteristicDescriptor, BleIndicateCallback callback) {
         Connection connection = connectionOf(device);
         if (connection == null) {
-            callback.a(new BleException(102, "This device not connect!"));
+            callback.onIndicateFailure(new BleException(102, "This device not connect!"));
             return;
         }
         BluetoothGattCharacteristic chr = findCharacteristic(connection, service, characteristic);
         if (chr == null || (chr.getProperties() & (BluetoothGattCharacteristic.PROPERTY_INDICATE
                 | BluetoothGattCharacteristic.PROPERTY_NOTIFY)) == 0) {
-            callback.a(new BleException(101, "this characteristic not support indicate!"));
+            callback.onIndicateFailure(new BleException(101, "this characteristic not support indicate!"));
             return;
         }
         BluetoothGattDescriptor descriptor = descriptorOf(chr, useCharacteristicDescriptor);
         if (!connection.gatt.setCharacteristicNotification(chr, true) || descriptor == null) {
-            callback.a(new BleException(101, "gatt setCharacteristicNotification fail"));
+            callback.onIndicateFailure(new BleException(101, "gatt setCharacteristicNotification fail"));
             return;
         }
         connection.indicateCallbacks.put(chr.getUuid(), callback);
@@ -313,14 +312,14 @@ public class a {
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
         if (!connection.gatt.writeDescriptor(descriptor)) {
             connection.pendingIndicate = null;
-            callback.a(new BleException(101, "gatt writeDescriptor fail"));
+            callback.onIndicateFailure(new BleException(101, "gatt writeDescriptor fail"));
             return;
         }
         connection.startOperationTimeout();
     }
 
     /** Switches indications off; false when that could not be asked. */
-    public boolean a(BleDevice device, String service, String characteristic, boolean useCharacteristicDescriptor) {
+    public boolean stopIndicate(BleDevice device, String service, String characteristic, boolean useCharacteristicDescriptor) {
         Connection connection = connectionOf(device);
         if (connection == null) {
             return false;
@@ -348,7 +347,7 @@ public class a {
      */
     private class Connection extends BluetoothGattCallback {
         final BleDevice device;
-        final d.a.a.c.b_2 callback;
+        final BleGattCallback callback;
         BluetoothGatt gatt;
         boolean connected;
         boolean closed;
@@ -357,9 +356,9 @@ public class a {
         BluetoothGattCharacteristic writeCharacteristic;
         List<byte[]> packets;
         int written;
-        k writeCallback;
-        c_2 pendingIndicate;
-        final Map<UUID, c_2> indicateCallbacks = new HashMap<>();
+        BleWriteCallback writeCallback;
+        BleIndicateCallback pendingIndicate;
+        final Map<UUID, BleIndicateCallback> indicateCallbacks = new HashMap<>();
 
         final Runnable connectTimeout = new Runnable() {
             @Override
@@ -374,14 +373,14 @@ public class a {
             }
         };
 
-        Connection(BleDevice device, d.a.a.c.b_2 callback) {
+        Connection(BleDevice device, BleGattCallback callback) {
             this.device = device;
             this.callback = callback;
         }
 
         void connect() {
-            log("connect " + device.a().getAddress() + ", try " + retries);
-            gatt = device.a().connectGatt(context, false, this, BluetoothDevice.TRANSPORT_LE);
+            log("connect " + device.getDevice().getAddress() + ", try " + retries);
+            gatt = device.getDevice().connectGatt(context, false, this, BluetoothDevice.TRANSPORT_LE);
             mainHandler.postDelayed(connectTimeout, connectOverTime);
         }
 
@@ -389,7 +388,7 @@ public class a {
             closed = true;
             mainHandler.removeCallbacks(connectTimeout);
             mainHandler.removeCallbacks(operationTimeout);
-            connections.remove(device.a().getAddress());
+            connections.remove(device.getDevice().getAddress());
             if (gatt != null) {
                 gatt.disconnect();
                 gatt.close();
@@ -414,10 +413,10 @@ public class a {
                 return;
             }
             close();
-            callback.a(device, exception);
+            callback.onConnectFail(device, exception);
         }
 
-        void startWrite(BluetoothGattCharacteristic chr, List<byte[]> packets, k callback) {
+        void startWrite(BluetoothGattCharacteristic chr, List<byte[]> packets, BleWriteCallback callback) {
             writeCharacteristic = chr;
             this.packets = packets;
             written = 0;
@@ -428,9 +427,9 @@ public class a {
         void writeNext() {
             writeCharacteristic.setValue(packets.get(written));
             if (!gatt.writeCharacteristic(writeCharacteristic)) {
-                k cb = writeCallback;
+                BleWriteCallback cb = writeCallback;
                 writeCallback = null;
-                cb.a(new BleException(101, "gatt writeCharacteristic fail"));
+                cb.onWriteFailure(new BleException(101, "gatt writeCharacteristic fail"));
                 return;
             }
             startOperationTimeout();
@@ -445,26 +444,26 @@ public class a {
         void operationDone(int status, BleException failure) {
             mainHandler.removeCallbacks(operationTimeout);
             if (writeCallback != null) {
-                k cb = writeCallback;
+                BleWriteCallback cb = writeCallback;
                 if (status != BluetoothGatt.GATT_SUCCESS) {
                     writeCallback = null;
-                    cb.a(failure);
+                    cb.onWriteFailure(failure);
                     return;
                 }
                 written++;
-                cb.a(written, packets.size(), packets.get(written - 1));
+                cb.onWriteSuccess(written, packets.size(), packets.get(written - 1));
                 if (written < packets.size()) {
                     writeNext();
                 } else {
                     writeCallback = null;
                 }
             } else if (pendingIndicate != null) {
-                c_2 cb = pendingIndicate;
+                BleIndicateCallback cb = pendingIndicate;
                 pendingIndicate = null;
                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                    cb.c();
+                    cb.onIndicateSuccess();
                 } else {
-                    cb.a(failure);
+                    cb.onIndicateFailure(failure);
                 }
             }
         }
@@ -489,7 +488,7 @@ public class a {
                         if (connected) {
                             connected = false;
                             close();
-                            callback.a(false, device, g, status);
+                            callback.onDisConnected(false, device, g, status);
                         } else {
                             connectFailed(new BleException(status, "gatt connect fail, status " + status));
                         }
@@ -509,7 +508,7 @@ public class a {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         mainHandler.removeCallbacks(connectTimeout);
                         connected = true;
-                        callback.a(device, g, status);
+                        callback.onConnectSuccess(device, g, status);
                     } else {
                         connectFailed(new BleException(status, "discover services fail, status " + status));
                     }
@@ -549,9 +548,9 @@ public class a {
             onMain(new Runnable() {
                 @Override
                 public void run() {
-                    c_2 cb = closed ? null : indicateCallbacks.get(characteristic.getUuid());
+                    BleIndicateCallback cb = closed ? null : indicateCallbacks.get(characteristic.getUuid());
                     if (cb != null) {
-                        cb.a(value);
+                        cb.onCharacteristicChanged(value);
                     }
                     callback.onCharacteristicChanged(g, characteristic);
                 }
