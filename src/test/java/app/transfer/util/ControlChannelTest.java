@@ -49,7 +49,7 @@ public class ControlChannelTest {
         Peer.await(() -> events.contains("started"));
 
         // A second listener on the same address cannot bind and says so (the callers retry).
-        new ServiceStarter(new ServiceStarter.ReceiveCallback() {
+        new ReceiveServiceStarter(new ReceiveServiceStarter.ReceiveCallback() {
             @Override
             public void onStarted() {
                 events.add("second started");

@@ -38,7 +38,7 @@ import com.cyvolio.plugin.facetofacetransfer.common.BaseConnectActivity;
 import com.cyvolio.plugin.facetofacetransfer.common.SrMessage;
 import com.cyvolio.plugin.facetofacetransfer.widget.NearbySearchView;
 
-import app.transfer.util.ServiceStarter;
+import app.transfer.util.ReceiveServiceStarter;
 import app.transfer.util.SrMessageSender;
 import app.transfer.util.StatReporter;
 import app.transfer.receive.TransferProgress;
@@ -69,7 +69,7 @@ public class ReceiverActivity extends BaseConnectActivity {
     private ReceiveHandler uiHandler;
     private BluetoothDevice connectedDevice;
     private TransferProgress statusReporter;
-    private ServiceStarter connectTask;
+    private ReceiveServiceStarter connectTask;
 
     // 黑盒相关
     private View nearbySearchLayout;
@@ -695,7 +695,7 @@ public class ReceiverActivity extends BaseConnectActivity {
             connectTask = null;
         }
         statusReporter.setPercent(8);
-        connectTask = new ServiceStarter(new ServiceStarter.ReceiveCallback() {
+        connectTask = new ReceiveServiceStarter(new ReceiveServiceStarter.ReceiveCallback() {
             @Override
             public void onError(String errorMsg) {
                 // socket 连接失败

@@ -33,7 +33,7 @@ import app.core.plugin.transfer.util.ConnectionManager;
 import app.transfer.util.ReceiveServiceStarter;
 import app.transfer.util.SrMessageSender;
 import app.transfer.util.StatReporter;
-import app.core.plugin.transfer.util.WifiP2pCallback;
+import app.transfer.util.WiFiP2pCallback;
 import app.transfer.nearby.DurationFormatter;
 import app.text.FileSizeFormatter;
 import app.text.ListUtils;
@@ -230,7 +230,7 @@ public class SendFileActivity extends BaseTransferFileActivity {
 
     public WiFiP2pReceiver wifiReceiver ;
     public final void registerWifiReceiver() {
-        wifiReceiver = new WiFiP2pReceiver(new WifiP2pCallback() {
+        wifiReceiver = new WiFiP2pReceiver(new WiFiP2pCallback() {
             @Override
             public void onWifiP2pStateChanged(boolean enabled) {
                 String msg = "wifi p2p enabled: " + enabled;
