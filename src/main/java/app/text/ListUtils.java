@@ -10,10 +10,6 @@ public class ListUtils {
         return collection == null ? 0 : collection.size();
     }
 
-    public static int getSize(Collection<?> collection) {
-        return size(collection);
-    }
-
     public static boolean isEmpty(Collection<?> collection) {
         return size(collection) == 0;
     }

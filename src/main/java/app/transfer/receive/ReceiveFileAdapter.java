@@ -171,7 +171,7 @@ public class ReceiveFileAdapter extends RecyclerView.Adapter<ReceiveFileAdapter.
               .getResources()
               .getColor(com.cyvolio.thunder.commonui.R.color.common_blue));
       progressBar.setBackgroundColor(Color.parseColor("#e3e7eb"));
-      int radius = DensityUtils.dpToPx(itemView.getContext(), 5.0F);
+      int radius = DensityUtils.dp2px(itemView.getContext(), 5.0F);
       progressBar.setRadius(radius);
     }
   }

@@ -13,25 +13,8 @@ public class StatReporter {
         ThunderReport.reportEventToHubble(StatEvent.build(CATEGORY, "page_show").add("page", page));
     }
 
-    public static void reportEnter(String page) {
-        reportShow(page);
-    }
-
-    public static void reportPage(String page) {
-        reportShow(page);
-    }
-
-    /** The received-files list. */
-    public static void report() {
-        reportShow("received_list");
-    }
-
     public static void reportClick(String page, String action) {
         ThunderReport.reportEventToHubble(StatEvent.build(CATEGORY, "page_click").add("page", page).add("action", action));
-    }
-
-    public static void reportAction(String page, String action) {
-        reportClick(page, action);
     }
 
     public static void reportResult(String page, String result) {

@@ -169,7 +169,7 @@ public class SendFileAdapter extends RecyclerView.Adapter<SendFileAdapter.ItemVi
             progressBar.setProgressColor(itemView.getContext()
                     .getResources().getColor(com.cyvolio.thunder.commonui.R.color.common_blue));
             progressBar.setBackgroundColor(Color.parseColor("#e3e7eb"));
-            progressBar.setRadius(DensityUtils.dpToPx(itemView.getContext(), 5));
+            progressBar.setRadius(DensityUtils.dp2px(itemView.getContext(), 5));
         }
     }
 }

@@ -264,7 +264,7 @@ public class ReceiveFileActivity extends BaseTransferFileActivity {
         initTransferList();
         startReceiveService();
 
-        StatReporter.reportPage("receive");
+        StatReporter.reportShow("receive");
     }
 
     @Override
@@ -371,7 +371,7 @@ public class ReceiveFileActivity extends BaseTransferFileActivity {
             public void onClick(View v) {
                 //发送停止传输的信息给 sender
                 notifySenderStopTransfer();
-                StatReporter.reportAction("receive", "stop_recieve");
+                StatReporter.reportClick("receive", "stop_recieve");
                 // The sender is told first, then the local side stops. "interrupt" distinguishes a
                 // user stop from "fail" in the reported result.
                 onTransferInterrupted("interrupt");

@@ -109,7 +109,7 @@ public class SenderActivity extends BaseConnectActivity {
 
         requestRequiredPermissions();
 
-        StatReporter.reportEnter("send");
+        StatReporter.reportShow("send");
     }
 
     @Override

@@ -64,8 +64,8 @@ public class NearbySearchView extends ConstraintLayout{
         if (slots != null) {
             slots.clear();
         }
-        int width = DensityUtils.dip2px(context, 100.0F);
-        int height = DensityUtils.dip2px(context, 113.0F);
+        int width = DensityUtils.dp2px(context, 100.0F);
+        int height = DensityUtils.dp2px(context, 113.0F);
         // 行列数
         int rowCount = (int) Math.floor(1f * screenWidth / width);
         int columnCount = (int) Math.floor(1f * screenWidth / height);
@@ -126,7 +126,7 @@ public class NearbySearchView extends ConstraintLayout{
 
             // 在列表中的某个位置随机展示
             Random random = new Random();
-            int size = ListUtils.getSize(slots);
+            int size = ListUtils.size(slots);
             if (size < 1) {
                 // 没有位置展示了，返回
                 return;
@@ -139,8 +139,8 @@ public class NearbySearchView extends ConstraintLayout{
             view.setListener(clickListener);
             view.setXLBleDevice(device);
             Constraints.LayoutParams lp = new Constraints.LayoutParams(
-                    DensityUtils.dip2px(getContext(), 100.0F),
-                    DensityUtils.dip2px(getContext(), 113.0F));
+                    DensityUtils.dp2px(getContext(), 100.0F),
+                    DensityUtils.dp2px(getContext(), 113.0F));
             // Pinned to the parent's top left, with margins that put the portrait at the slot's
             // corner.
             lp.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;

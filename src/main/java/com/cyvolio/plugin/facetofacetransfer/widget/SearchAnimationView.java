@@ -73,7 +73,7 @@ public class SearchAnimationView extends View {
 
     public final void init(Context context) {
         paint = new Paint();
-        paint.setStrokeWidth(DensityUtils.dip2px(context, 1.0F));
+        paint.setStrokeWidth(DensityUtils.dp2px(context, 1.0F));
         paint.setAntiAlias(true);
         paint.setColor(Color.parseColor("#A3CDFF"));
         paint.setStyle(Paint.Style.STROKE);
@@ -81,7 +81,7 @@ public class SearchAnimationView extends View {
         interpolator = new LinearInterpolator();
         ripples = new ArrayList<>();
 
-        startRadius = DensityUtils.dip2px(context, 24.0F);
+        startRadius = DensityUtils.dp2px(context, 24.0F);
         rippleInterval = 1200;
 
         centerDrawable = context.getResources().getDrawable(R.drawable.icon_nearby_search_center);
@@ -197,7 +197,7 @@ public class SearchAnimationView extends View {
         if (!running) {
             return;
         }
-        if (ListUtils.getSize(ripples) > 0) {
+        if (ListUtils.size(ripples) > 0) {
             // Redraws about every 10 ms while ripples exist.
             postInvalidateDelayed(10);
         }

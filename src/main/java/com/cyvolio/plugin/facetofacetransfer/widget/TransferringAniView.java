@@ -34,7 +34,7 @@ public class TransferringAniView extends View{
         // -1 for both marks the size as not yet captured.
         targetWidth = -1;
         targetHeight = -1;
-        travelDistance = DensityUtils.dip2px(context, 90.0F);
+        travelDistance = DensityUtils.dp2px(context, 90.0F);
         bgDrawable = context.getResources().getDrawable(R.drawable.icon_transferring_bg);
         blockDrawable = context.getResources().getDrawable(R.drawable.icon_transferring_color_block);
         setBackgroundColor(Color.parseColor("#FFE7E7E7"));

@@ -62,6 +62,6 @@ class ReceivedFileListActivity : AppCompatActivity() {
         binding.pbLoading.visibility = View.VISIBLE
         viewModel.loadReceivedFileList()
 
-        StatReporter.report()
+        StatReporter.reportShow("received_list")
     }
 }
