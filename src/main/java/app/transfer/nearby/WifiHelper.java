@@ -72,7 +72,7 @@ public class WifiHelper {
 	 * 
 	 * @return List of the configured networks
 	 */
-	public static List<WifiConfiguration> getConfiguredNetworks2() {
+	public static List<WifiConfiguration> getConfiguredNetworks() {
 
 		Context context = TransferApplication.getInstance().getApplicationContext();
 		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -118,7 +118,7 @@ public class WifiHelper {
 		}
 	}
 	
-	public static boolean isWifiEnabled2() {
+	public static boolean isWifiEnabled() {
 		Context context = TransferApplication.getInstance().getApplicationContext();
 		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		return wifiManager.isWifiEnabled();

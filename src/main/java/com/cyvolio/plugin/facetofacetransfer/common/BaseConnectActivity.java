@@ -118,7 +118,7 @@ public abstract class BaseConnectActivity extends BaseCommonActivity {
     public final void checkRadios() {
         if (!BleManager.getInstance().isBlueEnable()) {
             onBluetoothDenied();
-        } else if (!WifiHelper.isWifiEnabled2() && !WifiHelper.enableWifi()) {
+        } else if (!WifiHelper.isWifiEnabled() && !WifiHelper.enableWifi()) {
             onWifiUnavailable();
         } else if (!isLocationEnabled()) {
             onGpsDisabled();

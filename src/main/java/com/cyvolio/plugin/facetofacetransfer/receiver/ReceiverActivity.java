@@ -910,7 +910,7 @@ public class ReceiverActivity extends BaseConnectActivity {
         String ip = connectInfo.getHostIp();
         String ownerIp = connectInfo.getAddress();
         boolean connected = false;
-        List<WifiConfiguration> configs = WifiHelper.getConfiguredNetworks2();
+        List<WifiConfiguration> configs = WifiHelper.getConfiguredNetworks();
         String note = " ::::::   " + ssid + "   ownerIp:  " + ownerIp;
         WifiConfiguration targetNw = null;
         if (!ListUtils.isEmpty(configs)) {
