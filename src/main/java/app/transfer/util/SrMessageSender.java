@@ -44,7 +44,7 @@ public class SrMessageSender extends AsyncTask<Void, Void, String> {
     protected String doInBackground(Void... voids) {
         Socket socket = new Socket();
         try {
-            socket.connect(new InetSocketAddress(targetIp, 9999));
+            socket.connect(new InetSocketAddress(targetIp, ReceiveServiceStarter.PORT));
             ObjectOutputStream oos = new ObjectOutputStream(socket.getOutputStream());
             oos.writeObject(message);
             oos.flush();

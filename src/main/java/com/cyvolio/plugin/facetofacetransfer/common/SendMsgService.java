@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import app.transfer.util.ReceiveServiceStarter;
 import app.transfer.util.SendResultEvent;
 
 import core.event.bus.MessageBus;
@@ -63,7 +64,7 @@ public class SendMsgService extends IntentService {
         try {
             socket = new Socket();
             // port the receiver listens on
-            socket.connect(new InetSocketAddress(targetIp, 9999));
+            socket.connect(new InetSocketAddress(targetIp, ReceiveServiceStarter.PORT));
             os = socket.getOutputStream();
             oos = new ObjectOutputStream(os);
             oos.writeObject(srMessage);
