@@ -4,8 +4,6 @@ import android.app.Application;
 import android.content.Context;
 import android.support.annotation.NonNull;
 
-import java.util.HashMap;
-
 /**
  * Process-wide singleton, created on the first getInstance call.
  */
@@ -24,7 +22,6 @@ public class AppContext {
 
 
     public AppContext() {
-        new HashMap<String, Context>();
     }
 
 
