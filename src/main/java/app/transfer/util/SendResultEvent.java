@@ -3,7 +3,7 @@ package app.transfer.util;
 import com.cyvolio.plugin.facetofacetransfer.common.SrMessage;
 
 /**
- * Result of one SendMsgService send, posted on MessageBus. message may be null on failure.
+ * Result of one SendMsgService send, posted on EventBus. message may be null on failure.
  */
 public class SendResultEvent {
     public final boolean success;

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import app.transfer.util.ReceiveServiceStarter;
 import app.transfer.util.SendResultEvent;
 
-import core.event.bus.MessageBus;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.Closeable;
 import java.io.ObjectOutputStream;
@@ -95,7 +95,7 @@ public class SendMsgService extends IntentService {
 
     public final void sendResult(boolean success, SrMessage message, String detailMsg) {
         SendResultEvent event = new SendResultEvent(success, message, detailMsg);
-        MessageBus.getDefault().post(event);
+        EventBus.getDefault().post(event);
     }
 
     /**

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,22 +21,25 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import app.transfer.util.SendResultEvent;
-import core.event.bus.MessageBus;
 
-/** J12: SendMsgService delivers an SrMessage to ip:9999 and posts the result on MessageBus. */
+/** J12: SendMsgService delivers an SrMessage to ip:9999 and posts the result on EventBus. */
 @RunWith(RobolectricTestRunner.class)
 public class J12Test {
     private final List<Object> events = new CopyOnWriteArrayList<>();
-    private final MessageBus.Subscriber subscriber = events::add;
+
+    @Subscribe
+    public void onSendResult(SendResultEvent event) {
+        events.add(event);
+    }
 
     @After
     public void reset() {
-        MessageBus.getDefault().unregister(subscriber);
+        EventBus.getDefault().unregister(this);
     }
 
     @Test
     public void sendsTheMessageAndPostsTheResult() throws Exception {
-        MessageBus.getDefault().register(subscriber);
+        EventBus.getDefault().register(this);
         SrMessage message = new SrMessage();
         message.type = 5;
         message.msg = "stop";
