@@ -17,7 +17,4 @@ object FileIconHelper {
             else -> R.drawable.ic_file_type_other
         }
     }
-
-    @JvmStatic
-    fun getIconRes(path: String?): Int = getIconResId(path)
 }

@@ -134,7 +134,7 @@ public class ReceiveFileAdapter extends RecyclerView.Adapter<ReceiveFileAdapter.
               file.getFileLength() * (item.progress) / 100, 2, FileSizeFormatter.SHORT_UNITS);
       holder.size.setText(gotSize + "/" + totalSize);
     }
-    holder.icon.setImageResource(FileIconHelper.INSTANCE.getIconRes(item.transfer.getFilePath()));
+    holder.icon.setImageResource(FileIconHelper.INSTANCE.getIconResId(item.transfer.getFilePath()));
     bindOpenListener(holder.itemView, file);
   }
 
