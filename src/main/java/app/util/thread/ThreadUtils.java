@@ -17,11 +17,6 @@ public abstract class ThreadUtils {
      */
     public static ExecutorService threadPool = Executors.newFixedThreadPool(8);
 
-    static {
-        Executors.newSingleThreadExecutor();
-        Executors.newScheduledThreadPool(2);
-    }
-
 
     public static ExecutorService getThreadPool() {
         return threadPool;
