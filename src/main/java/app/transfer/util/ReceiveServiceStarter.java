@@ -32,16 +32,6 @@ public class ReceiveServiceStarter extends AsyncTask<Void, SrMessage, String> {
         void onMessage(SrMessage message);
     }
 
-    /** The same callback with onFailure for onError. */
-    public interface Callback extends ReceiveCallback {
-        void onFailure(String errorMsg);
-
-        @Override
-        default void onError(String errorMsg) {
-            onFailure(errorMsg);
-        }
-    }
-
     /** The same callback with onRestart / onMessageReceived / onStartFailed. */
     public interface Listener extends ReceiveCallback {
         void onRestart();

@@ -15,18 +15,10 @@ import java.net.Socket;
  */
 public class SrMessageSender extends AsyncTask<Void, Void, String> {
 
-    /**
-     * onError and onFailure are one callback under two names: an implementation overrides either.
-     */
     public interface SendCallback {
         void onSuccess();
 
-        default void onError(String msg) {
-            onFailure(msg);
-        }
-
-        default void onFailure(String msg) {
-        }
+        void onError(String msg);
     }
 
     private final String targetIp;

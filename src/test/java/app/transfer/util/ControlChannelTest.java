@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.util.thread.ThreadUtils;
 
-/** The 9999 channel's error paths: callers retry on onError/onFailure, and a stopped listener must stay quiet. */
+/** The 9999 channel's error paths: callers retry on onError, and a stopped listener must stay quiet. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlChannelTest {
     static final String HOST = "127.0.0.23";
@@ -69,7 +69,7 @@ public class ControlChannelTest {
         send(5);
         Peer.await(() -> events.contains("message 5") && events.contains("sent"));
 
-        // stop() closes the socket: nothing is reported, and a send now fails through onFailure.
+        // stop() closes the socket: nothing is reported, and a send now fails through onError.
         listener.stop();
         send(6);
         Peer.await(() -> events.contains("send failed"));
@@ -86,7 +86,7 @@ public class ControlChannelTest {
             }
 
             @Override
-            public void onFailure(String msg) {
+            public void onError(String msg) {
                 events.add("send failed");
             }
         }).executeOnExecutor(ThreadUtils.getThreadPool());

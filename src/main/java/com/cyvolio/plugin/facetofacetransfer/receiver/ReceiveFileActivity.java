@@ -406,7 +406,7 @@ public class ReceiveFileActivity extends BaseTransferFileActivity {
         message.type = 6;
         SrMessageSender task = new SrMessageSender(connectInfo.getAddress(), message, new SrMessageSender.SendCallback() {
             @Override
-            public void onFailure(String msg) {
+            public void onError(String msg) {
                 String logMessage = "notifySenderDisconnected failed, msg: " + msg;
                 // Closing goes ahead whether or not the sender was reached.
                 notifyTransferClosed();
@@ -425,7 +425,7 @@ public class ReceiveFileActivity extends BaseTransferFileActivity {
         message.type = 5;
         SrMessageSender task = new SrMessageSender(connectInfo.getAddress(), message, new SrMessageSender.SendCallback() {
             @Override
-            public void onFailure(String msg) {
+            public void onError(String msg) {
                 String logMessage = "notify sender stop transfer failed, msg: " + msg;
             }
 
@@ -478,7 +478,7 @@ public class ReceiveFileActivity extends BaseTransferFileActivity {
     public final void startReceiveService() {
         // Stops any earlier starter first, so a retry never leaves two running.
         stopReceiveService();
-        receiveServiceTask = new ReceiveServiceStarter(new ReceiveServiceStarter.Callback() {
+        receiveServiceTask = new ReceiveServiceStarter(new ReceiveServiceStarter.ReceiveCallback() {
             @Override
             public void onMessage(SrMessage message) {
                 String logMessage = "receive message: " + message;
@@ -498,7 +498,7 @@ public class ReceiveFileActivity extends BaseTransferFileActivity {
             }
 
             @Override
-            public void onFailure(String msg) {
+            public void onError(String msg) {
                 String logMessage = "start receive service fail, msg: " + msg;
                 // Retries every 500 ms with no limit until the start succeeds or the service is
                 // stopped.

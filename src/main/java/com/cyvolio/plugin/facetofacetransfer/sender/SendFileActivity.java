@@ -393,7 +393,7 @@ public class SendFileActivity extends BaseTransferFileActivity {
             }
 
             @Override
-            public void onFailure(String msg) {
+            public void onError(String msg) {
                 String msgText = "notify receiver stop transfer failed, msg: " + msg;
             }
         });
