@@ -15,7 +15,7 @@ import java.net.Socket;
 /**
  * Listens on port 9999 for control messages: each accepted connection carries one SrMessage.
  * "Started" (onStarted / onRestart), every message and a bind/accept failure reach the callback
- * on the main thread. cancel() / stop() close the server socket; nothing is reported after that.
+ * on the main thread. cancel() closes the server socket; nothing is reported after that.
  */
 public class ReceiveServiceStarter extends AsyncTask<Void, SrMessage, String> {
 
@@ -132,10 +132,6 @@ public class ReceiveServiceStarter extends AsyncTask<Void, SrMessage, String> {
     public void cancel() {
         cancel(false);
         closeServer();
-    }
-
-    public void stop() {
-        cancel();
     }
 
     private void closeServer() {

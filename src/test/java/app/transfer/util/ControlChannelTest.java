@@ -69,8 +69,8 @@ public class ControlChannelTest {
         send(5);
         Peer.await(() -> events.contains("message 5") && events.contains("sent"));
 
-        // stop() closes the socket: nothing is reported, and a send now fails through onError.
-        listener.stop();
+        // cancel() closes the socket: nothing is reported, and a send now fails through onError.
+        listener.cancel();
         send(6);
         Peer.await(() -> events.contains("send failed"));
         assertFalse(events.contains("listener failed") || events.contains("message 6") || events.contains("second started"));

@@ -691,7 +691,7 @@ public class ReceiverActivity extends BaseConnectActivity {
      */
     private void startConnectTask() {
         if (connectTask != null) {
-            connectTask.stop();
+            connectTask.cancel();
             connectTask = null;
         }
         statusReporter.setPercent(8);
@@ -715,7 +715,7 @@ public class ReceiverActivity extends BaseConnectActivity {
                 if (msg == null) return;
                 if (msg.type == 3) {
                     if (connectTask != null) {
-                        connectTask.stop();
+                        connectTask.cancel();
                     }
                     statusReporter.setPercent(12);
                     trySendReceiveIpResponse(0L);
@@ -742,7 +742,7 @@ public class ReceiverActivity extends BaseConnectActivity {
 
     private void stopConnectTask() {
         if (connectTask != null) {
-            connectTask.stop();
+            connectTask.cancel();
         }
     }
 

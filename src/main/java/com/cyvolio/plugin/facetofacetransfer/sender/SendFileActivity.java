@@ -436,7 +436,7 @@ public class SendFileActivity extends BaseTransferFileActivity {
 
     public final void cancelReceiveTask() {
         if(receiveTask != null) {
-            receiveTask.stop();
+            receiveTask.cancel();
             receiveTask = null;
         }
     }
