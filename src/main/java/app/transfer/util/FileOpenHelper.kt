@@ -31,7 +31,4 @@ object FileOpenHelper {
             e.printStackTrace()
         }
     }
-
-    @JvmStatic
-    fun openFile(context: Context, path: String) = open(context, path)
 }

@@ -14,7 +14,7 @@ class ReceivedFileViewModel : FileViewModel() {
     val receivedFiles = MutableLiveData<List<FileItem>>()
 
     override fun openFile(file: FileItem) {
-        FileOpenHelper.openFile(AppContext.getContext(), file.path)
+        FileOpenHelper.open(AppContext.getContext(), file.path)
     }
 
     fun loadReceivedFileList() {
