@@ -15,18 +15,10 @@ import java.net.Socket;
  */
 public class SrMessageSender extends AsyncTask<Void, Void, String> {
 
-    /**
-     * onError and onFailure are one callback under two names: an implementation overrides either.
-     */
     public interface SendCallback {
         void onSuccess();
 
-        default void onError(String msg) {
-            onFailure(msg);
-        }
-
-        default void onFailure(String msg) {
-        }
+        void onError(String msg);
     }
 
     private final String targetIp;
@@ -44,7 +36,7 @@ public class SrMessageSender extends AsyncTask<Void, Void, String> {
     protected String doInBackground(Void... voids) {
         Socket socket = new Socket();
         try {
-            socket.connect(new InetSocketAddress(targetIp, 9999));
+            socket.connect(new InetSocketAddress(targetIp, ReceiveServiceStarter.PORT));
             ObjectOutputStream oos = new ObjectOutputStream(socket.getOutputStream());
             oos.writeObject(message);
             oos.flush();

@@ -5,9 +5,10 @@ import android.content.Intent;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import app.transfer.util.ReceiveServiceStarter;
 import app.transfer.util.SendResultEvent;
 
-import core.event.bus.MessageBus;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.Closeable;
 import java.io.ObjectOutputStream;
@@ -63,7 +64,7 @@ public class SendMsgService extends IntentService {
         try {
             socket = new Socket();
             // port the receiver listens on
-            socket.connect(new InetSocketAddress(targetIp, 9999));
+            socket.connect(new InetSocketAddress(targetIp, ReceiveServiceStarter.PORT));
             os = socket.getOutputStream();
             oos = new ObjectOutputStream(os);
             oos.writeObject(srMessage);
@@ -94,7 +95,7 @@ public class SendMsgService extends IntentService {
 
     public final void sendResult(boolean success, SrMessage message, String detailMsg) {
         SendResultEvent event = new SendResultEvent(success, message, detailMsg);
-        MessageBus.getDefault().post(event);
+        EventBus.getDefault().post(event);
     }
 
     /**

@@ -261,7 +261,7 @@ public class ReceiveFileActivity extends BaseTransferFileActivity {
         initTransferList();
         startReceiveService();
 
-        StatReporter.reportPage("receive");
+        StatReporter.reportShow("receive");
     }
 
     @Override
@@ -368,7 +368,7 @@ public class ReceiveFileActivity extends BaseTransferFileActivity {
             public void onClick(View v) {
                 //发送停止传输的信息给 sender
                 notifySenderStopTransfer();
-                StatReporter.reportAction("receive", "stop_recieve");
+                StatReporter.reportClick("receive", "stop_recieve");
                 // The sender is told first, then the local side stops. "interrupt" distinguishes a
                 // user stop from "fail" in the reported result.
                 onTransferInterrupted("interrupt");
@@ -403,7 +403,7 @@ public class ReceiveFileActivity extends BaseTransferFileActivity {
         message.type = 6;
         SrMessageSender task = new SrMessageSender(connectInfo.getAddress(), message, new SrMessageSender.SendCallback() {
             @Override
-            public void onFailure(String msg) {
+            public void onError(String msg) {
                 // Closing goes ahead whether or not the sender was reached.
                 notifyTransferClosed();
             }
@@ -421,7 +421,7 @@ public class ReceiveFileActivity extends BaseTransferFileActivity {
         message.type = 5;
         SrMessageSender task = new SrMessageSender(connectInfo.getAddress(), message, new SrMessageSender.SendCallback() {
             @Override
-            public void onFailure(String msg) {
+            public void onError(String msg) {
             }
 
             @Override
@@ -473,7 +473,7 @@ public class ReceiveFileActivity extends BaseTransferFileActivity {
     public final void startReceiveService() {
         // Stops any earlier starter first, so a retry never leaves two running.
         stopReceiveService();
-        receiveServiceTask = new ReceiveServiceStarter(new ReceiveServiceStarter.Callback() {
+        receiveServiceTask = new ReceiveServiceStarter(new ReceiveServiceStarter.ReceiveCallback() {
             @Override
             public void onMessage(SrMessage message) {
                 if (message == null) {
@@ -492,7 +492,7 @@ public class ReceiveFileActivity extends BaseTransferFileActivity {
             }
 
             @Override
-            public void onFailure(String msg) {
+            public void onError(String msg) {
                 // Retries every 500 ms with no limit until the start succeeds or the service is
                 // stopped.
                 handler.postDelayed(new Runnable() {

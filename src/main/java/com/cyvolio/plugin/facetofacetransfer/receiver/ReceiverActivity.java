@@ -31,12 +31,13 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
+import com.clj.fastble.BleManager;
 import com.cyvolio.plugin.facetofacetransfer.R;
 import com.cyvolio.plugin.facetofacetransfer.common.BaseConnectActivity;
 import com.cyvolio.plugin.facetofacetransfer.common.SrMessage;
 import com.cyvolio.plugin.facetofacetransfer.widget.NearbySearchView;
 
-import app.transfer.util.ServiceStarter;
+import app.transfer.util.ReceiveServiceStarter;
 import app.transfer.util.SrMessageSender;
 import app.transfer.util.StatReporter;
 import app.transfer.receive.TransferProgress;
@@ -67,7 +68,7 @@ public class ReceiverActivity extends BaseConnectActivity {
     private ReceiveHandler uiHandler;
     private BluetoothDevice connectedDevice;
     private TransferProgress statusReporter;
-    private ServiceStarter connectTask;
+    private ReceiveServiceStarter connectTask;
 
     // 黑盒相关
     private View nearbySearchLayout;
@@ -322,12 +323,12 @@ public class ReceiverActivity extends BaseConnectActivity {
     }
 
     private void initBle() {
-        d.a.a.a.p().a(getApplication());
-        d.a.a.a bleManager = d.a.a.a.p();
-        bleManager.a(false);
-        bleManager.a(2, 5000L);
-        bleManager.a(20000L);
-        bleManager.a(5000);
+        BleManager.getInstance().init(getApplication());
+        BleManager bleManager = BleManager.getInstance();
+        bleManager.enableLog(false);
+        bleManager.setReConnectCount(2, 5000L);
+        bleManager.setConnectOverTime(20000L);
+        bleManager.setOperateTimeout(5000);
     }
 
     /**
@@ -415,7 +416,7 @@ public class ReceiverActivity extends BaseConnectActivity {
      * in nearby mode.
      */
     private void openGattServer() {
-        BluetoothManager bleManager = d.a.a.a.p().e();
+        BluetoothManager bleManager = BleManager.getInstance().getBluetoothManager();
         if (bleManager == null) {
             return;
         }
@@ -633,7 +634,7 @@ public class ReceiverActivity extends BaseConnectActivity {
      * nothing is advertised and the search animation isn't started.
      */
     private void startAdvertising() {
-        BluetoothAdapter adapter = d.a.a.a.p().d();
+        BluetoothAdapter adapter = BleManager.getInstance().getBluetoothAdapter();
         if (adapter != null) {
             advertiser = adapter.getBluetoothLeAdvertiser();
         }
@@ -671,11 +672,11 @@ public class ReceiverActivity extends BaseConnectActivity {
      */
     private void startConnectTask() {
         if (connectTask != null) {
-            connectTask.stop();
+            connectTask.cancel();
             connectTask = null;
         }
         statusReporter.setPercent(8);
-        connectTask = new ServiceStarter(new ServiceStarter.ReceiveCallback() {
+        connectTask = new ReceiveServiceStarter(new ReceiveServiceStarter.ReceiveCallback() {
             @Override
             public void onError(String errorMsg) {
                 // socket 连接失败
@@ -695,7 +696,7 @@ public class ReceiverActivity extends BaseConnectActivity {
                 if (msg == null) return;
                 if (msg.type == 3) {
                     if (connectTask != null) {
-                        connectTask.stop();
+                        connectTask.cancel();
                     }
                     statusReporter.setPercent(12);
                     trySendReceiveIpResponse(0L);
@@ -722,7 +723,7 @@ public class ReceiverActivity extends BaseConnectActivity {
 
     private void stopConnectTask() {
         if (connectTask != null) {
-            connectTask.stop();
+            connectTask.cancel();
         }
     }
 
@@ -889,7 +890,7 @@ public class ReceiverActivity extends BaseConnectActivity {
         String passphrase = connectInfo.getHostIp();
         String ownerIp = connectInfo.getAddress();
         boolean connected = false;
-        List<WifiConfiguration> configs = WifiHelper.getConfiguredNetworks2();
+        List<WifiConfiguration> configs = WifiHelper.getConfiguredNetworks();
         WifiConfiguration targetNw = null;
         if (!ListUtils.isEmpty(configs)) {
             for (WifiConfiguration config : configs) {

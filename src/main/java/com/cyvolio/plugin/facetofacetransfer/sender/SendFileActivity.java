@@ -33,7 +33,7 @@ import app.core.plugin.transfer.util.ConnectionManager;
 import app.transfer.util.ReceiveServiceStarter;
 import app.transfer.util.SrMessageSender;
 import app.transfer.util.StatReporter;
-import app.core.plugin.transfer.util.WifiP2pCallback;
+import app.transfer.util.WiFiP2pCallback;
 import app.transfer.nearby.DurationFormatter;
 import app.text.FileSizeFormatter;
 import app.text.ListUtils;
@@ -224,7 +224,7 @@ public class SendFileActivity extends BaseTransferFileActivity {
 
     public WiFiP2pReceiver wifiReceiver ;
     public final void registerWifiReceiver() {
-        wifiReceiver = new WiFiP2pReceiver(new WifiP2pCallback() {
+        wifiReceiver = new WiFiP2pReceiver(new WiFiP2pCallback() {
             @Override
             public void onWifiP2pStateChanged(boolean enabled) {
             }
@@ -385,7 +385,7 @@ public class SendFileActivity extends BaseTransferFileActivity {
             }
 
             @Override
-            public void onFailure(String msg) {
+            public void onError(String msg) {
             }
         });
         // Runs on the shared pool; the outcome is not used.
@@ -427,7 +427,7 @@ public class SendFileActivity extends BaseTransferFileActivity {
 
     public final void cancelReceiveTask() {
         if(receiveTask != null) {
-            receiveTask.stop();
+            receiveTask.cancel();
             receiveTask = null;
         }
     }
