@@ -210,7 +210,7 @@ public class ReceiverActivity extends BaseConnectActivity {
                     String ownerIP = contents[2];
                     String senderDisplayName = contents[3];
                     connectInfo.setSsid(ssid);
-                    connectInfo.setHostIp(passphrase);
+                    connectInfo.setPassphrase(passphrase);
                     connectInfo.setAddress(ownerIP);
                     connectInfo.setDisplayName(senderDisplayName);
                 } else {
@@ -467,7 +467,7 @@ public class ReceiverActivity extends BaseConnectActivity {
                         if (!TextUtils.isEmpty(ssid) && !TextUtils.isEmpty(ownerIP)) {
                             // 保存connect info
                             connectInfo.setSsid(ssid);
-                            connectInfo.setHostIp(passphrase);
+                            connectInfo.setPassphrase(passphrase);
                             connectInfo.setAddress(ownerIP);
                             connectInfo.setDisplayName(senderDisplayName);
                             statusReporter.setPercent(5);
@@ -543,7 +543,7 @@ public class ReceiverActivity extends BaseConnectActivity {
                     String senderDisplayName = contents[3];
                     ReceiverBaseConnectInfo info = new ReceiverBaseConnectInfo();
                     info.setSsid(ssid);
-                    info.setHostIp(passphrase);
+                    info.setPassphrase(passphrase);
                     info.setAddress(ownerIP);
                     info.setDisplayName(senderDisplayName);
                     // 更新扫描结果
@@ -887,7 +887,7 @@ public class ReceiverActivity extends BaseConnectActivity {
         // Reuses a saved configuration whose SSID matches (the last match if there are several).
         // Otherwise it builds one from the connect info.
         String ssid = connectInfo.getSsid();
-        String passphrase = connectInfo.getHostIp();
+        String passphrase = connectInfo.getPassphrase();
         String ownerIp = connectInfo.getAddress();
         boolean connected = false;
         List<WifiConfiguration> configs = WifiHelper.getConfiguredNetworks();

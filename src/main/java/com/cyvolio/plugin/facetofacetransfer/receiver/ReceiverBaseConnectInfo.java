@@ -13,7 +13,7 @@ import com.cyvolio.plugin.facetofacetransfer.TransferApplication;
 public class ReceiverBaseConnectInfo implements Parcelable {
 
     public String ssid;
-    public String hostIp;
+    public String passphrase;
     public String address;
     public String displayName;
 
@@ -26,8 +26,8 @@ public class ReceiverBaseConnectInfo implements Parcelable {
         return address;
     }
 
-    public String getHostIp() {
-        return hostIp;
+    public String getPassphrase() {
+        return passphrase;
     }
 
     /**
@@ -57,10 +57,10 @@ public class ReceiverBaseConnectInfo implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Write order is ssid, hostIp, address, displayName. It must stay identical to the read
+        // Write order is ssid, passphrase, address, displayName. It must stay identical to the read
         // order in the Parcel constructor.
         dest.writeString(ssid);
-        dest.writeString(hostIp);
+        dest.writeString(passphrase);
         dest.writeString(address);
         dest.writeString(displayName);
     }
@@ -79,7 +79,7 @@ public class ReceiverBaseConnectInfo implements Parcelable {
 
     public ReceiverBaseConnectInfo(Parcel in) {
         ssid = in.readString();
-        hostIp = in.readString();
+        passphrase = in.readString();
         address = in.readString();
         displayName = in.readString();
     }
@@ -88,8 +88,8 @@ public class ReceiverBaseConnectInfo implements Parcelable {
         this.address = address;
     }
 
-    public void setHostIp(String hostIp) {
-        this.hostIp = hostIp;
+    public void setPassphrase(String passphrase) {
+        this.passphrase = passphrase;
     }
 
     public void setSsid(String ssid) {

@@ -378,7 +378,7 @@ public class SendFileActivity extends BaseTransferFileActivity {
         SrMessage msg = new SrMessage();
         // Type 5 is also the incoming "receiver stopped" type handled in startReceiveService.
         msg.type = 5;
-        SrMessageSender sender = new SrMessageSender(connectInfo.getSessionKey(), msg, new SrMessageSender.SendCallback() {
+        SrMessageSender sender = new SrMessageSender(connectInfo.getReceiverIp(), msg, new SrMessageSender.SendCallback() {
             @Override
             public void onSuccess() {
 
@@ -421,7 +421,7 @@ public class SendFileActivity extends BaseTransferFileActivity {
         // The sender gets its own list, so later reassignments of transferList do not affect a
         // running task.
         ArrayList<FileTransfer> transfers = new ArrayList<>(transferList);
-        transferTask = new FileSender(transfers, connectInfo.getSessionKey(), transferListener);
+        transferTask = new FileSender(transfers, connectInfo.getReceiverIp(), transferListener);
         transferTask.start();
     }
 

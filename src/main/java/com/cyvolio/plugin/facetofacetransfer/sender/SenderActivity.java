@@ -422,8 +422,8 @@ public class SenderActivity extends BaseConnectActivity {
         P2pController.getInstance().removeGroup(new WifiP2pManager.ActionListener() {
             @Override
             public void onSuccess() {
-                connectInfo.setDeviceType("");
-                connectInfo.setDeviceAddress("");
+                connectInfo.setSsid("");
+                connectInfo.setPassphrase("");
                 connectInfo.setIpAddress("");
 
                 if (onDone != null) {
@@ -448,8 +448,8 @@ public class SenderActivity extends BaseConnectActivity {
                 if (wifiP2pGroup != null) {
                     String ssid = wifiP2pGroup.getNetworkName();
                     String passphrase = wifiP2pGroup.getPassphrase();
-                    connectInfo.setDeviceType(ssid);
-                    connectInfo.setDeviceAddress(passphrase);
+                    connectInfo.setSsid(ssid);
+                    connectInfo.setPassphrase(passphrase);
 
                     if (connectMode == 0) {
                         if (TextUtils.isEmpty(ssid)) {
@@ -586,7 +586,7 @@ public class SenderActivity extends BaseConnectActivity {
                         }
                     }
 
-                    connectInfo.setSessionKey(receiverIp);
+                    connectInfo.setReceiverIp(receiverIp);
                     if (TextUtils.isEmpty(receiverIp)) {
                         statusTracker.setValue(22);
                         dismissConnectingDialog();
@@ -675,7 +675,7 @@ public class SenderActivity extends BaseConnectActivity {
      * the four fields ReceiverActivity parses.
      */
     public final void showQrCode() {
-        String content = "[face-to-face-transfer]" + connectInfo.getDeviceType() + ";" + connectInfo.getDeviceAddress() + ";" + connectInfo.getIpAddress() + ";" + getDeviceModel();
+        String content = "[face-to-face-transfer]" + connectInfo.getSsid() + ";" + connectInfo.getPassphrase() + ";" + connectInfo.getIpAddress() + ";" + getDeviceModel();
         String text = Base64.encodeToString(content.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
         try {
             int size = DensityUtils.dp2px(this, 240);
@@ -697,7 +697,7 @@ public class SenderActivity extends BaseConnectActivity {
     public final void writeConnectInfo() {
         String model = getDeviceModel();
 
-        String message = connectInfo.getDeviceType() + ";" + connectInfo.getDeviceAddress() + ";" + connectInfo.getIpAddress() + ";" + model + ";okEod";
+        String message = connectInfo.getSsid() + ";" + connectInfo.getPassphrase() + ";" + connectInfo.getIpAddress() + ";" + model + ";okEod";
         BleManager.getInstance().write(bleDevice,
                 "00001150-0000-1000-8000-00805f9b34fb", "00001151-0000-1000-8000-00805f9b34fb",
                 message.getBytes(), new BleWriteCallback() {
@@ -852,7 +852,7 @@ public class SenderActivity extends BaseConnectActivity {
         statusTracker.setValue(21);
         SrMessage srMessage = new SrMessage();
         srMessage.type = 3;
-        new SrMessageSender(connectInfo.getSessionKey(), srMessage, new SrMessageSender.SendCallback() {
+        new SrMessageSender(connectInfo.getReceiverIp(), srMessage, new SrMessageSender.SendCallback() {
             @Override
             public void onError(String err) {
                 statusTracker.setValue(24);

@@ -12,10 +12,10 @@ import com.cyvolio.plugin.facetofacetransfer.TransferApplication;
  */
 public class SenderBaseConnectInfo implements Parcelable{
 
-    public String sessionKey;
+    public String receiverIp;
     public String ipAddress;
-    public String deviceAddress ;
-    public String deviceType;
+    public String passphrase ;
+    public String ssid;
     public String name;
 
 
@@ -26,12 +26,12 @@ public class SenderBaseConnectInfo implements Parcelable{
         return ipAddress;
     }
 
-    public String getDeviceAddress() {
-        return deviceAddress;
+    public String getPassphrase() {
+        return passphrase;
     }
 
-    public String getSessionKey() {
-        return sessionKey;
+    public String getReceiverIp() {
+        return receiverIp;
     }
 
     public String getDisplayName() {
@@ -42,8 +42,8 @@ public class SenderBaseConnectInfo implements Parcelable{
         return name;
     }
 
-    public String getDeviceType() {
-        return deviceType;
+    public String getSsid() {
+        return ssid;
     }
 
     @Override
@@ -54,17 +54,17 @@ public class SenderBaseConnectInfo implements Parcelable{
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(ipAddress);
-        dest.writeString(sessionKey);
-        dest.writeString(deviceType);
-        dest.writeString(deviceAddress);
+        dest.writeString(receiverIp);
+        dest.writeString(ssid);
+        dest.writeString(passphrase);
         dest.writeString(name);
     }
 
     public SenderBaseConnectInfo(Parcel in) {
         ipAddress = in.readString();
-        sessionKey = in.readString();
-        deviceType = in.readString();
-        deviceAddress = in.readString();
+        receiverIp = in.readString();
+        ssid = in.readString();
+        passphrase = in.readString();
         name = in.readString();
 
     }
@@ -85,16 +85,16 @@ public class SenderBaseConnectInfo implements Parcelable{
         this.ipAddress = ipAddress;
     }
 
-    public void setDeviceAddress(String deviceAddress) {
-        this.deviceAddress = deviceAddress;
+    public void setPassphrase(String passphrase) {
+        this.passphrase = passphrase;
     }
 
-    public void setSessionKey(String sessionKey) {
-        this.sessionKey = sessionKey;
+    public void setReceiverIp(String receiverIp) {
+        this.receiverIp = receiverIp;
     }
 
-    public void setDeviceType(String deviceType) {
-        this.deviceType = deviceType;
+    public void setSsid(String ssid) {
+        this.ssid = ssid;
     }
 
     public void setName(String name) {
