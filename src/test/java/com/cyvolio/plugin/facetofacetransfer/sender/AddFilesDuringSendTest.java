@@ -30,9 +30,9 @@ import java.util.List;
 
 import app.transfer.util.ReceiveServiceStarter;
 
-/** J10: during a send, SenderChooseFileActivity hands the ticked files back to the same SendFileActivity. */
+/** during a send, SenderChooseFileActivity hands the ticked files back to the same SendFileActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class J10Test {
+public class AddFilesDuringSendTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 

@@ -41,9 +41,9 @@ import org.robolectric.shadows.WifiP2pGroupBuilder;
 import app.transfer.util.ReceiveServiceStarter;
 import app.transfer.util.WiFiP2pHelper;
 
-/** J5: the sender finds a receiver nearby and connects over BLE, Wi-Fi P2P and 9999. */
+/** the sender finds a receiver nearby and connects over BLE, Wi-Fi P2P and 9999. */
 @RunWith(RobolectricTestRunner.class)
-public class J5Test {
+public class SenderNearbyConnectTest {
     static final String SENDER = "127.0.0.21", RECEIVER = "127.0.0.22";
     static final UUID SERVICE = UUID.fromString("00001150-0000-1000-8000-00805f9b34fb");
     static final UUID CHARACTERISTIC = UUID.fromString("00001151-0000-1000-8000-00805f9b34fb");
@@ -101,8 +101,8 @@ public class J5Test {
             assertEquals(SendFileActivity.class.getName(), next.getComponent().getClassName());
             assertEquals(1, next.getParcelableArrayListExtra("key_file_transfer_list").size());
             SenderBaseConnectInfo connectInfo = next.getParcelableExtra("key_sender_base_connect_info");
-            assertEquals(RECEIVER, connectInfo.getSessionKey());
-            assertEquals("DIRECT-ab-Sender", connectInfo.getDeviceType());
+            assertEquals(RECEIVER, connectInfo.getReceiverIp());
+            assertEquals("DIRECT-ab-Sender", connectInfo.getSsid());
             Peer.awaitIdle(() -> "success".equals(
                     ThunderReport.events.get(ThunderReport.events.size() - 1).values.get("result")));
         }

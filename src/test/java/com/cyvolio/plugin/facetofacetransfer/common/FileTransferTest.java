@@ -33,9 +33,9 @@ import java.util.stream.Stream;
 import app.transfer.util.ReceiveServiceStarter;
 import app.transfer.util.TransferStorage;
 
-/** J8: files stream from SendFileActivity to a receiver peer, and from a sender peer into ReceiveFileActivity. */
+/** files stream from SendFileActivity to a receiver peer, and from a sender peer into ReceiveFileActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class J8Test {
+public class FileTransferTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 

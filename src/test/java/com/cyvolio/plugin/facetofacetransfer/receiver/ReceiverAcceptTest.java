@@ -43,9 +43,9 @@ import org.robolectric.util.ReflectionHelpers;
 import app.transfer.receive.TransferProgress;
 import app.transfer.util.ReceiveServiceStarter;
 
-/** J6: the receiver is found over BLE, asks the user, joins the sender's Wi-Fi and shakes hands. */
+/** the receiver is found over BLE, asks the user, joins the sender's Wi-Fi and shakes hands. */
 @RunWith(RobolectricTestRunner.class)
-public class J6Test {
+public class ReceiverAcceptTest {
     static final String SENDER = "127.0.0.21", RECEIVER = "127.0.0.22";
     static final UUID SERVICE = UUID.fromString("00001150-0000-1000-8000-00805f9b34fb");
     static final UUID CHARACTERISTIC = UUID.fromString("00001151-0000-1000-8000-00805f9b34fb");

@@ -22,9 +22,9 @@ import java.util.concurrent.TimeUnit;
 
 import app.transfer.util.SendResultEvent;
 
-/** J12: SendMsgService delivers an SrMessage to ip:9999 and posts the result on EventBus. */
+/** SendMsgService delivers an SrMessage to ip:9999 and posts the result on EventBus. */
 @RunWith(RobolectricTestRunner.class)
-public class J12Test {
+public class SendMsgServiceTest {
     private final List<Object> events = new CopyOnWriteArrayList<>();
 
     @Subscribe

@@ -45,9 +45,9 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.transfer.util.ReceiveServiceStarter;
 import app.transfer.util.TransferStorage;
 
-/** J9: stop sends type 5 and the other side shows the interruption; a confirmed exit sends type 6. */
+/** stop sends type 5 and the other side shows the interruption; a confirmed exit sends type 6. */
 @RunWith(RobolectricTestRunner.class)
-public class J9Test {
+public class TransferInterruptTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 

@@ -46,9 +46,9 @@ import org.robolectric.shadows.WifiP2pGroupBuilder;
 import app.transfer.util.ReceiveServiceStarter;
 import app.transfer.util.WiFiP2pHelper;
 
-/** J7: the sender's QR code, scanned by the receiver, connects the two phones. */
+/** the sender's QR code, scanned by the receiver, connects the two phones. */
 @RunWith(RobolectricTestRunner.class)
-public class J7Test {
+public class QrCodeConnectTest {
     static final String SENDER = "127.0.0.21", RECEIVER = "127.0.0.22";
 
     ActivityController<SenderActivity> senderController;
@@ -107,7 +107,7 @@ public class J7Test {
         assertEquals("\"qrpass99\"", joined.preSharedKey);
 
         Peer.awaitIdle(() -> sender.statusTracker.getValue() == 25);
-        assertEquals(RECEIVER, sender.connectInfo.getSessionKey());
+        assertEquals(RECEIVER, sender.connectInfo.getReceiverIp());
         Set<String> opened = new HashSet<>();
         Peer.awaitIdle(() -> {
             Intent next = shadowOf(app).getNextStartedActivity();
