@@ -34,7 +34,6 @@ public class BleAdvertiser {
 			return null;
 		}
 		String bleId = BleIdStore.getOrCreateBleId();
-		String content = "bleId:" + bleId;
 		
 		AdvertiseData.Builder builder = new AdvertiseData.Builder();
 		builder.setIncludeDeviceName(false);

@@ -45,7 +45,6 @@ public class BleDeviceMapper {
 			String bleIdStr = "";
 			if (bleIdServiceData != null) {
 				bleIdStr = new String(bleIdServiceData);
-				String bleId = "bleId: " + bleIdStr;
 			}
 			
 			boolean rensheng = false;
@@ -64,7 +63,6 @@ public class BleDeviceMapper {
 			result.setAlias(bleIdStr);
 		} catch (Exception e) {
 			e.printStackTrace();
-			String errInfo = "buildXLBleDevice, ex: " + e;
 			
 			result = new XLBleDevice(bleDevice.getDevice(), bleDevice.getRssi(), bleDevice.getScanRecord(),
 				bleDevice.getTimestampNanos());

@@ -133,8 +133,6 @@ public class WifiHelper {
 			i--;
 		}
 
-		String errInfo = "Decrementing + " + address + " would wrap.";
-
 		addr[i]--;
 		InetAddress ret = toInetAddress(addr);
 		return ret != null ? ret : address;
@@ -151,7 +149,6 @@ public class WifiHelper {
 			return InetAddress.getByAddress(addr);
 		} catch (Exception e) {
 			e.printStackTrace();
-			String errInfo = "getByAddress, ex: " + e;
 		}
 		return null;
 	}
@@ -163,8 +160,6 @@ public class WifiHelper {
 			addr[i] = 0;
 			i--;
 		}
-
-		String errInfo = "Incrementing " + address + " would wrap.";
 
 		addr[i]++;
 		InetAddress ret = toInetAddress(addr);
@@ -187,7 +182,6 @@ public class WifiHelper {
 			result = true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			String errInfo = "connectWithNetworkId, ex: " + e;
 			result = wifiManager.enableNetwork(networkId, true);
 		}
 
@@ -279,15 +273,12 @@ public class WifiHelper {
 				operatingChannel = pickChannel(new Integer[] { 36, 40, 44, 48 });
 			}
 
-			String errInfo = "oc: " + operatingChannel + ", lc: " + listenChannel;
-
 			Method setChannels = WifiP2pManager.class.getMethod("setWifiP2pChannels", Channel.class,
 					int.class, int.class, ActionListener.class);
 			setChannels.setAccessible(true);
 			setChannels.invoke(wifiP2pManager, channel, listenChannel, operatingChannel, listener);
 		} catch (Exception e) {
 			e.printStackTrace();
-			String errInfo = "setWifiP2pChannels, ex: " + e;
 		}
 	}
 
@@ -306,7 +297,6 @@ public class WifiHelper {
 		try {
 			InetAddress gatewayAddr = InetAddress.getByName(gateway);
 			if (!(gatewayAddr instanceof Inet4Address)) {
-				String errInfo = "Gateway address " + gateway + " is not ipv4.";
 				return;
 			}
 
@@ -385,7 +375,6 @@ public class WifiHelper {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			String errInfo = "setStaticIp, ex: " + e;
 		}
 	}
 

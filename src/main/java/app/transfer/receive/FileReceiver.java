@@ -112,7 +112,6 @@ public class FileReceiver implements Runnable {
   public final void handleFileList(FileTransferObject fileTransferObject) {
     stopRequested = false;
     List<FileTransfer> list = fileTransferObject.getFileTransferList();
-    String s = "handle receive all info list, total file: " + ListUtils.size(list);
     for (FileTransfer file : list) {
       totalBytes += file.getFileLength();
     }
@@ -210,7 +209,6 @@ public class FileReceiver implements Runnable {
                 + ", realPath: "
                 + realPath;
       }
-      String msg = "handle receive single file finished, mIsStopTransfer: " + stopRequested;
       if (stopRequested || maybeStopTransfer) {
         postFileFailed(f);
       } else {
@@ -219,7 +217,6 @@ public class FileReceiver implements Runnable {
 
     } catch (Exception e) {
       e.printStackTrace();
-      String s = "handle receive single file, ex: " + e;
       postFileFailed(f);
     } finally {
       closeQuietly(output);
@@ -249,7 +246,6 @@ public class FileReceiver implements Runnable {
             };
         FileTransferObject fileTransferObject = (FileTransferObject) objectInput.readObject();
         int msgType = fileTransferObject.getType();
-        String s = "receive transfer object: " + fileTransferObject + ", type: " + msgType;
         switch (msgType) {
           case 1:
             List<FileTransfer> list = fileTransferObject.getFileTransferList();
@@ -270,7 +266,6 @@ public class FileReceiver implements Runnable {
         closeQuietly(socket);
       }
     } catch (Exception e) {
-      String s = "server, 文件接收异常: " + e;
       e.printStackTrace();
     } finally {
       trafficMonitor.stopRxMonitor();
@@ -428,7 +423,6 @@ public class FileReceiver implements Runnable {
         file.delete();
       } catch (Exception ex) {
         ex.printStackTrace();
-        String s = "receiver delete file for failed, ex: " + ex;
       }
     }
   }

@@ -273,7 +273,6 @@ public class FileSender {
             objectStream.writeObject(obj);
         } catch (Exception e) {
             e.printStackTrace();
-            String msg = "handle send all info list failed, ex: " + e;
             scheduleFileListSend(times);
             return;
         } finally {
@@ -307,7 +306,6 @@ public class FileSender {
             sendTimeSpent();
         } catch (Exception e) {
             e.printStackTrace();
-            String msg = "handle send end info failed, ex: " + e;
             scheduleEndSend(times);
         } finally {
             closeQuietly(fileInputStream);
@@ -332,7 +330,6 @@ public class FileSender {
      */
     public final void sendNextFile() {
         int remaining = ListUtils.size(files);
-        String logMsg = "send next file, mStop: " + stopped + ", size: " + remaining;
         if (stopped || remaining <= 0) {
             return;
         }
@@ -352,7 +349,6 @@ public class FileSender {
         try {
             notifyFileStarted(transfer);
             String filePath = transfer.getFilePath();
-            String logMsg = "handle send single file start, file path: " + filePath;
             File file = null;
             boolean isFileExists = false;
             if (!TextUtils.isEmpty(filePath)) {
@@ -418,7 +414,6 @@ public class FileSender {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            String logMsg = "handle send single file failed, ex: " + e;
             notifyFileFailed(transfer);
         } finally {
             closeQuietly(fileInputStream);
@@ -433,7 +428,6 @@ public class FileSender {
 
     /** 启动文件列表发送（带重试机制，最多 5 次） */
     public final void scheduleFileListSend(int times) {
-        String logMsg = "try send all file list info, times: " + times;
         if (times > 5) {
             notifyAborted();
             notifyFinished();
@@ -458,7 +452,6 @@ public class FileSender {
 
     /** 启动结束信息发送（次数超过 6 后不再重试，并通知中断和结束） */
     public final void scheduleEndSend(int times) {
-        String logMsg = "try send end info, times: " + times;
         if (times > 6) {
             notifyAborted();
             notifyFinished();

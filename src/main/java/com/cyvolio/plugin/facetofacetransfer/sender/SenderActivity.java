@@ -502,8 +502,6 @@ public class SenderActivity extends BaseConnectActivity {
 
                 @Override
                 public void onConnectFail(BleDevice bleDevice, BleException exception) {
-                    String message = "ble on connect fail, exception: " + exception;
-
                     statusTracker.setValue(12);
                     dismissConnectingDialog();
                     showToast(R.string.connect_failed);
@@ -703,7 +701,6 @@ public class SenderActivity extends BaseConnectActivity {
                 message.getBytes(), new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
-                        String msg = "....write success: " + current + ", total: " + total;
                         if (current == total) {
                             statusTracker.setValue(19);
                             subscribeIndicate();
@@ -712,7 +709,6 @@ public class SenderActivity extends BaseConnectActivity {
 
                     @Override
                     public void onWriteFailure(BleException exception) {
-                        String msg = "write failed: " + exception;
                         statusTracker.setValue(20);
                         dismissConnectingDialog();
                         showToast(R.string.connect_failed);
@@ -726,7 +722,6 @@ public class SenderActivity extends BaseConnectActivity {
                     @Override
                     public void onCharacteristicChanged(byte[] data) {
                         String indicateMsg = new String(data);
-                        String msg = "indicate chage: " + indicateMsg;
                         if (TextUtils.equals(indicateMsg, "XL_SIGN_101") || TextUtils.equals(indicateMsg, "XL_SIGN_102")) {
                             showToast(R.string.connect_failed);
                             dismissConnectingDialog();
@@ -738,7 +733,6 @@ public class SenderActivity extends BaseConnectActivity {
 
                     @Override
                     public void onIndicateFailure(BleException exception) {
-                        String msg = "indicate fail: " + exception;
                     }
 
                     @Override
@@ -774,8 +768,6 @@ public class SenderActivity extends BaseConnectActivity {
         BleManager.getInstance().scan(new BleScanCallback() {
             @Override
             public void onScanStarted(boolean success) {
-                String msg = "on scan started, success: " + success;
-
                 nearbySearchView.startSearch();
                 statusTracker.setValue(2);
             }
@@ -807,7 +799,6 @@ public class SenderActivity extends BaseConnectActivity {
             public void onScanning(BleDevice bleDevice) {
                 XLBleDevice parseBleDevice = BleDeviceMapper.getInstance().parseDevice(bleDevice);
                 if (parseBleDevice != null) {
-                    String msg = "on scanning, bleDevice: " + bleDevice;
                     nearbySearchView.addDevice(parseBleDevice);
                     tipText.setText(R.string.click_transfer_tip);
                 }
@@ -820,7 +811,6 @@ public class SenderActivity extends BaseConnectActivity {
             BleManager.getInstance().cancelScan();
         } catch (Exception ex) {
             ex.printStackTrace();
-            String msg = "ex: " + ex;
         }
     }
 
