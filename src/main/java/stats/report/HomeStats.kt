@@ -38,10 +38,8 @@ object HomeStats {
         val dataArr = JSONArray()
         fileList.forEach {
             val jsonObject = JSONObject()
-            // resource_name comes from mimeType and resource_type from name, matching how both
-            // FileItem classes fill those fields.
-            jsonObject.put("resource_name", it.mimeType)
-            jsonObject.put("resource_type", it.name)
+            jsonObject.put("resource_name", it.name)
+            jsonObject.put("resource_type", it.type)
             dataArr.put(jsonObject)
         }
         // The whole list goes out as one JSON string; an empty fileList sends "[]".

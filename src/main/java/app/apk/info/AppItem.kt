@@ -3,7 +3,7 @@ package app.apk.info
 import app.transfer.picker.FileItem
 
 /**
- * Picker entry for one app: name is always "apk" and mimeType carries the app name.
+ * Picker entry for one app: name is the app name and type is always "apk".
  */
 class AppItem(val appInfo: AppInfo, var selected: Boolean) : FileItem {
 
@@ -17,8 +17,8 @@ class AppItem(val appInfo: AppInfo, var selected: Boolean) : FileItem {
         get() = selected
 
     override val name: String
-        get() = "apk"
-
-    override val mimeType: String
         get() = appInfo.appName
+
+    override val type: String
+        get() = "apk"
 }

@@ -146,7 +146,7 @@ public class FileListItemBindingImpl extends FileListItemBinding implements Posi
         long fileItemSize = 0;
         int fileTypeIconResId = 0;
         Drawable checkIconDrawable = null;
-        String fileItemMimeType = null;
+        String fileItemName = null;
         String fileSizeText = null;
         boolean fileItemIsEditable = false;
         String fileItemPath = null;
@@ -160,7 +160,7 @@ public class FileListItemBindingImpl extends FileListItemBinding implements Posi
                 fileItemPath = fileItem.getPath();
                 fileItemIsChecked = fileItem.isChecked();
                 fileItemSize = fileItem.getSize();
-                fileItemMimeType = fileItem.getMimeType();
+                fileItemName = fileItem.getName();
             }
             if (flagSet != 0) {
                 if (fileItemIsEditable) {
@@ -199,7 +199,7 @@ public class FileListItemBindingImpl extends FileListItemBinding implements Posi
             ImageViewBindingAdapter.setImageDrawable(this.checkIcon, checkIconDrawable);
             this.checkIcon.setVisibility(checkIconVisibility);
             ImageUtilsKt.bindImageResource(this.fileTypeIcon, fileTypeIconResId);
-            TextViewBindingAdapter.setText(this.fileName, fileItemMimeType);
+            TextViewBindingAdapter.setText(this.fileName, fileItemName);
             TextViewBindingAdapter.setText(this.fileSize, fileSizeText);
         }
         if ((flag & 0x4L) != 0) {

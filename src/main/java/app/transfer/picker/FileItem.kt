@@ -8,5 +8,5 @@ interface FileItem {
     val path: String
     val isChecked: Boolean
     val name: String
-    val mimeType: String
+    val type: String
 }

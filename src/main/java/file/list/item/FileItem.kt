@@ -1,7 +1,7 @@
 package file.list.item
 
 /**
- * name returns fileType and mimeType returns fileName; editable defaults to false.
+ * A file in the picker list; editable defaults to false.
  */
 class FileItem(
     val filePath: String,
@@ -20,10 +20,10 @@ class FileItem(
 
 
     override val name: String
-        get() = fileType
-
-    override val mimeType: String
         get() = fileName
+
+    override val type: String
+        get() = fileType
 
 
 }
