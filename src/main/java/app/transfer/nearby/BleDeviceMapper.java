@@ -47,19 +47,19 @@ public class BleDeviceMapper {
 				bleIdStr = new String(bleIdServiceData);
 			}
 			
-			boolean rensheng = false;
+			boolean supports5GHz = false;
 			String extra = defaultExtra;
 			// Expects the flag-plus-name layout written by BleAdvertiser.buildAdvertiseData. An
 			// empty payload makes substring throw, so the catch defaults apply.
 			if(serviceData != null) {
 				String data = new String(serviceData);
-				rensheng = "1".equals(data.substring(0, 1));
+				supports5GHz = "1".equals(data.substring(0, 1));
 				extra = data.substring(1);
 			}
 			result = new XLBleDevice(bleDevice.getDevice(), bleDevice.getRssi(), bleDevice.getScanRecord(),
 				bleDevice.getTimestampNanos());
 			result.setExtra(extra);
-			result.setFlag(rensheng);
+			result.setFlag(supports5GHz);
 			result.setAlias(bleIdStr);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -216,8 +216,7 @@ public class WifiHelper {
 			sendMessage.setAccessible(true);
 			sendMessage.invoke(asyncChannel, createGroup, tempNetId, listenerKey);
 		} catch (Exception e) {
-			String errInfo = "Reflection failed in creating temporary group."
-					+ " Falling back to persistent group..., ex: " + e;
+			// Reflection failed: fall back to a persistent group.
 			wifiP2pManager.createGroup(channel, listener);
 		}
 	}

@@ -155,11 +155,6 @@ public class FileReceiver implements Runnable {
     try {
       postFileStarted(f);
       String fileName = f.getFileName();
-      String s =
-          "handle receive single file, fileName : "
-              + fileName
-              + ", mIsStopTransfer: "
-              + stopRequested;
       long total = 0;
       boolean maybeStopTransfer = false;
       if (f.getFileLength() > 0) {
@@ -197,17 +192,6 @@ public class FileReceiver implements Runnable {
         if (total < f.getFileLength()) {
           maybeStopTransfer = true;
         }
-        String msg =
-            "handle receive single file finished, mIsStopTransfer: "
-                + stopRequested
-                + ", maybeStopTransfer: "
-                + maybeStopTransfer
-                + ", total: "
-                + total
-                + ", fileLen: "
-                + f.getFileLength()
-                + ", realPath: "
-                + realPath;
       }
       if (stopRequested || maybeStopTransfer) {
         postFileFailed(f);
@@ -392,7 +376,6 @@ public class FileReceiver implements Runnable {
   }
 
   public final String getRemainingTimeText() {
-    String str = "";
     long remaining = totalBytes - bytesReceived;
     long timeSpent = System.currentTimeMillis() - startTime;
     long speed = 0;
@@ -406,11 +389,8 @@ public class FileReceiver implements Runnable {
     if (seconds < 0) {
       seconds = 0;
     }
-    str =
-        TransferApplication.getInstance().getString(R.string.time_about)
-            + DurationFormatter.formatDuration(seconds)
-            + "";
-    return str;
+    return TransferApplication.getInstance().getString(R.string.time_about)
+        + DurationFormatter.formatDuration(seconds);
   }
 
   public final void deleteFile(FileTransfer fileTransfer) {
