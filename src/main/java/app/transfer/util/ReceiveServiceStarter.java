@@ -14,8 +14,8 @@ import java.net.Socket;
 
 /**
  * Listens on port 9999 for control messages: each accepted connection carries one SrMessage.
- * "Started" (onStarted / onRestart), every message and a bind/accept failure reach the callback
- * on the main thread. cancel() closes the server socket; nothing is reported after that.
+ * "Started", every message and a bind/accept failure reach the callback on the main thread.
+ * cancel() closes the server socket; nothing is reported after that.
  */
 public class ReceiveServiceStarter extends AsyncTask<Void, SrMessage, String> {
 
@@ -30,30 +30,6 @@ public class ReceiveServiceStarter extends AsyncTask<Void, SrMessage, String> {
         void onError(String errorMsg);
 
         void onMessage(SrMessage message);
-    }
-
-    /** The same callback with onRestart / onMessageReceived / onStartFailed. */
-    public interface Listener extends ReceiveCallback {
-        void onRestart();
-
-        void onMessageReceived(SrMessage message);
-
-        void onStartFailed(String errorMsg);
-
-        @Override
-        default void onStarted() {
-            onRestart();
-        }
-
-        @Override
-        default void onError(String errorMsg) {
-            onStartFailed(errorMsg);
-        }
-
-        @Override
-        default void onMessage(SrMessage message) {
-            onMessageReceived(message);
-        }
     }
 
     /** Published before any message to report that the socket is bound. */

@@ -29,19 +29,19 @@ public class ControlChannelTest {
     @Test
     public void busyPortFailsStoppedListenerFreesPortAndSendFailureIsReported() throws Exception {
         ReceiveServiceStarter.bindHost = HOST;
-        ReceiveServiceStarter listener = new ReceiveServiceStarter(new ReceiveServiceStarter.Listener() {
+        ReceiveServiceStarter listener = new ReceiveServiceStarter(new ReceiveServiceStarter.ReceiveCallback() {
             @Override
-            public void onRestart() {
+            public void onStarted() {
                 events.add("started");
             }
 
             @Override
-            public void onMessageReceived(SrMessage message) {
+            public void onMessage(SrMessage message) {
                 events.add("message " + message.type);
             }
 
             @Override
-            public void onStartFailed(String errorMsg) {
+            public void onError(String errorMsg) {
                 events.add("listener failed");
             }
         });

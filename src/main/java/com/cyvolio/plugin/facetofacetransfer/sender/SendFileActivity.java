@@ -565,16 +565,15 @@ public class SendFileActivity extends BaseTransferFileActivity {
     public final void startReceiveService(final int timesTry) {
         // Only one receive service at a time; any previous one is stopped first.
         cancelReceiveTask();
-        receiveTask = new ReceiveServiceStarter(new ReceiveServiceStarter.Listener() {
+        receiveTask = new ReceiveServiceStarter(new ReceiveServiceStarter.ReceiveCallback() {
             @Override
-            public void onRestart() {
-                // The receiver asked to resume, so the current transferList is sent again from the
-                // start.
+            public void onStarted() {
+                // The control listener is up, so the current transferList is sent from the start.
                 startTransfer();
             }
 
             @Override
-            public void onMessageReceived(SrMessage msg) {
+            public void onMessage(SrMessage msg) {
                 if(msg == null) {
                     return;
                 }
@@ -591,7 +590,7 @@ public class SendFileActivity extends BaseTransferFileActivity {
             }
 
             @Override
-            public void onStartFailed(String msg) {
+            public void onError(String msg) {
                 // Schedules the next attempt; sendStartMessage stops after attempt 6.
                 sendStartMessage(timesTry + 1);
             }
