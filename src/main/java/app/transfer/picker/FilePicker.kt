@@ -18,10 +18,10 @@ import android.support.v4.content.ContextCompat
 object FilePicker {
 
     /** FileManagerActivity.onRequestPermissionsResult closes the screen on a denial of this request. */
-    private const val STORAGE_PERMISSION_REQUEST = 123
+    const val STORAGE_PERMISSION_REQUEST = 123
 
     /** FileFragment takes the result of this request (forwarded by the activity). */
-    private const val FILE_PICKER_REQUEST = 100
+    const val FILE_PICKER_REQUEST = 100
 
     private val STORAGE_PERMISSIONS = arrayOf(
         Manifest.permission.READ_EXTERNAL_STORAGE,

@@ -24,8 +24,6 @@ class FileFragment : PageFragment() {
 
     var fileManagerViewModel: FileManagerViewModel? = null
 
-    private val FILE_PICKER_REQUEST = 100
-
     /**
      * The file manager model is scoped to the activity, so this fragment and the activity share
      * one selection and summary. If there is no activity, it stays null and the shared observers
@@ -75,11 +73,11 @@ class FileFragment : PageFragment() {
     }
 
     /**
-     * The activity forwards every result here. Only request 100 with RESULT_OK adds paths, and
+     * The activity forwards every result here. Only the picker request with RESULT_OK adds paths, and
      * repeated paths are ignored downstream.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == FILE_PICKER_REQUEST) {
+        if (requestCode == FilePicker.FILE_PICKER_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
                 val result = FilePicker.getPathsFromIntent(context, data)
                 fileViewModel.addPaths(result)

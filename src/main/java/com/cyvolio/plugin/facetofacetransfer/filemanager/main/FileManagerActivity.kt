@@ -79,7 +79,7 @@ class FileManagerActivity : AppCompatActivity() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        if (requestCode == 123) {
+        if (requestCode == FilePicker.STORAGE_PERMISSION_REQUEST) {
             // An empty result means the request was cancelled, and that closes the screen just
             // like a denial.
             if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
