@@ -1,5 +1,5 @@
 /* Stand-in for the FastBle library's com.clj.fastble.exception.BleException; written from its
- * callers, which only print it. */
+ * callers, which receive it in the failure callbacks and ignore it. */
 package com.clj.fastble.exception;
 
 /**

@@ -45,7 +45,7 @@ public class BleAdvertiser {
 	}
 	
 	
-	public static AdvertiseData buildAdvertiseData(String deviceName, boolean isRensheng) {
+	public static AdvertiseData buildAdvertiseData(String deviceName, boolean supports5GHz) {
 		if (!BleManager.getInstance().isSupportBle()) {
 			return null;
 		}
@@ -57,7 +57,7 @@ public class BleAdvertiser {
 		
 		// Layout is a one-character flag ("1" or "0") followed by the name. BleDeviceMapper splits
 		// it back at index 1.
-		String content = (isRensheng ? "1" : "0") + deviceName;
+		String content = (supports5GHz ? "1" : "0") + deviceName;
 		
 		AdvertiseData.Builder builder = new AdvertiseData.Builder();
 		builder.setIncludeDeviceName(false);

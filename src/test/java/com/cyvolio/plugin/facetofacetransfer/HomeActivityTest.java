@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** the launcher shows the home screen, and each button starts its screen and reports the click. */
+/** The launcher shows the home screen, and each button starts its screen and reports the click. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 

@@ -33,7 +33,7 @@ import java.util.stream.Stream;
 import app.transfer.util.ReceiveServiceStarter;
 import app.transfer.util.TransferStorage;
 
-/** files stream from SendFileActivity to a receiver peer, and from a sender peer into ReceiveFileActivity. */
+/** Files stream from SendFileActivity to a receiver peer, and from a sender peer into ReceiveFileActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferTest {
     @Rule

@@ -45,7 +45,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.transfer.util.ReceiveServiceStarter;
 import app.transfer.util.TransferStorage;
 
-/** stop sends type 5 and the other side shows the interruption; a confirmed exit sends type 6. */
+/** Stop sends type 5 and the other side shows the interruption; a confirmed exit sends type 6. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferInterruptTest {
     @Rule

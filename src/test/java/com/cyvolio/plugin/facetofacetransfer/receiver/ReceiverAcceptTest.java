@@ -43,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 import app.transfer.receive.TransferProgress;
 import app.transfer.util.ReceiveServiceStarter;
 
-/** the receiver is found over BLE, asks the user, joins the sender's Wi-Fi and shakes hands. */
+/** The receiver is found over BLE, asks the user, joins the sender's Wi-Fi and shakes hands. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverAcceptTest {
     static final String SENDER = "127.0.0.21", RECEIVER = "127.0.0.22";

@@ -30,7 +30,7 @@ import java.util.List;
 
 import app.transfer.util.ReceiveServiceStarter;
 
-/** during a send, SenderChooseFileActivity hands the ticked files back to the same SendFileActivity. */
+/** During a send, SenderChooseFileActivity hands the ticked files back to the same SendFileActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class AddFilesDuringSendTest {
     @Rule

@@ -46,7 +46,7 @@ import org.robolectric.shadows.WifiP2pGroupBuilder;
 import app.transfer.util.ReceiveServiceStarter;
 import app.transfer.util.WiFiP2pHelper;
 
-/** the sender's QR code, scanned by the receiver, connects the two phones. */
+/** The sender's QR code, scanned by the receiver, connects the two phones. */
 @RunWith(RobolectricTestRunner.class)
 public class QrCodeConnectTest {
     static final String SENDER = "127.0.0.21", RECEIVER = "127.0.0.22";

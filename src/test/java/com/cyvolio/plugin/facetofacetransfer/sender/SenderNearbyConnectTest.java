@@ -41,7 +41,7 @@ import org.robolectric.shadows.WifiP2pGroupBuilder;
 import app.transfer.util.ReceiveServiceStarter;
 import app.transfer.util.WiFiP2pHelper;
 
-/** the sender finds a receiver nearby and connects over BLE, Wi-Fi P2P and 9999. */
+/** The sender finds a receiver nearby and connects over BLE, Wi-Fi P2P and 9999. */
 @RunWith(RobolectricTestRunner.class)
 public class SenderNearbyConnectTest {
     static final String SENDER = "127.0.0.21", RECEIVER = "127.0.0.22";
