@@ -258,11 +258,7 @@ public class ReceiverActivity extends BaseConnectActivity {
             // The first state check waits 2 s to give the connection time to form.
             scheduleWifiCheck(2000L);
         } else {
-            statusReporter.setPercent(7);
-            dismissConnectingDialog();
-            onConnectCancelled();
-            showToast(R.string.connect_failed);
-            sendNotification("XL_SIGN_102");
+            onWifiJoinFailed();
         }
     }
 
@@ -737,12 +733,17 @@ public class ReceiverActivity extends BaseConnectActivity {
             wifiRetryCount = wifiRetryCount + 1;
             uiHandler.sendEmptyMessage(90);
         } else {
-            statusReporter.setPercent(7);
-            dismissConnectingDialog();
-            onConnectCancelled();
-            showToast(R.string.connect_failed);
-            sendNotification("XL_SIGN_102");
+            onWifiJoinFailed();
         }
+    }
+
+    /** The Wi-Fi join failed: report step 7, close the dialog and tell the sender (XL_SIGN_102). */
+    private void onWifiJoinFailed() {
+        statusReporter.setPercent(7);
+        dismissConnectingDialog();
+        onConnectCancelled();
+        showToast(R.string.connect_failed);
+        sendNotification("XL_SIGN_102");
     }
 
     private void unregisterScanReceiver() {
